@@ -1,0 +1,20 @@
+package com.renvotia.app.data.api
+
+import com.renvotia.app.data.model.Song
+import kotlinx.coroutines.sync.Semaphore
+
+internal suspend fun fetchSongCoverUpdate(
+    semaphore: Semaphore,
+    song: Song,
+    index: Int,
+): Triple<Int, Song, String>? {
+    semaphore.acquire()
+    return try {
+        val cover = MusicApiService.firstValidImageUrl(MusicApiService.fetchOfficialCoverForSong(song))
+        if (cover.isBlank()) null else Triple(index, song, cover)
+    } catch (_: Exception) {
+        null
+    } finally {
+        semaphore.release()
+    }
+}

@@ -1,0 +1,6 @@
+package com.renvotia.app.data.api
+
+data class ParsedLink(
+    val platform: String,
+    val playlistId: String
+)

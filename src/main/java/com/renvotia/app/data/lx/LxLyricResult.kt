@@ -1,0 +1,6 @@
+package com.renvotia.app.data.lx
+
+data class LxLyricResult(
+    val lyric: String = "",
+    val tlyric: String = ""
+)

@@ -1,0 +1,374 @@
+package com.renvotia.app.ui.navigation
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.scaleOut
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+
+import com.renvotia.app.security.CriticalUiProtector
+import com.renvotia.app.ui.components.BottomNavBar
+import com.renvotia.app.ui.components.MiniPlayer
+import com.renvotia.app.ui.components.QueueBottomSheet
+import com.renvotia.app.viewmodel.MusicViewModel
+
+import kotlinx.coroutines.delay
+
+@Composable
+fun AppNavigation(viewModel: MusicViewModel) {
+    val navController = rememberNavController()
+    val currentBackStackEntry by navController.currentBackStackEntryAsState()
+    val currentRoute = currentBackStackEntry?.destination?.route
+
+    LaunchedEffect(currentRoute) {
+        if (currentRoute == Screen.Mine.route) {
+            CriticalUiProtector.onMineRouteEntered()
+        } else {
+            CriticalUiProtector.onMineRouteLeft()
+        }
+    }
+
+    val mainTabs = listOf(
+        Screen.Discover.route,
+        Screen.Playlist.route,
+        Screen.Podcast.route,
+        Screen.Mine.route
+    )
+    val isMainTab = currentRoute in mainTabs
+    val isPlayerScreen = currentRoute == Screen.Player.route
+    val showMiniPlayer = viewModel.currentSong != null && !isPlayerScreen
+
+    val showQueueSheet = remember { mutableStateOf(false) }
+    val showHeadphonePopup = remember { mutableStateOf(false) }
+    val lastHeadphoneState = remember { mutableStateOf(false) }
+
+    // Shows the popup for 8 seconds when a headphone becomes connected
+    LaunchedEffect(viewModel.isHeadphoneConnected) {
+        if (viewModel.isHeadphoneConnected && !lastHeadphoneState.value) {
+            showHeadphonePopup.value = true
+            delay(8000L)
+            showHeadphonePopup.value = false
+        }
+        lastHeadphoneState.value = viewModel.isHeadphoneConnected
+    }
+
+    Scaffold(
+        bottomBar = {
+            Column {
+                if (showMiniPlayer) {
+                    MiniPlayer(
+                        viewModel,
+                        AppNavigationAppNavigationClosure3x1x1(navController),
+                        remember { AppNavigationAppNavigationClosure3x1x2x1(showQueueSheet) }
+                    )
+                }
+                if (isMainTab) {
+                    BottomNavBar(currentRoute, AppNavigationAppNavigationClosure3x1x3(navController))
+                }
+            }
+        },
+        containerColor = Color.Transparent,
+        contentWindowInsets = WindowInsets(0, 0, 0, 0)
+    ) { paddingValues ->
+        QueueBottomSheet(
+            viewModel,
+            showQueueSheet.value,
+            remember { AppNavigationAppNavigationClosure4x1x1(showQueueSheet) }
+        )
+
+        Box(modifier = Modifier.fillMaxSize()) {
+            NavHost(
+                navController = navController,
+                startDestination = Screen.Discover.route,
+                modifier = Modifier
+                    .padding(paddingValues)
+                    .fillMaxSize(),
+                builder = AppNavigationAppNavigationClosure4x2x1(viewModel, navController)
+            )
+
+            if (viewModel.showNoPluginDialog) {
+                AlertDialog(
+                    onDismissRequest = AppNavigationAppNavigationClosure4x2x2(viewModel),
+                    confirmButton = AppNavigationAppNavigationClosure4x2x3(viewModel, navController),
+                    dismissButton = AppNavigationAppNavigationClosure4x2x4(viewModel),
+                    title = { },
+                    text = { }
+                )
+            }
+
+            Headphone3DPopup(
+                visible = showHeadphonePopup.value,
+                headphoneType = viewModel.headphoneType,
+                onTap = AppNavigationAppNavigationClosure4x2x5(navController, showHeadphonePopup),
+                onDismiss = remember { AppNavigationAppNavigationClosure4x2x6x1(showHeadphonePopup) }
+            )
+        }
+    }
+}
+
+@Composable
+private fun Headphone3DPopup(
+    visible: Boolean,
+    headphoneType: String,
+    onTap: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    AnimatedVisibility(
+        visible = visible,
+        enter = fadeIn(tween(500)) + scaleIn(tween(700), initialScale = 0.3f),
+        exit = fadeOut(tween(400)) + scaleOut(tween(500), targetScale = 0.2f)
+    ) {
+        val infiniteTransition = rememberInfiniteTransition(label = "hp3d")
+        val rotationY = infiniteTransition.animateFloat(
+            initialValue = 0f,
+            targetValue = 360f,
+            animationSpec = infiniteRepeatable(tween(4000, easing = LinearEasing), RepeatMode.Restart),
+            label = "r1"
+        )
+        val rotationY2 = infiniteTransition.animateFloat(
+            initialValue = 360f,
+            targetValue = 0f,
+            animationSpec = infiniteRepeatable(tween(5500, easing = LinearEasing), RepeatMode.Restart),
+            label = "r2"
+        )
+        val rotationY3 = infiniteTransition.animateFloat(
+            initialValue = 0f,
+            targetValue = 360f,
+            animationSpec = infiniteRepeatable(tween(7000, easing = LinearEasing), RepeatMode.Restart),
+            label = "r3"
+        )
+        val pulse = infiniteTransition.animateFloat(
+            initialValue = 0.75f,
+            targetValue = 1.25f,
+            animationSpec = infiniteRepeatable(tween(1800, easing = LinearEasing), RepeatMode.Reverse),
+            label = "pulse"
+        )
+        val orbitAngle = infiniteTransition.animateFloat(
+            initialValue = 0f,
+            targetValue = (Math.PI * 2).toFloat(),
+            animationSpec = infiniteRepeatable(tween(3500, easing = LinearEasing), RepeatMode.Restart),
+            label = "orbit"
+        )
+        val rippleProgress = infiniteTransition.animateFloat(
+            initialValue = 0f,
+            targetValue = 1f,
+            animationSpec = infiniteRepeatable(tween(2500, easing = LinearEasing), RepeatMode.Restart),
+            label = "ripple"
+        )
+        val scanLine = infiniteTransition.animateFloat(
+            initialValue = 0f,
+            targetValue = 1f,
+            animationSpec = infiniteRepeatable(tween(2000, easing = LinearEasing), RepeatMode.Restart),
+            label = "scan"
+        )
+        val isBt = headphoneType == "bluetooth"
+
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color.Black.copy(alpha = 0.72f))
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                    onClick = remember(onDismiss) { AppNavigationHeadphone3DPopupClosure1x2x1(onDismiss) }
+                ),
+            contentAlignment = Alignment.Center
+        ) {
+            Column(
+                modifier = Modifier
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        onClick = remember(onTap) { AppNavigationHeadphone3DPopupClosure1x3x2x1(onTap) }
+                    )
+                    .padding(horizontal = 32.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                Box(
+                    modifier = Modifier.size(280.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Canvas(
+                        modifier = Modifier.fillMaxSize(),
+                        onDraw = remember(rippleProgress) {
+                            AppNavigationHeadphone3DPopupClosure1x3x3x1x1x1(rippleProgress)
+                        }
+                    )
+
+                    Canvas(
+                        modifier = Modifier
+                            .size(260.dp)
+                            .graphicsLayer(
+                                remember(rotationY) { AppNavigationHeadphone3DPopupClosure1x3x3x1x2x1(rotationY) }
+                            ),
+                        onDraw = remember(pulse) { AppNavigationHeadphone3DPopupClosure1x3x3x1x3x1(pulse) }
+                    )
+
+                    Canvas(
+                        modifier = Modifier
+                            .size(220.dp)
+                            .graphicsLayer(
+                                remember(rotationY2) { AppNavigationHeadphone3DPopupClosure1x3x3x1x4x1(rotationY2) }
+                            ),
+                        onDraw = remember(pulse) { AppNavigationHeadphone3DPopupClosure1x3x3x1x5x1(pulse) }
+                    )
+
+                    Canvas(
+                        modifier = Modifier
+                            .size(170.dp)
+                            .graphicsLayer(
+                                remember(rotationY3) { AppNavigationHeadphone3DPopupClosure1x3x3x1x6x1(rotationY3) }
+                            ),
+                        onDraw = AppNavigationHeadphone3DPopupClosure1x3x3x1x7
+                    )
+
+                    Canvas(
+                        modifier = Modifier.size(240.dp),
+                        onDraw = remember(orbitAngle, pulse) {
+                            AppNavigationHeadphone3DPopupClosure1x3x3x1x8x1(orbitAngle, pulse)
+                        }
+                    )
+
+                    Canvas(
+                        modifier = Modifier.size(200.dp),
+                        onDraw = remember(scanLine) { AppNavigationHeadphone3DPopupClosure1x3x3x1x9x1(scanLine) }
+                    )
+
+                    Box(
+                        modifier = Modifier
+                            .size(100.dp)
+                            .clip(CircleShape)
+                            .background(
+                                brush = Brush.radialGradient(
+                                    listOf(
+                                        CyanPrimary.copy(alpha = 0.18f * pulse.value),
+                                        PurpleGlow.copy(alpha = 0.06f),
+                                        Color.Transparent
+                                    )
+                                )
+                            ),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Canvas(
+                            modifier = Modifier.size(48.dp),
+                            onDraw = AppNavigationHeadphone3DPopupClosure1x3x3x1x10x1
+                        )
+                    }
+                }
+
+                Spacer(Modifier.height(24.dp))
+
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        text = "3D 耳机模式",
+                        color = CyanPrimary,
+                        fontSize = 22.sp,
+                        fontWeight = FontWeight.Bold,
+                        letterSpacing = 3.sp
+                    )
+                    Spacer(Modifier.width(10.dp))
+                    Box(
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(4.dp))
+                            .background(
+                                brush = Brush.horizontalGradient(
+                                    listOf(CyanPrimary.copy(alpha = 0.25f), PurpleGlow.copy(alpha = 0.18f))
+                                )
+                            )
+                            .padding(horizontal = 8.dp, vertical = 3.dp)
+                    ) {
+                        Text(
+                            text = if (isBt) "Bluetooth" else "Wired",
+                            color = if (isBt) PurpleGlow else CyanPrimary,
+                            fontSize = 11.sp,
+                            fontWeight = FontWeight.Bold,
+                            letterSpacing = 1.sp
+                        )
+                    }
+                }
+
+                Spacer(Modifier.height(8.dp))
+                Text(
+                    text = "已检测到耳机接入 · 双耳独立3D声场渲染已就绪",
+                    color = Color.White.copy(alpha = 0.5f),
+                    fontSize = 13.sp
+                )
+
+                Spacer(Modifier.height(28.dp))
+
+                Box(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(24.dp))
+                        .background(
+                            brush = Brush.horizontalGradient(
+                                listOf(
+                                    CyanPrimary.copy(alpha = 0.15f),
+                                    PurpleGlow.copy(alpha = 0.12f),
+                                    BlueGlow.copy(alpha = 0.1f)
+                                )
+                            )
+                        )
+                        .clickable(
+                            onClick = remember(onTap) { AppNavigationHeadphone3DPopupClosure1x3x3x3x1(onTap) }
+                        )
+                        .padding(horizontal = 32.dp, vertical = 12.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        text = "进入音效中心  ›",
+                        color = CyanPrimary,
+                        fontSize = 15.sp,
+                        fontWeight = FontWeight.Bold,
+                        letterSpacing = 2.sp
+                    )
+                }
+            }
+        }
+    }
+}
+
+internal val CyanPrimary = Color(0xFF00E5FF)
+internal val PurpleGlow = Color(0xFF8B5CF6)
+internal val BlueGlow = Color(0xFF3B82F6)

@@ -1,0 +1,19 @@
+package com.renvotia.app.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.renvotia.app.ui.screens.PodcastScreen
+import com.renvotia.app.viewmodel.MusicViewModel
+
+internal class AppNavigationAppNavigationClosure4x2x1x3(
+    private val viewModel: MusicViewModel,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(
+            scope: AnimatedContentScope,
+            it: NavBackStackEntry
+    ) {
+        PodcastScreen(viewModel = viewModel)
+    }
+}

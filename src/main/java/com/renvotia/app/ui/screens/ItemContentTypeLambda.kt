@@ -1,0 +1,11 @@
+package com.renvotia.app.ui.screens
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+class ItemContentTypeLambda(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<*>
+) : Lambda(1), Function1<Int, Any?> {
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,13 @@
+package com.renvotia.app.ui.screens
+
+import androidx.compose.foundation.ScrollState
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class MineScreenApiConfigDialogClosure3x1x5x1x1(
+    private val scrollState: ScrollState
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        scrollState.animateScrollTo(scrollState.maxValue)
+    }
+}

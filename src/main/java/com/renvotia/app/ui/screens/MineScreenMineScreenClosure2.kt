@@ -1,0 +1,6 @@
+package com.renvotia.app.ui.screens
+
+internal object MineScreenMineScreenClosure2 : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,20 @@
+package com.renvotia.app.ui.screens
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+internal class MineScreenSettingsDialogClosure8x1x16(
+    private val showCurrentColorDialog: MutableState<Boolean>
+) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        val onClick = remember { MineScreenSettingsDialogClosure8x1x16x1x1(showCurrentColorDialog) }
+        TextButton(
+            onClick = onClick,
+            content = `ComposableSingletons$MineScreenKt`.`lambda-36`
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.renvotia.app.ui.screens
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+internal class MineScreenSettingsDialogClosure8x1x2(private val showQualityDialog: MutableState<Boolean>) :
+    @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        val onClick = remember { MineScreenSettingsDialogClosure8x1x2x1x1(showQualityDialog) }
+        TextButton(
+            onClick = onClick,
+            content = ComposableSingletonsMineScreenKt.lambda30,
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.renvotia.app.ui.screens
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+internal class MineScreenSettingsDialogClosure8x1x20(private val showNormalColorDialog: MutableState<Boolean>) :
+    @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        val onClick = remember { SettingsDialogNormalColorButtonClick(showNormalColorDialog) }
+        TextButton(
+            onClick = onClick,
+            content = ComposableSingletonsMineScreenKt.lambda38,
+        )
+    }
+}

@@ -1,0 +1,7 @@
+package com.renvotia.app.ui.screens
+
+internal object MineScreenSponsorDialogClosure : () -> Unit {
+    override fun invoke() {
+        // intentionally empty
+    }
+}

@@ -1,0 +1,29 @@
+package com.renvotia.app.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.renvotia.app.viewmodel.MusicViewModel
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.Lambda
+
+class PlatformRowItem(
+    private val platforms: List<String>,
+    private val viewModel: MusicViewModel,
+    private val selectedPlatform: MutableState<String>
+) : Lambda(3), Function3<LazyItemScope, Composer, Int, Unit> {
+    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
+        LazyRow(
+            modifier = Modifier.padding(vertical = 8.dp),
+            contentPadding = PaddingValues(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            content = PlatformChipsLambda(platforms, viewModel, selectedPlatform)
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.renvotia.app.ui.screens
+
+import com.renvotia.app.viewmodel.MusicViewModel
+
+import kotlin.jvm.functions.Function0
+
+internal class PlayerScreenMinimalBottomControlsClosure1x1x1(
+    private val viewModel: MusicViewModel
+) : Function0<Float> {
+    override fun invoke(): Float = viewModel.progress
+}

@@ -1,0 +1,16 @@
+package com.renvotia.app.ui.screens
+
+import com.renvotia.app.viewmodel.MusicViewModel
+
+internal class PlayerScreenPlayerScreenClosure13x1x2x1(
+    private val viewModel: MusicViewModel
+) : () -> Unit {
+    override fun invoke() {
+        val queue = viewModel.queue
+        if (queue.isNotEmpty()) {
+            queue.forEach { queueItem ->
+                viewModel.toggleLike(queueItem)
+            }
+        }
+    }
+}

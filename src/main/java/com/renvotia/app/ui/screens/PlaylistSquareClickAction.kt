@@ -1,0 +1,13 @@
+package com.renvotia.app.ui.screens
+
+import com.renvotia.app.data.api.RecommendPlaylist
+
+private class PlaylistSquareClickAction(
+  private val onPlaylistClick: (String, String) -> Unit,
+  private val playlist: RecommendPlaylist,
+) : Function0<kotlin.Unit> {
+  override fun invoke() {
+                                onPlaylistClick(playlist.platform, playlist.playlistId)
+                            
+  }
+}

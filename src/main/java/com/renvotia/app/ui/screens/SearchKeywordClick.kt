@@ -1,0 +1,13 @@
+package com.renvotia.app.ui.screens
+
+import com.renvotia.app.viewmodel.MusicViewModel
+
+private class SearchKeywordClick (
+    private val viewModel: MusicViewModel,
+    private val keyword: String
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.updateSearchQuery(keyword)
+        viewModel.performOnlineSearch(keyword)
+    }
+}

@@ -1,0 +1,5 @@
+package com.renvotia.app.viewmodel
+
+internal fun MusicViewModel.clearCacheFailed(e: Exception) {
+    showToast("清理缓存失败: ${e.message}")
+}

@@ -1,0 +1,16 @@
+package com.renvotia.app.viewmodel
+
+import com.renvotia.app.data.api.MusicApiService
+import com.renvotia.app.data.model.Song
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * 标准关键词搜索。
+ */
+internal class MusicViewModelPerformOnlineSearchClosure2x3(
+    private val query: String
+) : suspend (CoroutineScope) -> List<Song> {
+    override suspend fun invoke(scope: CoroutineScope): List<Song> {
+        return MusicApiService.searchByKeyword(query)
+    }
+}

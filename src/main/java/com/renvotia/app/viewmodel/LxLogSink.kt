@@ -1,0 +1,10 @@
+package com.renvotia.app.viewmodel
+
+/** 日志回调（桥接到 addLxLog） */
+internal class MusicViewModelLxPluginManagerClosure2x2(
+    private val viewModel: MusicViewModel
+) : (String) -> Unit {
+    override fun invoke(msg: String) {
+        viewModel.addLxLog(msg)
+    }
+}
