@@ -19,7 +19,7 @@ internal class MusicApiServiceEnrichMissingSongCoversClosure2(
         val candidates = songs.withIndex()
             .filter { (_, song) ->
                 song.coverUrl.isBlank() &&
-                    song.artistPicUrl.isBlank() &&
+                    song.artistUrl.isBlank() &&
                     song.platform.isNotBlank() &&
                     song.platformId.isNotBlank()
             }

@@ -38,7 +38,7 @@ internal class MusicApiServiceFetchLyricsClosure2(
                         LyricLine(
                             timeMs = if (line.has("timeMs")) line.optLong("timeMs", 0L) else line.optLong("time", 0L),
                             text = line.optString("text", ""),
-                            tText = line.optString("tText", "") // 翻译歌词
+                            ttext = line.optString("tText", "") // 翻译歌词
                         )
                     )
                 }
