@@ -43,12 +43,12 @@ object AudioTagWriter {
 
             val ext = file.extension.lowercase()
             when (ext) {
-                "" -> writeMp3Tags(file, metadata)
+                "mp3" -> writeMp3Tags(file, metadata)
                 "flac" -> writeFlacTags(file, metadata)
                 else -> false
             }
         } catch (e: Exception) {
-            Log.w("AudioTagWriter", "" + e.message)
+            Log.w("AudioTagWriter", "写入标签失败: " + e.message)
             false
         }
     }
@@ -56,7 +56,7 @@ object AudioTagWriter {
     /** 写入 MP3 ID3v2 标签 */
     private fun writeMp3Tags(file: File, meta: AudioMetadata): Boolean {
         // 读取原始音频数据（跳过旧的 ID3 Tag）
-        val audioData: ByteArray = RandomAccessFile(file, "").use { raf ->
+        val audioData: ByteArray = RandomAccessFile(file, "r").use { raf ->
             val header = ByteArray(3)
             raf.read(header)
 
@@ -83,8 +83,8 @@ object AudioTagWriter {
         // 构建 ID3v2.4 帧
         val frames = ByteArrayOutputStream()
 
-        if (meta.title.isNotBlank()) frames.write(buildTextFrame("", meta.title))
-        if (meta.artist.isNotBlank()) frames.write(buildTextFrame("", meta.artist))
+        if (meta.title.isNotBlank()) frames.write(buildTextFrame("TIT2", meta.title))
+        if (meta.artist.isNotBlank()) frames.write(buildTextFrame("TPE1", meta.artist))
         if (meta.album.isNotBlank()) frames.write(buildTextFrame("TALB", meta.album))
         if (meta.coverData != null) frames.write(buildApicFrame(meta.coverData, meta.coverMimeType))
         if (meta.lyrics.isNotBlank()) frames.write(buildUsltFrame(meta.lyrics))
@@ -120,7 +120,7 @@ object AudioTagWriter {
 
         val result = ByteArrayOutputStream(10 + frameData.size)
         result.write(frameId.toByteArray(Charsets.US_ASCII))
-        result.write(encodeBigEndianInt(frameData.size))
+        result.write(encodeSyncsafe(frameData.size))
         result.write(byteArrayOf(0x00, 0x00)) // flags
         result.write(frameData)
         return result.toByteArray()
@@ -141,7 +141,7 @@ object AudioTagWriter {
         val data = frameData.toByteArray()
         val result = ByteArrayOutputStream(10 + data.size)
         result.write("APIC".toByteArray(Charsets.US_ASCII))
-        result.write(encodeBigEndianInt(data.size))
+        result.write(encodeSyncsafe(data.size))
         result.write(byteArrayOf(0x00, 0x00))
         result.write(data)
         return result.toByteArray()
@@ -153,13 +153,13 @@ object AudioTagWriter {
         val frameData = ByteArray(1 + 3 + 1 + textBytes.size) // encoding + lang + content desc null + text
         frameData[0] = 0x03 // UTF-8
         // Language code (3 bytes)
-        "".toByteArray(Charsets.US_ASCII).copyInto(frameData, 1)
+        "chi".toByteArray(Charsets.US_ASCII).copyInto(frameData, 1)
         frameData[4] = 0x00 // Content descriptor: empty
         textBytes.copyInto(frameData, 5)
 
         val result = ByteArrayOutputStream(10 + frameData.size)
         result.write("USLT".toByteArray(Charsets.US_ASCII))
-        result.write(encodeBigEndianInt(frameData.size))
+        result.write(encodeSyncsafe(frameData.size))
         result.write(byteArrayOf(0x00, 0x00))
         result.write(frameData)
         return result.toByteArray()
@@ -167,12 +167,12 @@ object AudioTagWriter {
 
     /** 写入 FLAC VorbisComment */
     private fun writeFlacTags(file: File, meta: AudioMetadata): Boolean {
-        return RandomAccessFile(file, "").use { raf ->
+        return RandomAccessFile(file, "r").use { raf ->
             data class MetaBlock(val type: Int, val data: ByteArray, val isLast: Boolean)
 
             val header = ByteArray(4)
             raf.read(header)
-            if (String(header, Charsets.US_ASCII) != "") return false
+            if (String(header, Charsets.US_ASCII) != "fLaC") return false
 
             // 读取所有元数据块
             val blocks = mutableListOf<MetaBlock>()
@@ -212,7 +212,7 @@ object AudioTagWriter {
 
             // 写入新文件
             FileOutputStream(file).buffered().use { out ->
-                out.write("".toByteArray(Charsets.US_ASCII))
+                out.write("fLaC".toByteArray(Charsets.US_ASCII))
                 for ((index, block) in filteredBlocks.withIndex()) {
                     val isLastBlock = (index == filteredBlocks.size - 1)
                     val blockHeader = if (isLastBlock) block.type or 0x80 else block.type

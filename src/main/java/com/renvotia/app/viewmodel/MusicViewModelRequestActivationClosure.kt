@@ -12,6 +12,6 @@ internal class MusicViewModelRequestActivationClosure(
         val r = UpgradeActivationService.requestActivation(qq, deviceId)
         r.onSuccess { model.upgradeActivationMsg = "✅ ${it.msg}${if (it.activationCode != null) "\n激活码: ${it.activationCode}" else ""}" }
         r.onFailure { model.upgradeActivationMsg = "❌ ${it.message}" }
-        model.upgradeActivationLoading = false
+        model.isUpgradeActivationLoading = false
     }
 }

@@ -66,9 +66,9 @@ internal class MusicApiServiceFetchMusicUrlClosure2(
                     name = data.optString("name", null),
                     artist = data.optString("artist", null),
                     album = data.optString("album", null),
-                    cover = data.optString("pic", null),
+                    pic = data.optString("pic", null),
                     directUrl = directUrl,
-                    isStreamUrl = isStreamUrl,
+                    isStream = isStreamUrl,
                     error = if (bestUrl.isNullOrEmpty()) fallbackError else null
                 )
                 // 仅成功结果入缓存（3 分钟）

@@ -12,7 +12,7 @@ import kotlinx.coroutines.coroutineScope
 internal class MusicApiServiceFetchOfficialFeaturedPlaylistsClosure2(
     private val totalLimit: Int,
     private val perPlatformLimit: Int
-) : suspend CoroutineScope.() -> List<RecommendPlaylist> {
+) : suspend (CoroutineScope) -> List<RecommendPlaylist> {
 
     override suspend fun invoke(scope: CoroutineScope): List<RecommendPlaylist> {
         val limit = totalLimit.coerceIn(20, 500)

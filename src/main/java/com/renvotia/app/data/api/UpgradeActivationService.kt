@@ -78,7 +78,7 @@ object UpgradeActivationService {
 
     // ===== 内部工具 =====
 
-    private fun serverPost(path: String, jsonBody: String): String? {
+    internal fun serverPost(path: String, jsonBody: String): String? {
         val client = MusicApiService.sharedClient()
         for (base in MusicApiService.serverBaseUrls()) {
             try {
@@ -104,7 +104,7 @@ object UpgradeActivationService {
     /**
      * 解析响应中 code=200 的 data 字段；否则返回 null。
      */
-    private fun parseData(resp: String?): JSONObject? {
+    internal fun parseData(resp: String?): JSONObject? {
         if (resp.isNullOrBlank()) return null
         return try {
             val root = JSONObject(resp)
@@ -117,7 +117,7 @@ object UpgradeActivationService {
     /**
      * 从 JSON 响应中提取 msg 错误信息，用于激活失败时的用户提示。
      */
-    private fun parseErrorMsg(resp: String?): String? {
+    internal fun parseErrorMsg(resp: String?): String? {
         if (resp.isNullOrBlank()) return null
         return try {
             JSONObject(resp).optString("msg", "").takeIf { it.isNotBlank() }

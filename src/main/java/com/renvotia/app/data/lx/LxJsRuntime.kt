@@ -15,18 +15,18 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class LxJsRuntime(
-    private val quickJsBridge: QuickJsBridge,
+    internal val quickJsBridge: QuickJsBridge,
     private val client: OkHttpClient,
-    private val options: LxRuntimeOptions,
+    internal val options: LxRuntimeOptions,
     private val logCallback: ((String) -> Unit)? = null
 ) : AutoCloseable {
     private val pendingCalls = mutableMapOf<String, Call>()
     private val callMutex = Mutex()
-    private var currentRequestHandlerId: String? = null
+    internal var currentRequestHandlerId: String? = null
     var initedPayload: JSONObject? = null
         private set
 
-    private fun log(msg: String) {
+    internal fun log(msg: String) {
         Log.d(TAG, msg)
         try { logCallback?.invoke(msg) } catch (_: Exception) {}
     }

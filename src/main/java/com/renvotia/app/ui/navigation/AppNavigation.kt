@@ -133,8 +133,8 @@ fun AppNavigation(viewModel: MusicViewModel) {
                     onDismissRequest = AppNavigationAppNavigationClosure4x2x2(viewModel),
                     confirmButton = AppNavigationAppNavigationClosure4x2x3(viewModel, navController),
                     dismissButton = AppNavigationAppNavigationClosure4x2x4(viewModel),
-                    title = { },
-                    text = { }
+                    title = { Text("未导入音源插件") },
+                    text = { Text("当前没有可用的音源插件，请先在「我的」中导入 LX 插件。") }
                 )
             }
 
@@ -221,7 +221,7 @@ private fun Headphone3DPopup(
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
-                        onClick = remember(onTap) { AppNavigationHeadphone3DPopupClosure1x3x2x1(onTap) }
+                        onClick = remember(onTap) { AppNavigationHeadphone3DPopupClosure1x3x3x3x1(onTap) }
                     )
                     .padding(horizontal = 32.dp),
                 horizontalAlignment = Alignment.CenterHorizontally

@@ -8,7 +8,7 @@ import com.renvotia.app.viewmodel.MusicViewModel
 
 internal class AppNavigationAppNavigationClosure4x2x1x2(
     private val viewModel: MusicViewModel,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
             scope: AnimatedContentScope,

@@ -10,7 +10,7 @@ import com.renvotia.app.viewmodel.MusicViewModel
 internal class AppNavigationAppNavigationClosure4x2x1x5(
     private val viewModel: MusicViewModel,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
             scope: AnimatedContentScope,

@@ -6,6 +6,6 @@ import kotlin.jvm.internal.Lambda
 class ItemContentTypeLambda(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<*>
-) : Lambda(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int) = contentType(items[index])
 }

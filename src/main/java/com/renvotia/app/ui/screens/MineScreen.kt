@@ -26,16 +26,19 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.CardMembership
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -52,14 +55,20 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.renvotia.app.R
+import com.renvotia.app.viewmodel.MusicViewModel
 
 @Composable
 public fun MineScreen(
     modifier: Modifier = Modifier,
-    viewModel: MusicViewModel = viewModel()
+    viewModel: MusicViewModel = viewModel(),
+    onNavigateToSearch: () -> Unit,
+    onPlaylistClick: (Long) -> Unit,
+    onImportClick: () -> Unit,
+    onDownloadsClick: () -> Unit
 ) {
-    val userPlaylists by viewModel.userPlaylists.collectAsState()
-    val daysActive by viewModel.daysActive.collectAsState()
+    val userPlaylists = viewModel.userPlaylists
+    val daysActive = remember { daysSinceFirstStart() }
+    val dialogs = rememberMineDialogState(viewModel)
 
     Column(
         modifier = modifier
@@ -81,13 +90,14 @@ public fun MineScreen(
             )
             Icon(
                 painter = painterResource(R.drawable.ic_settings),
-                contentDescription = null,
+                contentDescription = "设置",
                 modifier = Modifier
-                    .size(18.dp)
+                    .size(18.dp).clickable { dialogs.showSettings.value = true }
                     .align(Alignment.CenterEnd)
                     .padding(end = 10.dp),
                 tint = Color.Black
             )
+            Icon(Icons.Filled.Search, "搜索", Modifier.align(Alignment.Center).size(18.dp).clickable(onClick = onNavigateToSearch), tint = Color.Black)
         }
 
         LazyColumn(modifier = Modifier.fillMaxSize().padding(start = 10.dp, end = 10.dp)) {
@@ -135,6 +145,7 @@ public fun MineScreen(
                     }
                 }
             }
+            item { Column { LibraryCardGrid(viewModel, dialogs.showHistory, dialogs.showFavorites, onDownloadsClick, dialogs.showApiConfig, dialogs.showPluginManager, dialogs.isSponsorVerified, dialogs.showSponsor) } }
             // My playlists
             item {
                 Text(
@@ -144,6 +155,7 @@ public fun MineScreen(
                     modifier = Modifier.padding(top = 20.dp, bottom = 15.dp)
                 )
             }
+            item { Row { TextButton(onClick = MineScreenMineScreenClosure34x3x1x3x1(dialogs.showCreatePlaylist)) { Text("新建歌单") }; TextButton(onClick = MineScreenMineScreenClosure34x3x1x1x1(onImportClick)) { Text("导入歌单") } } }
             itemsIndexed(userPlaylists) { index, playlist ->
                 val isFirst = index == 0
                 Column(
@@ -151,7 +163,7 @@ public fun MineScreen(
                         .fillMaxWidth()
                         .height(54.dp)
                         .background(Color.White)
-                        .clickable { },
+                        .clickable { onPlaylistClick(playlist.id) },
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
@@ -183,6 +195,7 @@ public fun MineScreen(
                             contentDescription = null,
                             tint = if (isFirst) VioletColor else Color.Unspecified
                         )
+                        Icon(Icons.Filled.Edit, "管理歌单", Modifier.padding(start = 8.dp).size(16.dp).clickable { dialogs.viewingPlaylist.value = playlist })
                     }
                 }
             }
@@ -205,6 +218,7 @@ public fun MineScreen(
             }
         }
     }
+    MineDialogs(viewModel, dialogs, onImportClick)
 }
 
 // Discover (发现)
@@ -385,11 +399,11 @@ private fun TabDiscover(modifier: Modifier = Modifier) {
 // Favorites (收藏)
 @Composable
 private fun TabFavorites(modifier: Modifier = Modifier, viewModel: MusicViewModel = viewModel()) {
-    val likedSongs by viewModel.likedSongs.collectAsState()
-    val favoriteAlbums by viewModel.favoriteAlbums.collectAsState()
-    val favoritePlaylists by viewModel.favoritePlaylists.collectAsState()
-    val likeCount by viewModel.likeCount.collectAsState()
-    val collectionCount by viewModel.collectionCount.collectAsState()
+    val likedSongs = viewModel.favorites
+    val favoriteAlbums = likedSongs.filter { it.album.isNotBlank() }.groupBy { it.album }.map { (name, s) -> MineAlbum(name, s[0].artist, s[0].coverUrl, s.size) }
+    val favoritePlaylists = viewModel.userPlaylists
+    val likeCount = likedSongs.size
+    val collectionCount = favoriteAlbums.size
 
     Column(modifier = modifier.fillMaxSize().background(Color(0xFFFAFAFA)).verticalScroll(rememberScrollState())) {
         // Header
@@ -581,7 +595,7 @@ private fun TabFavorites(modifier: Modifier = Modifier, viewModel: MusicViewMode
 // Social (社交)
 @Composable
 private fun TabSocial(modifier: Modifier = Modifier, viewModel: MusicViewModel = viewModel()) {
-    val user by viewModel.user.collectAsState()
+    val user = MineUser(android.os.Build.MODEL ?: "", "")
 
     var selectedTagSocial by rememberSaveable { mutableStateOf("私信") }
     val socialTags = listOf("私信", "云村", "直播", "附近中的")

@@ -15,7 +15,7 @@ import com.renvotia.app.viewmodel.MusicViewModel
 
 internal class MineScreenApiConfigDialogClosure3x1x2x1(
     private val viewModel: MusicViewModel
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
     rowScope: RowScope

@@ -14,7 +14,7 @@ internal class MineScreenSettingsDialogClosure8x1x16(
         val onClick = remember { MineScreenSettingsDialogClosure8x1x16x1x1(showCurrentColorDialog) }
         TextButton(
             onClick = onClick,
-            content = `ComposableSingletons$MineScreenKt`.`lambda-36`
+            content = { androidx.compose.material3.Text("取消") }
         )
     }
 }

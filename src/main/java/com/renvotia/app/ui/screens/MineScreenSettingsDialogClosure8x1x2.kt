@@ -13,7 +13,7 @@ internal class MineScreenSettingsDialogClosure8x1x2(private val showQualityDialo
         val onClick = remember { MineScreenSettingsDialogClosure8x1x2x1x1(showQualityDialog) }
         TextButton(
             onClick = onClick,
-            content = ComposableSingletonsMineScreenKt.lambda30,
+            content = { androidx.compose.material3.Text("取消") },
         )
     }
 }

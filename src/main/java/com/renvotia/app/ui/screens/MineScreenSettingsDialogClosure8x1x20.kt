@@ -13,7 +13,7 @@ internal class MineScreenSettingsDialogClosure8x1x20(private val showNormalColor
         val onClick = remember { SettingsDialogNormalColorButtonClick(showNormalColorDialog) }
         TextButton(
             onClick = onClick,
-            content = ComposableSingletonsMineScreenKt.lambda38,
+            content = { androidx.compose.material3.Text("取消") },
         )
     }
 }

@@ -38,7 +38,7 @@ internal class MineScreenSettingsDialogClosure8x1x41x1x3(
                 }
             },
             enabled = !isOnlineImporting.value,
-            content = `ComposableSingletons$MineScreenKt`.`lambda-54`
+            content = { androidx.compose.material3.Text("导入") }
         )
     }
 }

@@ -17,7 +17,7 @@ internal class MineScreenSettingsDialogClosure8x1x41x1x4(
         TextButton(
             onClick = onClose,
             enabled = !isOnlineImporting.value,
-            content = `ComposableSingletons$MineScreenKt`.`lambda-55`
+            content = { androidx.compose.material3.Text("取消") }
         )
     }
 }

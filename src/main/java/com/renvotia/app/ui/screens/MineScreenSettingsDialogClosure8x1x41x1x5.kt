@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.dp
 internal class MineScreenSettingsDialogClosure8x1x41x1x5(
     private val onlineUrl: MutableState<String>,
     private val isOnlineImporting: MutableState<Boolean>,
-) {
+) : @Composable () -> Unit {
     @Composable
-    operator fun invoke() {
+    override fun invoke() {
         Column {
             Text(
                 text = "\u8f93\u5165JS\u63d2\u4ef6\u7684\u4e0b\u8f7d\u94fe\u63a5\uff0c\u5c06\u81ea\u52a8\u4e0b\u8f7d\u5e76\u5bfc\u5165\u3002",

@@ -21,7 +21,7 @@ internal class MineScreenSettingsDialogClosure8x1x61(
                 }
             },
             // Button label held in the file's composable singletons
-            content = `ComposableSingletons$MineScreenKt`.`lambda-80`
+            content = { androidx.compose.material3.Text("导入") }
         )
     }
 }

@@ -13,7 +13,7 @@ internal class MineScreenSettingsDialogClosure8x1x62(
         TextButton(
             onClick = remember { { (showImportFavoritesDialog).value = false } },
             // Button label held in the file's composable singletons
-            content = `ComposableSingletons$MineScreenKt`.`lambda-81`
+            content = { androidx.compose.material3.Text("取消") }
         )
     }
 }

@@ -11,19 +11,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.renvotia.app.viewmodel.MusicViewModel
 import kotlin.jvm.functions.Function3
-import kotlin.jvm.internal.Lambda
+import androidx.compose.runtime.Composable
 
 class PlatformRowItem(
     private val platforms: List<String>,
     private val viewModel: MusicViewModel,
     private val selectedPlatform: MutableState<String>
-) : Lambda(3), Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable override fun invoke(item: LazyItemScope) {
         LazyRow(
             modifier = Modifier.padding(vertical = 8.dp),
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
-            content = PlatformChipsLambda(platforms, viewModel, selectedPlatform)
+            content = SearchScreenSearchScreenClosure1x10x1x1(platforms, viewModel, selectedPlatform)
         )
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 class PlayAllClickLambda(
     private val viewModel: MusicViewModel,
     private val sortedResults: List<Song>
-) : Lambda(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         viewModel.playAllFromList(sortedResults)
     }

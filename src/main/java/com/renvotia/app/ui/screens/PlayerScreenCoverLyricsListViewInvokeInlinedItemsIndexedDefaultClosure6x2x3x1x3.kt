@@ -47,7 +47,7 @@ class PlayerScreenCoverLyricsListViewInvokeInlinedItemsIndexedDefaultClosure6x2x
     private val seekTargetIndexState: State<Int>,
     private val hasWordLyrics: Boolean,
     private val activePositionProvider: () -> Float
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val line = items[index]

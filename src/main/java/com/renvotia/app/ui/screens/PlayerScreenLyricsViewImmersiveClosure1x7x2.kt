@@ -37,7 +37,7 @@ internal class PlayerScreenLyricsViewImmersiveClosure1x7x2 (
     private val baseFontSize: Float,
     private val currentColor: Color,
     private val normalColor: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,

@@ -2,7 +2,6 @@ package com.renvotia.app.ui.screens
 
 import com.renvotia.app.viewmodel.MusicViewModel
 
-import kotlin.jvm.functions.Function0
 
 internal class PlayerScreenMinimalBottomControlsClosure1x1x1(
     private val viewModel: MusicViewModel

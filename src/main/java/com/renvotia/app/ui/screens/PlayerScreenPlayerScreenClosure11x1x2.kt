@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
 import com.renvotia.app.data.model.Playlist
 import com.renvotia.app.data.model.Song
 import com.renvotia.app.viewmodel.MusicViewModel
@@ -22,16 +21,12 @@ internal class PlayerScreenPlayerScreenClosure11x1x2(
             count = playlists.size,
             key = { index -> key(playlists[index]) },
             contentType = { index -> contentType(playlists[index]) },
-            itemContent = composableLambdaInstance(
-                -632812321,
-                true,
-                PlayerScreenPlayerScreenInvokeInlinedItemsDefaultClosure11x1x2x4(
+            itemContent = PlayerScreenPlayerScreenInvokeInlinedItemsDefaultClosure11x1x2x4(
                     playlists,
                     viewModel,
                     song,
                     showAddToPlaylist
                 )
-            ) as @Composable LazyItemScope.(Int) -> Unit
         )
     }
 }

@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -85,7 +88,7 @@ internal class PlayerScreenPlayerScreenClosure13x1x3x2(
                     IconButton(
                         onClick = PlayerScreenPlayerScreenClosure13x1x3x2x1x2x2(viewModel, song),
                         modifier = Modifier.size(32.dp),
-                        content = `ComposableSingletons$PlayerScreenKt`.`lambda-4`
+                        content = { Icon(Icons.Filled.Close, contentDescription = "移除", tint = Color.White.copy(alpha = 0.5f)) }
                     )
                 }
             }

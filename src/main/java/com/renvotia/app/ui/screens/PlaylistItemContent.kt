@@ -12,9 +12,7 @@ public fun PlaylistItemContent(
     val playlist = items[index] as RecommendPlaylist
                             PlaylistGridItem(
                                 playlist = playlist,
-                                onClick = {
-                                    onPlaylistClick(playlist.platform, playlist.playlistId)
-                                }
+                                onClick = PlaylistSquareClickAction(onPlaylistClick, playlist)
                             )
                         
 }

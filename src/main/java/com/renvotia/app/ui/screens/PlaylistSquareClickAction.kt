@@ -2,7 +2,7 @@ package com.renvotia.app.ui.screens
 
 import com.renvotia.app.data.api.RecommendPlaylist
 
-private class PlaylistSquareClickAction(
+internal class PlaylistSquareClickAction(
   private val onPlaylistClick: (String, String) -> Unit,
   private val playlist: RecommendPlaylist,
 ) : Function0<kotlin.Unit> {

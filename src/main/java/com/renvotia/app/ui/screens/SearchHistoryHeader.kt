@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.renvotia.app.ui.theme.textPrimary
 import com.renvotia.app.viewmodel.MusicViewModel
 
-private class SearchHistoryHeader(
+internal class SearchHistoryHeader(
     private val viewModel: MusicViewModel
 ) {
     @Composable

@@ -2,7 +2,7 @@ package com.renvotia.app.ui.screens
 
 import com.renvotia.app.viewmodel.MusicViewModel
 
-private class SearchKeywordClick (
+internal class SearchKeywordClick (
     private val viewModel: MusicViewModel,
     private val keyword: String
 ) : () -> Unit {

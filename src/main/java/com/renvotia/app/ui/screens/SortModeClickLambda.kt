@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
 class SortModeClickLambda(
     private val mode: String,
     private val selectedSortMode: MutableState<String>
-) : Lambda(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         selectedSortMode.value = mode
     }

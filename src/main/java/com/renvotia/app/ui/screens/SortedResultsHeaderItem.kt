@@ -25,13 +25,13 @@ import com.renvotia.app.data.model.Song
 import com.renvotia.app.ui.theme.Red500
 import com.renvotia.app.viewmodel.MusicViewModel
 import kotlin.jvm.functions.Function3
-import kotlin.jvm.internal.Lambda
+import androidx.compose.runtime.Composable
 
 class SortedResultsHeaderItem(
     private val sortedResults: List<Song>,
     private val viewModel: MusicViewModel
-) : Lambda(3), Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable override fun invoke(item: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically

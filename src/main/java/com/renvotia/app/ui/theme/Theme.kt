@@ -14,31 +14,31 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 
 private val DarkColorScheme = darkColorScheme(
-    primary                = accentBlue,
+    primary                = AccentBlue,
     onPrimary              = Color.White,
-    primaryContainer       = accentBlueDark,
+    primaryContainer       = AccentBlueDark,
     onPrimaryContainer     = Color.White,
-    secondary              = accentBlueLight,
-    background             = darkBackground,
+    secondary              = AccentBlueLight,
+    background             = DarkBackground,
     onBackground           = Color(0xFFF5F5F5),
-    surface                = darkSurface,
+    surface                = DarkSurface,
     onSurface              = Color(0xFFF0F0F0),
-    surfaceVariant         = darkSurfaceVariant,
+    surfaceVariant         = DarkSurfaceVariant,
     onSurfaceVariant       = Color(0xFF9CA3AF),
     outline                = Color(0xFF374151)
 )
 
 private val LightColorScheme = lightColorScheme(
-    primary                = accentBlue,
+    primary                = AccentBlue,
     onPrimary              = Color.White,
-    primaryContainer       = accentBlueLight,
+    primaryContainer       = AccentBlueLight,
     onPrimaryContainer     = Color.White,
-    secondary              = accentBlueLight,
-    background             = lightBackground,
+    secondary              = AccentBlueLight,
+    background             = LightBackground,
     onBackground           = Color(0xFF111827),
-    surface                = lightSurface,
+    surface                = LightSurface,
     onSurface              = Color(0xFF1F2937),
-    surfaceVariant         = lightSurfaceVariant,
+    surfaceVariant         = LightSurfaceVariant,
     onSurfaceVariant       = Color(0xFF6B7280),
     outline                = Color(0xFFE5E7EB)
 )
@@ -49,7 +49,7 @@ fun CloudMusicTheme(
     content: @Composable () -> Unit
 ) {
     val colorScheme = if (isDarkTheme) DarkColorScheme else LightColorScheme
-    val appColors = if (isDarkTheme) darkAppColors else lightAppColors
+    val appColors = if (isDarkTheme) DarkAppColors else LightAppColors
     val view = LocalView.current
     if (!view.isInEditMode) {
         SideEffect {

@@ -1,0 +1,32 @@
+package com.renvotia.app.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.renvotia.app.data.CrashLogEntry
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** 崩溃日志列表的一项：时间 + 首行摘要，点击查看详情 */
+internal class MineScreenCrashLogListDialogInvokeInlinedItemsDefaultClosure3x2x4(
+    private val logs: List<CrashLogEntry>,
+    private val onDetail: (CrashLogEntry) -> Unit
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val entry = logs[index]
+        Column(Modifier.fillMaxWidth().clickable(onClick = MineScreenCrashLogListDialogClosure3x2x1x1x1(onDetail, entry)).padding(vertical = 8.dp)) {
+            Text(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(entry.time)), style = MaterialTheme.typography.labelMedium)
+            Text(entry.content.lineSequence().firstOrNull().orEmpty(), maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.renvotia.app
+
+import androidx.compose.ui.test.and
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class MainActivityTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun tab(label: String) = rule.onNode(isSelectable() and hasText(label))
+
+    private fun acceptDisclaimer() {
+        rule.onNodeWithText("我已阅读并同意").performClick()
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun startsOnDiscoverWithBottomBarAndSwitchesTabs() {
+        acceptDisclaimer()
+        tab("发现").assertIsSelected()
+        tab("播客").performClick()
+        tab("播客").assertIsSelected()
+        rule.onNodeWithText("暂无播客内容").assertExists()
+        tab("歌单").performClick()
+        tab("歌单").assertIsSelected()
+        tab("我的").performClick()
+        tab("我的").assertIsSelected()
+        tab("发现").performClick()
+        tab("发现").assertIsSelected()
+    }
+
+    @Test
+    fun headphonePopupTapOpensAudioEffectScreen() {
+        acceptDisclaimer()
+        rule.runOnUiThread { rule.activity.viewModel.isHeadphoneConnected = true }
+        rule.onNodeWithText("进入音效中心  ›").performClick()
+        rule.onNodeWithText("音效总开关").assertExists()
+    }
+}

@@ -1,0 +1,93 @@
+package com.renvotia.app.ui.screens
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.renvotia.app.data.LocalStorage
+import com.renvotia.app.viewmodel.MusicViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h2400dp")
+class MineScreenTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private lateinit var vm: MusicViewModel
+    private var downloadsOpened = false
+
+    @Before
+    fun setUp() {
+        LocalStorage.init(ApplicationProvider.getApplicationContext())
+        vm = MusicViewModel(ApplicationProvider.getApplicationContext())
+        rule.setContent {
+            MineScreen(
+                viewModel = vm, onNavigateToSearch = {}, onPlaylistClick = {}, onImportClick = {},
+                onDownloadsClick = { downloadsOpened = true }
+            )
+        }
+    }
+
+    private fun opens(card: String, title: String, close: String = "关闭") {
+        rule.onNodeWithText(card).performClick()
+        rule.onNodeWithText(title).assertIsDisplayed()
+        rule.onNodeWithText(close).performClick()
+        rule.onNodeWithText(title).assertDoesNotExist()
+    }
+
+    @Test
+    fun cardsAndIconsOpenTheirDialogs() {
+        rule.onNodeWithText("官方社区").assertIsDisplayed()
+        opens("最近播放", "播放历史")
+        opens("我的收藏", "收藏列表")
+        opens("API设置", "API 配置")
+        opens("落雪插件", "插件管理")
+        opens("赞助支持", "赞助验证")
+        rule.onNodeWithText("新建歌单").performClick()
+        rule.onNodeWithText("歌单名称").assertIsDisplayed()
+        rule.onNodeWithText("取消").performClick()
+        rule.onNodeWithText("下载管理").performClick()
+        assertTrue(downloadsOpened)
+
+        rule.onNodeWithContentDescription("设置").performClick()
+        rule.onNodeWithText("设置").assertIsDisplayed()
+        rule.onNodeWithText("崩溃日志").performClick()
+        rule.onNodeWithText("暂无崩溃日志").assertIsDisplayed()
+    }
+
+    @Test
+    fun settingsTakeEffect() {
+        rule.onNodeWithContentDescription("设置").performClick()
+
+        val dark = vm.isDarkTheme
+        rule.onNodeWithText("深色模式").performClick()
+        rule.runOnIdle { assertEquals(!dark, vm.isDarkTheme) }
+
+        rule.onNodeWithText("歌词高亮颜色").performClick()
+        rule.onNode(hasText("蓝色") and hasClickAction() and !hasText("颜色", substring = true)).performClick()
+        rule.runOnIdle { assertEquals(0xFF3B82F6.toInt(), vm.lyricCurrentColor) }
+
+        val before = vm.selectedQuality
+        assertFalse(vm.upgradeActivated)
+        rule.onNodeWithText("音质").performClick()
+        rule.onNodeWithText("无损", substring = true).performClick()
+        rule.runOnIdle {
+            assertEquals(before, vm.selectedQuality)
+            assertTrue(vm.showUpgradeDialog)
+        }
+        rule.onNodeWithText("升级激活").assertIsDisplayed()
+    }
+}

@@ -1,0 +1,56 @@
+package com.renvotia.app.viewmodel
+
+import com.renvotia.app.data.model.Song
+import com.renvotia.app.viewmodel.MusicViewModel.Quality
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackTest {
+    @After fun tearDown() = StubServer.stop()
+
+    private val a = Song(id = 1, title = "晨光小调", artist = "林雨声", platform = "QQ音乐", platformId = "002StubQq01")
+    private val b = Song(id = 2, title = "夜航船", artist = "北岛乐队", platform = "网易云", platformId = "1900001")
+
+    @Test
+    fun playFromListThenNext() {
+        val base = VmTestEnv.startStub()
+        val vm = MusicViewModel(VmTestEnv.app)
+        vm.playAllFromList(listOf(a, b))
+        VmTestEnv.waitUntil { vm.player.currentMediaItem?.mediaMetadata?.title == a.title }
+        assertTrue(vm.player.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith("$base/audio/sample.mp3"))
+        assertEquals(listOf(a, b), vm.queue)
+        vm.playNext()
+        assertEquals(b, vm.currentSong)
+        VmTestEnv.waitUntil { vm.player.currentMediaItem?.mediaMetadata?.title == b.title }
+        assertEquals(listOf(b, a), vm.playHistory)
+        vm.playNext()
+        assertEquals(a, vm.currentSong)
+    }
+
+    @Test
+    fun unknownSongShowsToastInsteadOfPlaying() {
+        VmTestEnv.startStub()
+        val vm = MusicViewModel(VmTestEnv.app)
+        vm.playSong(Song(id = 9, title = "不存在", platform = "QQ音乐", platformId = "nope"))
+        VmTestEnv.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("无法播放") == true }
+        assertNull(vm.player.currentMediaItem)
+    }
+
+    @Test
+    fun qualityFallbackOrderWithoutUpgrade() {
+        VmTestEnv.freshStorage()
+        val vm = MusicViewModel(VmTestEnv.app)
+        assertEquals(listOf("exhigh", "higher", "standard"), vm.fallbackServerQualities(Quality.EXHIGH))
+        assertEquals(listOf("higher", "standard"), vm.fallbackServerQualitiesForLxKey("192k"))
+       
+        assertEquals(listOf("320k", "192k", "128k"), vm.resolvePluginQualityAttempts(a, "flac24bit"))
+        assertEquals(listOf("exhigh", "higher", "standard"), vm.fallbackServerQualities(Quality.HIRES))
+        assertNull(kotlinx.coroutines.runBlocking { vm.tryPluginMusicUrl("tx", a, "320k") })
+    }
+}

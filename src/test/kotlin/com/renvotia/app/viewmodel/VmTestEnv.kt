@@ -1,0 +1,45 @@
+package com.renvotia.app.viewmodel
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.renvotia.app.data.LocalStorage
+import com.renvotia.app.data.api.MusicApiService
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+
+object VmTestEnv {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    fun freshStorage() {
+        LocalStorage::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+        LocalStorage.init(app)
+    }
+
+    fun startStub(): String {
+        freshStorage()
+        val base = "http://127.0.0.1:${StubServer.start(0)}"
+        LocalStorage.saveServerBaseUrl(base)
+        listOf("qq", "qqsearch", "netease", "kugou", "kugoulyric", "kuwo", "kuwoapi").forEach { LocalStorage.savePlatformHost(it, base) }
+        MusicApiService.markServerHealthy(base)
+        return base
+    }
+
+    fun waitUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "条件未在 ${timeoutMs}ms 内成立" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun settle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
