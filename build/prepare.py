@@ -25,7 +25,7 @@ aars = [p for p in cp_test if p.endswith('.aar')]
 main_aars = set(p for p in cp_main if p.endswith('.aar'))
 
 # 1. unpack every AAR once (stamp = the AAR list and this script)
-stamp = hashlib.sha1(('\n'.join(aars) + open(__file__).read()).encode()).hexdigest()
+stamp = hashlib.sha1(('\n'.join(aars) + '\nlayout 2').encode()).hexdigest()
 stamp_file = os.path.join(aar_dir, '.stamp')
 fresh = not (os.path.exists(stamp_file) and open(stamp_file).read() == stamp
              and os.path.isdir(classes) and os.path.exists(os.path.join(classes, '.aar-classes')))
@@ -57,49 +57,58 @@ if fresh:
     open(os.path.join(classes, '.aar-classes'), 'w').write('')
     open(stamp_file, 'w').write(stamp)
 
-# 2. manifest for aapt and Robolectric: the app's, plus the activities the AARs declare
-#    (ui-test-manifest's ComponentActivity, androidx.test's bootstrap activities)
-A = '{http://schemas.android.com/apk/res/android}'
-ET.register_namespace('android', A[1:-1])
-app = open(manifest, encoding='utf-8').read()
-extra = []
-for aar in aars:
-    m = ET.parse(os.path.join(aar_dir, os.path.basename(aar)[:-4], 'AndroidManifest.xml')).getroot()
-    for act in m.findall('application/activity'):
-        if act.get(A + 'name', '').startswith('.'):
-            act.set(A + 'name', m.get('package') + act.get(A + 'name'))
-        extra.append(ET.tostring(act, encoding='unicode'))
-test_manifest = os.path.join(target, 'test-manifest', 'AndroidManifest.xml')
-os.makedirs(os.path.dirname(test_manifest), exist_ok=True)
-open(test_manifest, 'w', encoding='utf-8').write(app.replace('</application>', '\n'.join(extra) + '\n    </application>'))
-
-
-# 3. R.java for the app and every library with resources, plus the resource apk
-pkg_re = re.compile(r'package="([^"]+)"')
-res_dirs, packages = [], []
-for aar in aars:
-    out = os.path.join(aar_dir, os.path.basename(aar)[:-4])
-    if os.path.isdir(os.path.join(out, 'res')):
-        res_dirs.append(os.path.join(out, 'res'))
-    rtxt = os.path.join(out, 'R.txt')
-    if os.path.exists(rtxt) and os.path.getsize(rtxt) > 0:
-        pkg = pkg_re.search(open(os.path.join(out, 'AndroidManifest.xml'), encoding='utf-8').read()).group(1)
-        if pkg not in packages:
-            packages.append(pkg)
-shutil.rmtree(gen, ignore_errors=True)
-os.makedirs(gen)
 apk = os.path.join(target, 'app-resources.apk')
-cmd = ['aapt', 'package', '-f', '-m', '-J', gen, '-M', test_manifest, '-S', os.path.join(base, 'src', 'main', 'res')]
-for r in res_dirs:
-    cmd += ['-S', r]
-cmd += ['--auto-add-overlay', '--extra-packages', ':'.join(packages), '-I', framework, '-F', apk]
-r = subprocess.run(cmd, capture_output=True, text=True)
-if r.returncode:
-    sys.stderr.write(r.stdout + r.stderr)
-    sys.exit(r.returncode)
+test_manifest = os.path.join(target, 'test-manifest', 'AndroidManifest.xml')
+h = hashlib.sha1(stamp.encode())
+for root, dirs, files in os.walk(os.path.join(base, 'src', 'main')):
+    dirs[:] = sorted(d for d in dirs if d != 'java')
+    for f in sorted(files):
+        h.update(os.path.join(root, f).encode() + open(os.path.join(root, f), 'rb').read())
+r_stamp = os.path.join(gen, '.stamp')
+built = not (os.path.exists(r_stamp) and open(r_stamp).read() == h.hexdigest() and os.path.exists(apk))
+if built:
+    # 2. manifest for aapt and Robolectric: the app's, plus the activities the AARs declare
+    #    (ui-test-manifest's ComponentActivity, androidx.test's bootstrap activities)
+    A = '{http://schemas.android.com/apk/res/android}'
+    ET.register_namespace('android', A[1:-1])
+    app = open(manifest, encoding='utf-8').read()
+    extra = []
+    for aar in aars:
+        m = ET.parse(os.path.join(aar_dir, os.path.basename(aar)[:-4], 'AndroidManifest.xml')).getroot()
+        for act in m.findall('application/activity'):
+            if act.get(A + 'name', '').startswith('.'):
+                act.set(A + 'name', m.get('package') + act.get(A + 'name'))
+            extra.append(ET.tostring(act, encoding='unicode'))
+    os.makedirs(os.path.dirname(test_manifest), exist_ok=True)
+    open(test_manifest, 'w', encoding='utf-8').write(app.replace('</application>', '\n'.join(extra) + '\n    </application>'))
+
+    # 3. R.java for the app and every library with resources, plus the resource apk
+    pkg_re = re.compile(r'package="([^"]+)"')
+    res_dirs, packages = [], []
+    for aar in aars:
+        out = os.path.join(aar_dir, os.path.basename(aar)[:-4])
+        if os.path.isdir(os.path.join(out, 'res')):
+            res_dirs.append(os.path.join(out, 'res'))
+        rtxt = os.path.join(out, 'R.txt')
+        if os.path.exists(rtxt) and os.path.getsize(rtxt) > 0:
+            pkg = pkg_re.search(open(os.path.join(out, 'AndroidManifest.xml'), encoding='utf-8').read()).group(1)
+            if pkg not in packages:
+                packages.append(pkg)
+    shutil.rmtree(gen, ignore_errors=True)
+    os.makedirs(gen)
+    cmd = ['aapt', 'package', '-f', '-m', '-J', gen, '-M', test_manifest, '-S', os.path.join(base, 'src', 'main', 'res')]
+    for r in res_dirs:
+        cmd += ['-S', r]
+    cmd += ['--auto-add-overlay', '--extra-packages', ':'.join(packages), '-I', framework, '-F', apk]
+    r = subprocess.run(cmd, capture_output=True, text=True)
+    if r.returncode:
+        sys.stderr.write(r.stdout + r.stderr)
+        sys.exit(r.returncode)
+    open(r_stamp, 'w').write(h.hexdigest())
 
 cfg = os.path.join(test_classes, 'com', 'android', 'tools', 'test_config.properties')
 os.makedirs(os.path.dirname(cfg), exist_ok=True)
-open(cfg, 'w').write('android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.renvotia.app\n'
-                     % (apk, test_manifest))
-print('prepare.py: %d AARs (%s), %d R packages' % (len(aars), 'unpacked' if fresh else 'cached', len(packages) + 1))
+text = ('android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.renvotia.app\n' % (apk, test_manifest))
+if not os.path.exists(cfg) or open(cfg).read() != text:
+    open(cfg, 'w').write(text)
+print('prepare.py: %d AARs %s, resources %s' % (len(aars), 'unpacked' if fresh else 'cached', 'built' if built else 'cached'))

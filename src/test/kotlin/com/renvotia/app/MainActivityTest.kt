@@ -1,6 +1,5 @@
 package com.renvotia.app
 
-import androidx.compose.ui.test.and
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable

@@ -15,6 +15,7 @@ object LocalStorage {
     val DEFAULT_PLATFORM_HOSTS = mapOf(
         "qq" to "https://u.y.qq.com",
         "qqsearch" to "https://c.y.qq.com",
+        "qqimg" to "https://y.gtimg.cn",
         "netease" to "https://music.163.com",
         "kugou" to "https://mobilecdn.kugou.com",
         "kugoulyric" to "https://krcs.kugou.com",
@@ -25,7 +26,7 @@ object LocalStorage {
     private var prefs: SharedPreferences? = null
 
     fun init(context: Context) {
-        if (prefs == null) prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     }
 
     private fun p(): SharedPreferences =

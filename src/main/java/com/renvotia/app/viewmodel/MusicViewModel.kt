@@ -424,8 +424,9 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun fetchMusicUrlWithFallback(song: Song, qualities: List<String>): Pair<MusicUrlResult, String> {
         var last = MusicUrlResult(error = "获取播放链接失败") to ""
         if (song.platformId.isBlank()) return last
+        val platform = LX_SOURCE_BY_PLATFORM.entries.firstOrNull { it.value == song.platform }?.key ?: song.platform
         for (q in qualities) {
-            val r = MusicApiService.fetchMusicUrl(song.platform, song.platformId, q)
+            val r = MusicApiService.fetchMusicUrl(platform, song.platformId, q)
             if (!r.url.isNullOrBlank()) return r to q
             last = r to q
         }
@@ -433,10 +434,10 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     suspend fun tryPluginMusicUrl(source: String, song: Song, quality: String): LxMusicUrlResult? {
-        val pluginId = song.lxPluginId.ifBlank { lxSelectedPluginId }.ifBlank {
-            lxPlugins.firstOrNull { it.enabled && source in it.sources && source !in it.disabledSources }?.id.orEmpty()
-        }
-        if (pluginId.isBlank() || source.isBlank()) return null
+        val usable = lxPlugins.filter { it.enabled && source !in it.disabledSources }
+        val pluginId = listOf(song.lxPluginId, lxSelectedPluginId).firstOrNull { id -> usable.any { it.id == id } }
+            ?: usable.firstOrNull { source in it.sources }?.id
+        if (pluginId == null || source.isBlank()) return null
         return withContext(
             Dispatchers.IO,
             MusicViewModelTryPluginMusicUrlTryPluginRClosure(this, pluginId, source, song, lxTimeoutMs, quality)

@@ -3,7 +3,7 @@ package com.renvotia.app.data
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** 测试用的独立标签读取器（按 ID3v2.4 / FLAC 规范解析，不调用 AudioTagWriter） */
+/** 独立的 ID3v2.4 / FLAC 读取器 */
 object AudioTagReaderForTest {
     private fun syncsafe(b: ByteArray, o: Int) =
         ((b[o].toInt() and 0x7F) shl 21) or ((b[o + 1].toInt() and 0x7F) shl 14) or ((b[o + 2].toInt() and 0x7F) shl 7) or (b[o + 3].toInt() and 0x7F)

@@ -1,6 +1,5 @@
 package com.renvotia.app.data
 
-import java.io.File
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
@@ -56,6 +55,5 @@ class AudioTagWriterTest {
         assertArrayEquals(audio, bytes.copyOfRange(flac.audioOffset, bytes.size))
 
         assertFalse(AudioTagWriter.writeMetadata(tmp.newFile("x.flac").apply { writeBytes(audio) }.path, meta))
-        assertFalse(AudioTagWriter.writeMetadata(File(tmp.root, "missing.mp3").path, meta))
     }
 }

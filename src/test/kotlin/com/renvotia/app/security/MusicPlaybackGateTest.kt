@@ -15,7 +15,7 @@ class MusicPlaybackGateTest {
     fun playbackAllowedUntilCriticalUiGoesMissing() {
         CriticalUiProtector.reportCriticalUiShown()
         assertTrue(fetch().allowed)
-
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
         CriticalUiProtector.onMineRouteEntered()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
         assertNull(CriticalUiProtector.checkIntegrity())

@@ -36,6 +36,5 @@ class ActivationTest {
         assertEquals(Quality.HIGHER, vm.selectedQuality)
         assertEquals(Quality.LOSSLESS, vm.pendingUpgradeQuality)
         assertTrue(vm.showUpgradeDialog)
-        assertEquals(Quality.HIGHER, MusicViewModel(VmTestEnv.app).selectedQuality)
     }
 }

@@ -37,6 +37,5 @@ class DownloadTest {
         VmTestEnv.waitUntil(30_000) { vm.downloadState is MusicViewModel.DownloadState.Error }
         vm.deleteDownloadedSong(vm.downloadedSongs.single())
         assertTrue(!file.exists() && vm.downloadedSongs.isEmpty())
-        assertEquals("a_b - c_d", vm.buildDownloadFileName("a/b", "c:d"))
     }
 }

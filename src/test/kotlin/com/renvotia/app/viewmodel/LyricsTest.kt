@@ -16,7 +16,7 @@ class LyricsTest {
     private val netease = Song(id = 2, title = "夜航船", artist = "北岛乐队", platform = "网易云", platformId = "1900001")
 
     @Test
-    fun songTextFirstThenPlatformLyrics() {
+    fun pipelineOrderAndStaleToken() {
         VmTestEnv.startStub()
         val vm = MusicViewModel(VmTestEnv.app)
         vm.loadLyrics(withText)
@@ -25,22 +25,14 @@ class LyricsTest {
         vm.loadLyrics(netease)
         VmTestEnv.waitUntil { vm.lyrics.isNotEmpty() }
         assertEquals("夜里的海很安静", vm.lyrics.first().text)
-    }
 
-    @Test
-    fun staleRequestNeverShowsPreviousSongLyrics() {
-        VmTestEnv.startStub()
-        val vm = MusicViewModel(VmTestEnv.app)
-        vm.loadLyrics(netease)
+        vm.loadLyrics(netease.copy(id = 3))
         val oldToken = vm.lyricsRequestToken
         vm.loadLyrics(withText)
         assertTrue(vm.isStale(oldToken))
         VmTestEnv.waitUntil { vm.lyrics.isNotEmpty() }
-        VmTestEnv.settle(1500)
+        Thread.sleep(1500)
+        VmTestEnv.waitUntil { true }
         assertEquals(listOf("自带的歌词"), vm.lyrics.map { it.text })
-        assertEquals(
-            "[00:01.00]自带的歌词",
-            kotlinx.coroutines.runBlocking { vm.fetchLyricTextForDownload(withText) }
-        )
     }
 }

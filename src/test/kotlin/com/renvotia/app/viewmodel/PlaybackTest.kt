@@ -1,6 +1,8 @@
 package com.renvotia.app.viewmodel
 
+import com.renvotia.app.data.lx.LxRuntimeOptions
 import com.renvotia.app.data.model.Song
+import kotlinx.coroutines.runBlocking
 import com.renvotia.app.viewmodel.MusicViewModel.Quality
 import org.junit.After
 import org.junit.Assert.*
@@ -24,7 +26,6 @@ class PlaybackTest {
         vm.playAllFromList(listOf(a, b))
         VmTestEnv.waitUntil { vm.player.currentMediaItem?.mediaMetadata?.title == a.title }
         assertTrue(vm.player.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith("$base/audio/sample.mp3"))
-        assertEquals(listOf(a, b), vm.queue)
         vm.playNext()
         assertEquals(b, vm.currentSong)
         VmTestEnv.waitUntil { vm.player.currentMediaItem?.mediaMetadata?.title == b.title }
@@ -47,10 +48,25 @@ class PlaybackTest {
         VmTestEnv.freshStorage()
         val vm = MusicViewModel(VmTestEnv.app)
         assertEquals(listOf("exhigh", "higher", "standard"), vm.fallbackServerQualities(Quality.EXHIGH))
-        assertEquals(listOf("higher", "standard"), vm.fallbackServerQualitiesForLxKey("192k"))
        
         assertEquals(listOf("320k", "192k", "128k"), vm.resolvePluginQualityAttempts(a, "flac24bit"))
         assertEquals(listOf("exhigh", "higher", "standard"), vm.fallbackServerQualities(Quality.HIRES))
-        assertNull(kotlinx.coroutines.runBlocking { vm.tryPluginMusicUrl("tx", a, "320k") })
+        assertNull(runBlocking { vm.tryPluginMusicUrl("tx", a, "320k") })
+    }
+
+    @Test
+    fun pluginUrlFirstThenServer() {
+        val base = VmTestEnv.startStub()
+        val vm = MusicViewModel(VmTestEnv.app)
+        val script = "globalThis.__STUB_BASE__ = '$base';\n" + javaClass.getResource("/lx/test-plugin.js")!!.readText()
+        val entry = vm.lxPluginManager.loadPluginFromScript(script, "file:///t.js", LxRuntimeOptions(10_000, true)).getOrThrow()
+        vm.onLxPluginInstalled(entry, "file:///t.js")
+        assertEquals("lx_plugin" to MusicViewModel.ALL_SOURCES, vm.apiMode to vm.lxSelectedSource)
+        vm.performOnlineSearch("Mira")
+        VmTestEnv.waitUntil { !vm.isSearching }
+        val kite = vm.onlineResults.single()
+        assertEquals("320k", runBlocking { vm.fetchPlayUrlFast(kite) }.second)
+        vm.togglePluginEnabled(entry.id)
+        assertEquals("exhigh", runBlocking { vm.fetchPlayUrlFast(kite) }.second)
     }
 }

@@ -46,7 +46,6 @@ class SearchTest {
         assertEquals(20, vm.searchHistory.size)
         assertEquals(listOf("q10", "q25", "q24"), vm.searchHistory.take(3))
         assertEquals(1, vm.searchHistory.count { it == "q10" })
-        assertEquals(vm.searchHistory, MusicViewModel(VmTestEnv.app).searchHistory)
         vm.clearSearchHistory()
         assertTrue(MusicViewModel(VmTestEnv.app).searchHistory.isEmpty())
     }

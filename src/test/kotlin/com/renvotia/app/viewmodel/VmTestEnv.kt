@@ -22,6 +22,7 @@ object VmTestEnv {
         LocalStorage.saveServerBaseUrl(base)
         listOf("qq", "qqsearch", "netease", "kugou", "kugoulyric", "kuwo", "kuwoapi").forEach { LocalStorage.savePlatformHost(it, base) }
         MusicApiService.markServerHealthy(base)
+        listOf("QQ音乐" to "002StubQq01", "网易云" to "1900001").forEach { MusicApiService.invalidatePlayUrlCache(it.first, it.second) }
         return base
     }
 
@@ -31,14 +32,6 @@ object VmTestEnv {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
             check(System.currentTimeMillis() < end) { "条件未在 ${timeoutMs}ms 内成立" }
-            Thread.sleep(20)
-        }
-    }
-
-    fun settle(ms: Long = 500) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }

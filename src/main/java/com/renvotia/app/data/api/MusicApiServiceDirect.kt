@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 private const val UA = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
 private const val QQ_REFERER = "https://y.qq.com/"
-private const val QQ_ALBUM_COVER = "https://y.gtimg.cn/music/photo_new/T002R300x300M000%s.jpg"
+private val QQ_ALBUM_COVER get() = LocalStorage.platformHost("qqimg") + "/music/photo_new/T002R300x300M000%s.jpg"
 
 private fun host(name: String) = LocalStorage.platformHost(name)
 

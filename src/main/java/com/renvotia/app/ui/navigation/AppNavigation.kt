@@ -131,8 +131,8 @@ fun AppNavigation(viewModel: MusicViewModel) {
             if (viewModel.showNoPluginDialog) {
                 AlertDialog(
                     onDismissRequest = AppNavigationAppNavigationClosure4x2x2(viewModel),
-                    confirmButton = AppNavigationAppNavigationClosure4x2x3(viewModel, navController),
-                    dismissButton = AppNavigationAppNavigationClosure4x2x4(viewModel),
+                    confirmButton = { AppNavigationAppNavigationClosure4x2x3(viewModel, navController)() },
+                    dismissButton = { AppNavigationAppNavigationClosure4x2x4(viewModel)() },
                     title = { Text("未导入音源插件") },
                     text = { Text("当前没有可用的音源插件，请先在「我的」中导入 LX 插件。") }
                 )

@@ -16,17 +16,17 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** 崩溃日志列表的一项：时间 + 首行摘要，点击查看详情 */
-internal class MineScreenCrashLogListDialogInvokeInlinedItemsDefaultClosure3x2x4(
-    private val logs: List<CrashLogEntry>,
-    private val onDetail: (CrashLogEntry) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        val entry = logs[index]
-        Column(Modifier.fillMaxWidth().clickable(onClick = MineScreenCrashLogListDialogClosure3x2x1x1x1(onDetail, entry)).padding(vertical = 8.dp)) {
-            Text(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(entry.time)), style = MaterialTheme.typography.labelMedium)
-            Text(entry.content.lineSequence().firstOrNull().orEmpty(), maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
-        }
+/**
+ * 崩溃日志列表的一项：时间 + 首行摘要，点击查看详情。
+ * A function returning a composable lambda (a class implementing a composable function type gets no runtime bridge).
+ */
+internal fun MineScreenCrashLogListDialogInvokeInlinedItemsDefaultClosure3x2x4(
+    logs: List<CrashLogEntry>,
+    onDetail: (CrashLogEntry) -> Unit
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val entry = logs[index]
+    Column(Modifier.fillMaxWidth().clickable(onClick = MineScreenCrashLogListDialogClosure3x2x1x1x1(onDetail, entry)).padding(vertical = 8.dp)) {
+        Text(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(entry.time)), style = MaterialTheme.typography.labelMedium)
+        Text(entry.content.lineSequence().firstOrNull().orEmpty(), maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -145,7 +145,7 @@ internal fun SettingsDialog(viewModel: MusicViewModel, onDismiss: () -> Unit, on
                     }
                 }
             },
-            confirmButton = MineScreenSettingsDialogClosure8x1x2(showQualityDialog)
+            confirmButton = { MineScreenSettingsDialogClosure8x1x2(showQualityDialog)() }
         )
     }
     if (showPlayerStyleDialog.value) {
@@ -166,24 +166,24 @@ internal fun SettingsDialog(viewModel: MusicViewModel, onDismiss: () -> Unit, on
         AlertDialog(
             onDismissRequest = MineScreenSettingsDialogClosure8x1x11x1(showLyricColorDialog),
             title = { Text("桌面歌词颜色") },
-            text = MineScreenSettingsDialogClosure8x1x13(floatingLyricColorOptions, viewModel, showLyricColorDialog),
-            confirmButton = MineScreenSettingsDialogClosure8x1x12(showLyricColorDialog)
+            text = { MineScreenSettingsDialogClosure8x1x13(floatingLyricColorOptions, viewModel, showLyricColorDialog)() },
+            confirmButton = { MineScreenSettingsDialogClosure8x1x12(showLyricColorDialog)() }
         )
     }
     if (showCurrentColorDialog.value) {
         AlertDialog(
             onDismissRequest = MineScreenSettingsDialogClosure8x1x15x1(showCurrentColorDialog),
             title = { Text("歌词高亮颜色") },
-            text = MineScreenSettingsDialogClosure8x1x17(lyricHighlightOptions, viewModel, showCurrentColorDialog),
-            confirmButton = MineScreenSettingsDialogClosure8x1x16(showCurrentColorDialog)
+            text = { MineScreenSettingsDialogClosure8x1x17(lyricHighlightOptions, viewModel, showCurrentColorDialog)() },
+            confirmButton = { MineScreenSettingsDialogClosure8x1x16(showCurrentColorDialog)() }
         )
     }
     if (showNormalColorDialog.value) {
         AlertDialog(
             onDismissRequest = MineScreenSettingsDialogClosure8x1x19x1(showNormalColorDialog),
             title = { Text("歌词普通颜色") },
-            text = MineScreenSettingsDialogClosure8x1x21(lyricNormalOptions, viewModel, showNormalColorDialog),
-            confirmButton = MineScreenSettingsDialogClosure8x1x20(showNormalColorDialog)
+            text = { MineScreenSettingsDialogClosure8x1x21(lyricNormalOptions, viewModel, showNormalColorDialog)() },
+            confirmButton = { MineScreenSettingsDialogClosure8x1x20(showNormalColorDialog)() }
         )
     }
     if (showApiHostDialog.value) SettingsApiHostDialog(viewModel, showApiHostDialog)
@@ -191,18 +191,18 @@ internal fun SettingsDialog(viewModel: MusicViewModel, onDismiss: () -> Unit, on
         AlertDialog(
             onDismissRequest = MineScreenSettingsDialogClosure8x1x56x1(showExportFavoritesDialog),
             title = { Text("导出收藏") },
-            text = MineScreenSettingsDialogClosure8x1x59(exportFavoritesText),
-            confirmButton = MineScreenSettingsDialogClosure8x1x57(clipboardManager, viewModel, exportFavoritesText, showExportFavoritesDialog),
-            dismissButton = MineScreenSettingsDialogClosure8x1x58(showExportFavoritesDialog)
+            text = { MineScreenSettingsDialogClosure8x1x59(exportFavoritesText)() },
+            confirmButton = { MineScreenSettingsDialogClosure8x1x57(clipboardManager, viewModel, exportFavoritesText, showExportFavoritesDialog)() },
+            dismissButton = { MineScreenSettingsDialogClosure8x1x58(showExportFavoritesDialog)() }
         )
     }
     if (showExportAllPlaylistsDialog.value) {
         AlertDialog(
             onDismissRequest = { showExportAllPlaylistsDialog.value = false },
             title = { Text("导出全部歌单") },
-            text = MineScreenSettingsDialogClosure8x1x53(exportAllPlaylistsText),
-            confirmButton = MineScreenSettingsDialogClosure8x1x51(clipboardManager, viewModel, exportAllPlaylistsText, showExportAllPlaylistsDialog),
-            dismissButton = MineScreenSettingsDialogClosure8x1x52(showExportAllPlaylistsDialog)
+            text = { MineScreenSettingsDialogClosure8x1x53(exportAllPlaylistsText)() },
+            confirmButton = { MineScreenSettingsDialogClosure8x1x51(clipboardManager, viewModel, exportAllPlaylistsText, showExportAllPlaylistsDialog)() },
+            dismissButton = { MineScreenSettingsDialogClosure8x1x52(showExportAllPlaylistsDialog)() }
         )
     }
     if (showImportFavoritesDialog.value) {
@@ -215,8 +215,8 @@ internal fun SettingsDialog(viewModel: MusicViewModel, onDismiss: () -> Unit, on
                     placeholder = { Text("每行一首：歌名 - 歌手") }
                 )
             },
-            confirmButton = MineScreenSettingsDialogClosure8x1x61(viewModel, importFavoritesText, showImportFavoritesDialog),
-            dismissButton = MineScreenSettingsDialogClosure8x1x62(showImportFavoritesDialog)
+            confirmButton = { MineScreenSettingsDialogClosure8x1x61(viewModel, importFavoritesText, showImportFavoritesDialog)() },
+            dismissButton = { MineScreenSettingsDialogClosure8x1x62(showImportFavoritesDialog)() }
         )
     }
 }

@@ -281,14 +281,11 @@ fun LyricsViewImmersive(
         )
     }
     LazyColumn(modifier.onSizeChanged { containerHeight.intValue = it.height }, state = listState) {
-        items(
-            count = lyrics.size,
-            key = PlayerScreenLyricsViewImmersiveClosure1x7x1(lyrics),
-            itemContent = PlayerScreenLyricsViewImmersiveClosure1x7x2(
-                lyrics, currentIndex, onLyricSeek, coroutineScope, userScrolling, listState, containerHeight,
-                lastScrolledIndex, autoScrolling, isFirstLayout, baseFontSize, currentColor, normalColor
-            )
+        val itemContent = PlayerScreenLyricsViewImmersiveClosure1x7x2(
+            lyrics, currentIndex, onLyricSeek, coroutineScope, userScrolling, listState, containerHeight,
+            lastScrolledIndex, autoScrolling, isFirstLayout, baseFontSize, currentColor, normalColor
         )
+        items(count = lyrics.size, key = PlayerScreenLyricsViewImmersiveClosure1x7x1(lyrics)) { index -> itemContent(this, index) }
     }
 }
 
@@ -319,12 +316,10 @@ fun CoverLyricsListView(
         }
     }
     LazyColumn(modifier.onSizeChanged { containerHeight.intValue = it.height }, state = listState) {
-        items(
-            count = lyrics.size,
-            itemContent = PlayerScreenCoverLyricsListViewInvokeInlinedItemsIndexedDefaultClosure6x2x3x1x3(
-                lyrics, effectiveIndex, isInIntro, userScrolling, seekTargetIndex, hasWordLyrics, activePositionProvider
-            )
+        val itemContent = PlayerScreenCoverLyricsListViewInvokeInlinedItemsIndexedDefaultClosure6x2x3x1x3(
+            lyrics, effectiveIndex, isInIntro, userScrolling, seekTargetIndex, hasWordLyrics, activePositionProvider
         )
+        items(count = lyrics.size) { index -> itemContent(this, index) }
     }
 }
 

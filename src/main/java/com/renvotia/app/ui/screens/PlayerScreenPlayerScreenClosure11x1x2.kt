@@ -21,12 +21,14 @@ internal class PlayerScreenPlayerScreenClosure11x1x2(
             count = playlists.size,
             key = { index -> key(playlists[index]) },
             contentType = { index -> contentType(playlists[index]) },
-            itemContent = PlayerScreenPlayerScreenInvokeInlinedItemsDefaultClosure11x1x2x4(
+            itemContent = { index ->
+                PlayerScreenPlayerScreenInvokeInlinedItemsDefaultClosure11x1x2x4(
                     playlists,
                     viewModel,
                     song,
                     showAddToPlaylist
-                )
+                )(this, index)
+            }
         )
     }
 }

@@ -93,6 +93,6 @@ internal class PlayerScreenPlayerScreenClosure13x1x3x2(
                 }
             }
         )
-        LazyColumn.item(content = PlayerScreenPlayerScreenClosure13x1x3x2x2(viewModel))
+        LazyColumn.item { PlayerScreenPlayerScreenClosure13x1x3x2x2(viewModel)(this) }
     }
 }
