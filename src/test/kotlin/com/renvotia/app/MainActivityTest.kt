@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -20,7 +21,9 @@ class MainActivityTest {
 
     private fun tab(label: String) = rule.onNode(isSelectable() and hasText(label))
 
+    // LocalStorage keeps its preferences object across tests in this JVM, so only the first test sees the disclaimer
     private fun acceptDisclaimer() {
+        if (rule.onAllNodesWithText("我已阅读并同意").fetchSemanticsNodes().isEmpty()) return
         rule.onNodeWithText("我已阅读并同意").performClick()
         rule.waitForIdle()
     }

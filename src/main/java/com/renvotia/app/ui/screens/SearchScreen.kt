@@ -95,7 +95,7 @@ fun SearchScreen(viewModel: MusicViewModel, onBack: () -> Unit) {
                     }
                 }
             } else {
-                item(content = PlatformRowItem(platforms, viewModel, selectedPlatform))
+                item { PlatformRowItem(platforms, viewModel, selectedPlatform)(this) }
                 item {
                     Row(Modifier.padding(horizontal = 16.dp)) {
                         SORT_MODES.forEach { mode ->
@@ -108,7 +108,7 @@ fun SearchScreen(viewModel: MusicViewModel, onBack: () -> Unit) {
                         }
                     }
                 }
-                item(content = SortedResultsHeaderItem(sortedResults, viewModel))
+                item { SortedResultsHeaderItem(sortedResults, viewModel)(this) }
                 items(sortedResults) { song -> OnlineResultItem(viewModel, song) }
             }
         }
