@@ -6,6 +6,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -38,6 +40,53 @@ class MineDebugTest {
                 androidx.compose.material3.FilterChip(selected = true, onClick = {}, label = { Text("c") })
                 androidx.compose.material3.OutlinedTextField("v", {}, label = { Text("l") }, singleLine = true)
             }
+        }
+        rule.waitForIdle()
+    }
+    @Test fun nestedScrollEffect() {
+        rule.setContent {
+            val st = androidx.compose.foundation.rememberScrollState()
+            androidx.compose.runtime.LaunchedEffect(0, MineScreenApiConfigDialogClosure3x1x5x1x1(st))
+            Column(Modifier.verticalScroll(androidx.compose.foundation.rememberScrollState())) {
+                androidx.compose.foundation.layout.Box(Modifier.height(140.dp).verticalScroll(st)) { Text("log") }
+            }
+        }
+        rule.waitForIdle()
+    }
+    @Test fun boundedScrollEffect() {
+        rule.setContent {
+            val st = androidx.compose.foundation.rememberScrollState()
+            androidx.compose.runtime.LaunchedEffect(0, MineScreenApiConfigDialogClosure3x1x5x1x1(st))
+            androidx.compose.foundation.layout.Box(Modifier.height(140.dp).verticalScroll(st)) { Text("log") }
+        }
+        rule.waitForIdle()
+    }
+    @Test fun managerButton() {
+        LocalStorage.init(ApplicationProvider.getApplicationContext())
+        val vm = MusicViewModel(ApplicationProvider.getApplicationContext())
+        rule.setContent { androidx.compose.material3.OutlinedButton(onClick = {}, content = { MineScreenApiConfigDialogClosure3x1x2x1(vm)(this) }) }
+        rule.waitForIdle()
+    }
+    @Test fun dialogScrollEffect() {
+        rule.setContent {
+            val st = androidx.compose.foundation.rememberScrollState()
+            AlertDialog(onDismissRequest = {}, confirmButton = {}, text = {
+                androidx.compose.runtime.LaunchedEffect(0, MineScreenApiConfigDialogClosure3x1x5x1x1(st))
+                Column(Modifier.verticalScroll(androidx.compose.foundation.rememberScrollState())) {
+                    androidx.compose.foundation.layout.Box(Modifier.height(140.dp).verticalScroll(st)) { Text("log") }
+                }
+            })
+        }
+        rule.waitForIdle()
+    }
+    @Test fun dialogFields() {
+        rule.setContent {
+            AlertDialog(onDismissRequest = {}, confirmButton = {}, text = {
+                Column(Modifier.verticalScroll(androidx.compose.foundation.rememberScrollState())) {
+                    androidx.compose.material3.FilterChip(selected = true, onClick = {}, label = { Text("c") })
+                    androidx.compose.material3.OutlinedTextField("v", {}, label = { Text("l") }, singleLine = true)
+                }
+            })
         }
         rule.waitForIdle()
     }
