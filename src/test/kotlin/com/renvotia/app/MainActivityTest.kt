@@ -5,6 +5,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -48,6 +50,8 @@ class MainActivityTest {
         acceptDisclaimer()
         rule.runOnUiThread { rule.activity.viewModel.isHeadphoneConnected = true }
         rule.onNodeWithText("进入音效中心  ›").performClick()
+        rule.waitForIdle()
+        println("DBG " + rule.onRoot(useUnmergedTree = true).printToString(30))
         rule.onNodeWithText("音效总开关").assertExists()
     }
 }

@@ -2,11 +2,14 @@ package com.renvotia.app.ui.screens
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.renvotia.app.data.LocalStorage
 import com.renvotia.app.viewmodel.MusicViewModel
@@ -21,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w411dp-h2400dp")
+@Config(sdk = [35]) // no size qualifier: with one, a text field in a dialog never idles (robolectric#8460)
 class MineScreenTest {
     @get:Rule
     val rule = createComposeRule()
@@ -41,8 +44,13 @@ class MineScreenTest {
         }
     }
 
+    private fun tap(text: String) {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        rule.onNodeWithText(text).performClick()
+    }
+
     private fun opens(card: String, title: String, close: String = "关闭") {
-        rule.onNodeWithText(card).performClick()
+        tap(card)
         rule.onNodeWithText(title).assertIsDisplayed()
         rule.onNodeWithText(close).performClick()
         rule.onNodeWithText(title).assertDoesNotExist()
@@ -50,21 +58,22 @@ class MineScreenTest {
 
     @Test
     fun cardsAndIconsOpenTheirDialogs() {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("官方社区"))
         rule.onNodeWithText("官方社区").assertIsDisplayed()
         opens("最近播放", "播放历史")
         opens("我的收藏", "收藏列表")
         opens("API设置", "API 配置")
         opens("落雪插件", "插件管理")
         opens("赞助支持", "赞助验证")
-        rule.onNodeWithText("新建歌单").performClick()
+        tap("新建歌单")
         rule.onNodeWithText("歌单名称").assertIsDisplayed()
         rule.onNodeWithText("取消").performClick()
-        rule.onNodeWithText("下载管理").performClick()
+        tap("下载管理")
         assertTrue(downloadsOpened)
 
         rule.onNodeWithContentDescription("设置").performClick()
         rule.onNodeWithText("设置").assertIsDisplayed()
-        rule.onNodeWithText("崩溃日志").performClick()
+        rule.onNodeWithText("崩溃日志").performScrollTo().performClick()
         rule.onNodeWithText("暂无崩溃日志").assertIsDisplayed()
     }
 
