@@ -5,8 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -16,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "w411dp-h891dp")  // a phone-sized screen: on the default small one the popup button lies under the bottom bar
 class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -50,8 +48,6 @@ class MainActivityTest {
         acceptDisclaimer()
         rule.runOnUiThread { rule.activity.viewModel.isHeadphoneConnected = true }
         rule.onNodeWithText("进入音效中心  ›").performClick()
-        rule.waitForIdle()
-        println("DBG " + rule.onRoot(useUnmergedTree = true).printToString(30))
         rule.onNodeWithText("音效总开关").assertExists()
     }
 }

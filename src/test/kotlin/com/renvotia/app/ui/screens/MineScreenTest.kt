@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
+import com.renvotia.app.data.CrashLogEntry
 import com.renvotia.app.data.LocalStorage
 import com.renvotia.app.viewmodel.MusicViewModel
 import org.junit.Assert.assertEquals
@@ -73,8 +74,10 @@ class MineScreenTest {
 
         rule.onNodeWithContentDescription("设置").performClick()
         rule.onNodeWithText("设置").assertIsDisplayed()
+        vm.crashLogs = listOf(CrashLogEntry(0L, "boom"))
         rule.onNodeWithText("崩溃日志").performScrollTo().performClick()
-        rule.onNodeWithText("暂无崩溃日志").assertIsDisplayed()
+        rule.onNodeWithText("boom").performClick()
+        rule.onNodeWithText("日志详情").assertIsDisplayed()
     }
 
     @Test
