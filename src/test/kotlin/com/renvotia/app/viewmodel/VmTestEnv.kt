@@ -12,7 +12,6 @@ object VmTestEnv {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     fun freshStorage() {
-        LocalStorage::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
         LocalStorage.init(app)
     }
 
