@@ -1,5 +1,6 @@
 package com.renvotia.app.viewmodel
 
+import com.renvotia.app.data.api.MusicApiService
 import com.renvotia.app.data.lx.LxRuntimeOptions
 import com.renvotia.app.data.model.Song
 import kotlinx.coroutines.runBlocking
@@ -67,6 +68,7 @@ class PlaybackTest {
         val kite = vm.onlineResults.single()
         assertEquals("320k", runBlocking { vm.fetchPlayUrlFast(kite) }.second)
         vm.togglePluginEnabled(entry.id)
+        MusicApiService.markServerHealthy(base) // earlier tests' view models may have tripped the breaker on their stopped stubs
         assertEquals("exhigh", runBlocking { vm.fetchPlayUrlFast(kite) }.second)
     }
 }

@@ -44,7 +44,10 @@ class ChartAndFeaturedRulesTest {
     }
 
     @After
-    fun tearDown() = server.stop(0)
+    fun tearDown() {
+        server.stop(0)
+        MusicApiService.hotChartCache.entries.clear()
+    }
 
     @Test
     fun emptyMergedChartFallsBackToEachPlatform() = runBlocking<Unit> {
