@@ -1,7 +1,13 @@
 package com.renvotia.app.viewmodel
 
 import android.net.Uri
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -52,5 +58,37 @@ class PluginTest {
         assertFalse(restarted.isPluginEnabled(entry.id))
         restarted.removeLxPluginById(entry.id)
         assertTrue(restarted.lxPlugins.isEmpty())
+    }
+
+    /** The plugin served over https with a certificate made for this run, which the run trusts. */
+    @Test
+    fun pluginImportedFromHttpsUrl() {
+        val base = VmTestEnv.startStub()
+        val store = File(VmTestEnv.app.cacheDir, "stub.p12").apply { delete() }
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-storetype", "PKCS12", "-keystore", store.path,
+            "-storepass", "changeit", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2").start().waitFor()
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "changeit".toCharArray()) } }
+        val ssl = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, "changeit".toCharArray()) }.keyManagers, null, null)
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        val script = ("globalThis.__STUB_BASE__ = '$base';\n" + javaClass.getResource("/lx/test-plugin.js")!!.readText()).toByteArray()
+        val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(ssl)
+            createContext("/test-plugin.js") { ex -> ex.sendResponseHeaders(200, script.size.toLong()); ex.responseBody.write(script); ex.close() }
+            start()
+        }
+        try {
+            val vm = MusicViewModel(VmTestEnv.app)
+            vm.lxAllowHttp = true
+            await { vm.importLxPluginFromUrl("https://127.0.0.1:${https.address.port}/test-plugin.js") }.getOrThrow()
+            VmTestEnv.waitUntil { vm.lxPlugins.any { it.name == "测试音源" } }
+        } finally {
+            https.stop(0)
+            System.clearProperty("javax.net.ssl.trustStore")
+            System.clearProperty("javax.net.ssl.trustStorePassword")
+        }
     }
 }
