@@ -11,13 +11,17 @@ import stubs.StubServer
 object VmTestEnv {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
+    private var port = 0
+
     fun freshStorage() {
         LocalStorage.init(app)
     }
 
     fun startStub(): String {
         freshStorage()
-        val base = "http://127.0.0.1:${StubServer.start(0)}"
+        // the same port each time, so requests still in flight from earlier tests' view models reach a live stand-in
+        port = runCatching { StubServer.start(port) }.getOrElse { StubServer.start(0) }
+        val base = "http://127.0.0.1:$port"
         LocalStorage.saveServerBaseUrl(base)
         listOf("qq", "qqsearch", "netease", "kugou", "kugoulyric", "kuwo", "kuwoapi").forEach { LocalStorage.savePlatformHost(it, base) }
         MusicApiService.markServerHealthy(base)
