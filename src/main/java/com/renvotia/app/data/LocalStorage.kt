@@ -40,8 +40,6 @@ object LocalStorage {
     fun putInt(key: String, value: Int) = p().edit().putInt(key, value).apply()
     fun getLong(key: String, def: Long = 0L): Long = prefs?.getLong(key, def) ?: def
     fun putLong(key: String, value: Long) = p().edit().putLong(key, value).apply()
-    fun getFloat(key: String, def: Float = 0f): Float = prefs?.getFloat(key, def) ?: def
-    fun putFloat(key: String, value: Float) = p().edit().putFloat(key, value).apply()
 
     fun loadOrCreateDeviceId(): String {
         val existing = getString("device_id")
