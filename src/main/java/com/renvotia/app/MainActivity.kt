@@ -31,6 +31,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         LocalStorage.init(this)
+        viewModel.isDarkTheme // 先于 setContent 创建：构造时写下的加载标志不落进首次组合的快照
         setContent {
             CloudMusicTheme(isDarkTheme = viewModel.isDarkTheme) {
                 val accepted = remember { mutableStateOf(LocalStorage.getBoolean("disclaimer_accepted")) }

@@ -35,6 +35,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -55,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.renvotia.app.R
+import com.renvotia.app.security.CriticalUiProtector
 import com.renvotia.app.viewmodel.MusicViewModel
 
 @Composable
@@ -69,6 +71,8 @@ public fun MineScreen(
     val userPlaylists = viewModel.userPlaylists
     val daysActive = remember { daysSinceFirstStart() }
     val dialogs = rememberMineDialogState(viewModel)
+    // 官方社区入口在下方列表（LibraryCardGrid）里；返回本页时列表恢复滚动位置、不一定再组合该行，故由页面本身上报
+    LaunchedEffect(Unit) { CriticalUiProtector.reportCriticalUiShown() }
 
     Column(
         modifier = modifier
