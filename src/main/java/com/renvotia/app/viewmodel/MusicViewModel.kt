@@ -329,6 +329,8 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             val url = result.url
             if (url.isNullOrBlank()) {
                 player.stop()
+                player.clearMediaItems() // 不留上一首：再按播放时重新请求当前显示的歌曲
+                player.pause()
                 isPlaying = false
                 showToast("无法播放「${song.title}」: ${result.error ?: "获取播放链接失败"}")
                 if (lxPlugins.isEmpty() && LocalStorage.serverBaseUrl().isBlank()) showNoPluginDialog = true
@@ -423,7 +425,12 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun fetchMusicUrlWithFallback(song: Song, qualities: List<String>): Pair<MusicUrlResult, String> {
         var last = MusicUrlResult(error = "获取播放链接失败") to ""
-        if (song.platformId.isBlank()) return last
+        if (song.platformId.isBlank()) {
+            // 手动添加/文本导入的歌曲没有平台 ID：先按 "歌名 歌手" 搜索，取同名的结果播放
+            val match = MusicApiService.searchByKeyword("${song.title} ${song.artist}".trim())
+                .firstOrNull { it.title == song.title && it.platformId.isNotBlank() } ?: return last
+            return fetchMusicUrlWithFallback(match, qualities)
+        }
         val platform = LX_SOURCE_BY_PLATFORM.entries.firstOrNull { it.value == song.platform }?.key ?: song.platform
         for (q in qualities) {
             val r = MusicApiService.fetchMusicUrl(platform, song.platformId, q)
@@ -787,20 +794,18 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
     fun deletePlaylist(id: Long) { userPlaylists = userPlaylists.filterNot { it.id == id } }
 
-    fun addToPlaylist(playlistId: Long, song: Song) {
-        val pl = userPlaylists.find { it.id == playlistId } ?: return
-        if (pl.songs.any { sameSong(it, song) }) {
-            showToast("歌曲已在歌单中")
-            return
-        }
+    /** 不提示（搜索页的歌单选择器自己提示），返回给用户的提示文字 */
+    fun addToPlaylist(playlistId: Long, song: Song): String? {
+        val pl = userPlaylists.find { it.id == playlistId } ?: return null
+        if (pl.songs.any { sameSong(it, song) }) return "歌曲已在歌单中"
         val songs = pl.songs + song
         userPlaylists = userPlaylists.map {
             if (it.id == playlistId) it.copy(songs = songs, trackCount = songs.size, coverUrl = it.coverUrl.ifBlank { song.coverUrl }) else it
         }
-        showToast("已添加到「${pl.name}」")
+        return "已添加到「${pl.name}」"
     }
 
-    fun addSongToPlaylist(playlistId: Long, song: Song) = addToPlaylist(playlistId, song)
+    fun addSongToPlaylist(playlistId: Long, song: Song) { addToPlaylist(playlistId, song)?.let(::showToast) }
 
     fun removeSongFromPlaylist(playlistId: Long, song: Song) {
         userPlaylists = userPlaylists.map {
@@ -830,9 +835,9 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         for (raw in text.lines()) {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("歌单:")) continue
-            val cut = line.lastIndexOf(" - ")
-            val title = if (cut >= 0) line.substring(0, cut).trim() else line
-            val artist = if (cut >= 0) line.substring(cut + 3).trim() else ""
+            val cut = raw.lastIndexOf(" - ")
+            val title = if (cut >= 0) raw.substring(0, cut).trim() else line
+            val artist = if (cut >= 0) raw.substring(cut + 3).trim() else ""
             if (title.isEmpty() || favorites.any { it.title == title && it.artist == artist }) continue
             favorites = favorites + Song(id = nextLocalId(), title = title, artist = artist)
             added++
@@ -865,6 +870,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
                 if (isShareLink) {
                     val song = withContext(Dispatchers.IO) { MusicApiService.parseDouyinLink(q) }
                     if (song == null) {
+                        onlineResults = emptyList()
                         searchError = "链接解析失败"
                     } else {
                         onlineResults = listOf(song)
@@ -998,7 +1004,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
     /** 只接受看起来是落雪/洛雪兼容插件的脚本 */
     fun ensurePluginHashAllowed(sha256: String, script: String) {
-        if (sha256.length != 64 || script.isBlank()) throw IllegalArgumentException("插件内容为空")
+        if (script.isBlank()) throw IllegalArgumentException("插件内容为空")
         if (listOf("lx.", "globalThis.lx", "cerumusic", "module.exports").none { it in script }) {
             throw IllegalArgumentException("不是有效的落雪音源插件")
         }
@@ -1035,7 +1041,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     fun updateLxSelection(pluginId: String, source: String) {
         lxSelectedPluginId = pluginId
         lxSelectedSource = source
-        apiMode = if (pluginId.isBlank()) "server" else "lx_plugin"
+        apiMode = if (pluginId.isBlank() && (source != ALL_SOURCES || lxPlugins.isEmpty())) "server" else "lx_plugin"
     }
 
     fun updateLxSelectedSource(source: String) { lxSelectedSource = source }

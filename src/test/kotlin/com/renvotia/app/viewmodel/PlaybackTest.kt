@@ -39,9 +39,26 @@ class PlaybackTest {
     fun unknownSongShowsToastInsteadOfPlaying() {
         VmTestEnv.startStub()
         val vm = MusicViewModel(VmTestEnv.app)
+        vm.playSong(b)
+        VmTestEnv.waitUntil { vm.player.currentMediaItem?.mediaMetadata?.title == b.title }
         vm.playSong(Song(id = 9, title = "不存在", platform = "QQ音乐", platformId = "nope"))
-        VmTestEnv.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("无法播放") == true }
+        VmTestEnv.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("无法播放「不存在」") == true }
         assertNull(vm.player.currentMediaItem)
+        val toasts = ShadowToast.shownToastCount()
+        vm.togglePlayPause()
+        VmTestEnv.waitUntil { ShadowToast.shownToastCount() > toasts }
+        assertNull(vm.player.currentMediaItem)
+    }
+
+    @Test
+    fun songWithoutPlatformIdPlaysItsSearchMatch() {
+        VmTestEnv.startStub()
+        val vm = MusicViewModel(VmTestEnv.app)
+        vm.addFavoriteManual("夜航船", "北岛乐队")
+        vm.playSong(vm.favorites.first())
+        VmTestEnv.waitUntil { vm.player.currentMediaItem?.mediaMetadata?.title == b.title }
+        vm.playSong(Song(id = 8, title = "夜航", artist = "北岛乐队"))
+        VmTestEnv.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("无法播放「夜航」") == true }
     }
 
     @Test
