@@ -105,7 +105,7 @@ class NativeAudioEffects {
     fun setReverb(roomSize: Int, damping: Int, wet: Int) {
         val rv = reverb ?: return
         try {
-            if (wet <= 0) { rv.enabled = false; return }
+            if (wet <= 0) { rv.enabled = false; rv.reverbLevel = -9000; return }
             rv.enabled = true
             rv.decayTime = (100 + roomSize * 49).coerceIn(100, 5000)
             rv.decayHFRatio = ((1900 - damping * 18).coerceIn(100, 1900)).toShort()
@@ -138,7 +138,7 @@ class NativeAudioEffects {
     fun setLoudnessGain(strength: Int) {
         val le = loudnessEnhancer ?: return
         try {
-            if (strength <= 0) { le.enabled = false; return }
+            if (strength <= 0) { le.enabled = false; le.setTargetGain(0); return }
             le.enabled = true
             le.setTargetGain((strength * 20).coerceAtMost(2000))
         } catch (e: Exception) { Log.w(TAG, "setLoudnessGain($strength) 失败: ${e.message}") }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
@@ -24,6 +25,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
@@ -163,3 +166,15 @@ internal fun ScreenSongRow(song: Song, onClick: () -> Unit, trailing: @Composabl
         trailing()
     }
 }
+
+/** 列表从 viewModel.scrollStates[key] 记下的位置开始，离开页面时用 saveScrollState 记下当前位置 */
+@Composable
+internal fun <S : Any> rememberSavedScroll(viewModel: MusicViewModel, key: String, create: (Int, Int) -> S, position: (S) -> Pair<Int, Int>): S {
+    val state = remember(key) { viewModel.scrollStates[key].let { create(it?.first ?: 0, it?.second ?: 0) } }
+    DisposableEffect(key) { onDispose { position(state).let { (index, offset) -> viewModel.saveScrollState(key, index, offset) } } }
+    return state
+}
+
+@Composable
+internal fun rememberSavedListState(viewModel: MusicViewModel, key: String): LazyListState =
+    rememberSavedScroll(viewModel, key, ::LazyListState) { it.firstVisibleItemIndex to it.firstVisibleItemScrollOffset }

@@ -37,7 +37,7 @@ fun ExternalPlaylistDetailScreen(
                 OutlinedButton(onClick = onSaveToLibrary, Modifier.padding(start = 12.dp)) { Text("收藏到我的歌单") }
             }
             Text("${playlist.songs.size} 首", Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
-            LazyColumn(Modifier.weight(1f)) {
+            LazyColumn(Modifier.weight(1f), rememberSavedListState(viewModel, "external_${viewModel.externalViewPlatform}_${viewModel.externalViewPlaylistId}")) {
                 items(playlist.songs) { song ->
                     ScreenSongRow(song, onClick = { viewModel.playSong(song); onNavigateToPlayer() })
                 }

@@ -21,7 +21,7 @@ fun HotChartScreen(viewModel: MusicViewModel, onBack: () -> Unit) {
         if (songs.isEmpty()) {
             Text(if (viewModel.isChartsLoading) "加载中…" else "暂无榜单数据", Modifier.padding(16.dp))
         }
-        LazyColumn(Modifier.weight(1f)) {
+        LazyColumn(Modifier.weight(1f), rememberSavedListState(viewModel, "hot_chart")) {
             items(songs) { song -> ScreenSongRow(song, onClick = { viewModel.playSong(song) }) }
         }
     }

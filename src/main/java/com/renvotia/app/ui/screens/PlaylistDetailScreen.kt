@@ -32,7 +32,7 @@ fun PlaylistDetailScreen(viewModel: MusicViewModel, playlistId: Long, onBack: ()
                 Text("${playlist.songs.size} 首", Modifier.padding(start = 12.dp))
             }
             if (playlist.songs.isEmpty()) Text("歌单还没有歌曲", Modifier.padding(16.dp))
-            LazyColumn(Modifier.weight(1f)) {
+            LazyColumn(Modifier.weight(1f), rememberSavedListState(viewModel, "playlist_$playlistId")) {
                 items(playlist.songs) { song ->
                     ScreenSongRow(song, onClick = { viewModel.playSong(song) }) {
                         IconButton(onClick = { viewModel.removeSongFromPlaylist(playlistId, song) }) {

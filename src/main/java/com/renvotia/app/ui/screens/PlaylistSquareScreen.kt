@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -28,7 +29,8 @@ fun PlaylistSquareScreen(viewModel: MusicViewModel, onBack: () -> Unit, onPlayli
     Column(Modifier.fillMaxSize()) {
         BackTitleBar("歌单广场", onBack)
         if (playlists.isEmpty()) Text("暂无歌单", Modifier.padding(16.dp))
-        LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.weight(1f).padding(horizontal = 8.dp)) {
+        val gridState = rememberSavedScroll(viewModel, "playlist_square", ::LazyGridState) { it.firstVisibleItemIndex to it.firstVisibleItemScrollOffset }
+        LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.weight(1f).padding(horizontal = 8.dp), state = gridState) {
             items(
                 count = playlists.size,
                 key = PlaylistItemsKey({ PlaylistSquareScreen1(it as RecommendPlaylist) }, playlists),

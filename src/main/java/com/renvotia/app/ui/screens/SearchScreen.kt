@@ -80,7 +80,7 @@ fun SearchScreen(viewModel: MusicViewModel, onBack: () -> Unit) {
         }
         if (viewModel.isSearching) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         viewModel.searchError?.let { Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) }
-        LazyColumn(Modifier.weight(1f)) {
+        LazyColumn(Modifier.weight(1f), rememberSavedListState(viewModel, "search")) {
             if (results.isEmpty()) {
                 if (searched && !viewModel.isSearching && viewModel.searchError == null) {
                     item { Text("没有找到相关歌曲", Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant) }
