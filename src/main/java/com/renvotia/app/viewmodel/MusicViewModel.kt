@@ -279,7 +279,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 Log.w("MusicVM", "插件恢复失败: ${e.message}")
             }
-            withContext(Dispatchers.Main) { refreshLxPlugins() }
+            withContext(Dispatchers.Main) { refreshLxPlugins(); updateLxSelection(lxSelectedPluginId, lxSelectedSource) }
         }
         loadChartsConcurrently()
         loadRecommendPlaylists()

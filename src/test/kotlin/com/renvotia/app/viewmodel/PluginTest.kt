@@ -53,8 +53,13 @@ class PluginTest {
 
         vm.togglePluginEnabled(entry.id)
         assertFalse(vm.isPluginEnabled(entry.id))
-        val restarted = MusicViewModel(VmTestEnv.app)
-        VmTestEnv.waitUntil { restarted.lxPlugins.any { it.id == entry.id } }
+        lateinit var restarted: MusicViewModel // after a restart the mode follows the stored selection
+        for ((id, source, mode) in listOf(Triple(entry.id, "kw", "lx_plugin"), Triple("", "", "server"), Triple("", MusicViewModel.ALL_SOURCES, "lx_plugin"))) {
+            vm.updateLxSelection(id, source)
+            restarted = MusicViewModel(VmTestEnv.app)
+            VmTestEnv.waitUntil { restarted.lxPlugins.any { it.id == entry.id } }
+            assertEquals(mode, restarted.apiMode)
+        }
         assertFalse(restarted.isPluginEnabled(entry.id))
         restarted.removeLxPluginById(entry.id)
         assertTrue(restarted.lxPlugins.isEmpty())
