@@ -8,8 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.renvotia.app.data.LocalStorage
+import com.renvotia.app.viewmodel.VmTestEnv
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,10 +29,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val base = "http://127.0.0.1:${StubServer.start(0)}"
-        LocalStorage.init(ApplicationProvider.getApplicationContext())
-        LocalStorage.saveServerBaseUrl(base)
-        LocalStorage.DEFAULT_PLATFORM_HOSTS.keys.forEach { LocalStorage.savePlatformHost(it, base) }
+        val base = VmTestEnv.startStub()
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("我已阅读并同意").performClick()
             rule.waitUntil(30_000) {
