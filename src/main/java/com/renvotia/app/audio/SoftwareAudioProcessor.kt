@@ -59,7 +59,7 @@ class SoftwareAudioProcessor : AudioProcessor {
     private var channelCount = 2
 
     override fun configure(inputAudioFormat: AudioProcessor.AudioFormat): AudioProcessor.AudioFormat {
-        if (inputAudioFormat.encoding != C.ENCODING_PCM_16BIT) {
+        if (inputAudioFormat.encoding != C.ENCODING_PCM_16BIT || inputAudioFormat.channelCount > 2) {
             pendingFormat = AudioProcessor.AudioFormat.NOT_SET
             return AudioProcessor.AudioFormat.NOT_SET
         }
@@ -78,13 +78,14 @@ class SoftwareAudioProcessor : AudioProcessor {
         }
         reusableBuffer.clear()
         outputBuffer = reusableBuffer
+        applyPendingFormat()
         val sampleCount = size / 2
         val frameCount = if (channelCount > 0) sampleCount / channelCount else sampleCount
 
         // Update filter coefficients if dirty
-        if (eqDirty) { updateEqCoeffs(); eqDirty = false }
-        if (bassDirty) { updateBassCoeffs(); bassDirty = false }
-        if (reverbDirty || !reverbInitialized) { updateReverbParams(); reverbDirty = false }
+        if (eqDirty) { eqDirty = false; updateEqCoeffs() }
+        if (bassDirty) { bassDirty = false; updateBassCoeffs() }
+        if (reverbDirty || !reverbInitialized) { reverbDirty = false; reverbInitialized = false; updateReverbParams() }
 
         val virt = virtualizer / 100f
         val reverbWetGain = reverbWet / 100f
@@ -245,8 +246,8 @@ class SoftwareAudioProcessor : AudioProcessor {
     // =========================================================================
 
     private fun softClip(x: Float): Float {
-        if (x > 1.0f) return tanh(x)
-        if (x < -1.0f) return tanh(x)
+        if (x > 0.5f) return 0.5f + 0.5f * tanh((x - 0.5f) * 2f)
+        if (x < -0.5f) return -0.5f + 0.5f * tanh((x + 0.5f) * 2f)
         return x
     }
 
@@ -329,14 +330,14 @@ class SoftwareAudioProcessor : AudioProcessor {
 
     private val eqFreqs = floatArrayOf(31f, 62f, 125f, 250f, 500f, 1000f, 2000f, 4000f, 8000f, 16000f)
     private var eqFilters: Array<Array<BiQuad>> = Array(10) { arrayOf(BiQuad(), BiQuad()) }
-    private var eqDirty = true
+    @Volatile private var eqDirty = true
 
     // =========================================================================
     // Bass Boost: Low-Shelf Biquad (120Hz)
     // =========================================================================
 
     private var bassFilters: Array<BiQuad> = arrayOf(BiQuad(), BiQuad())
-    private var bassDirty = true
+    @Volatile private var bassDirty = true
 
     // =========================================================================
     // Spatial Widener (M/S style)
@@ -365,7 +366,7 @@ class SoftwareAudioProcessor : AudioProcessor {
 
     private var combFilters: Array<CombFilter> = emptyArray()
     private var allpassFilters: Array<AllpassFilter> = emptyArray()
-    private var reverbInitialized = false; private var reverbDirty = true
+    private var reverbInitialized = false; @Volatile private var reverbDirty = true
 
     // =========================================================================
     // Dynamic Range Compressor (envelope follower)

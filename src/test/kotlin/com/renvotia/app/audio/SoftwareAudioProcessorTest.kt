@@ -9,6 +9,8 @@ import kotlin.math.log10
 import kotlin.math.sin
 import kotlin.math.sqrt
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,5 +51,29 @@ class SoftwareAudioProcessorTest {
         assertEquals(0.0, gainDb(8000f) { eqBands = FloatArray(10).also { it[5] = 12f } }, 1.5)
         assertEquals(18.0, gainDb(40f) { bassBoost = 100 }, 2.0)
         assertEquals(20 * log10(3.0), gainDb(1000f) { loudnessGain = 50 }, 0.3)
+    }
+
+    /** [samples] (full scale = 1) through [p] as [channels]-channel PCM, after a fresh configure. */
+    private fun pcm(p: SoftwareAudioProcessor, channels: Int, vararg samples: Float): List<Short> {
+        p.configure(AudioProcessor.AudioFormat(rate, channels, C.ENCODING_PCM_16BIT))
+        p.flush()
+        val input = ByteBuffer.allocateDirect(samples.size * 2).order(ByteOrder.nativeOrder())
+        samples.forEach { input.putShort((it * 32767).toInt().toShort()) }
+        input.flip()
+        p.queueInput(input)
+        val out = p.getOutput()
+        return List(out.remaining() / 2) { out.short }
+    }
+
+    @Test
+    fun formatChangesAndLoudPeaksKeepTheSignal() {
+        val p = SoftwareAudioProcessor()
+        assertEquals(4, pcm(p, 1, 0.1f, 0.1f, 0.1f, 0.1f).size)
+        assertEquals(4, pcm(p, 2, 0.1f, 0.1f, 0.1f, 0.1f).size)
+        p.configure(AudioProcessor.AudioFormat(rate, 6, C.ENCODING_PCM_16BIT))
+        assertFalse(p.isActive())
+        p.loudnessGain = 25
+        val (quieter, louder) = pcm(p, 1, 0.45f, 0.55f)
+        assertTrue("$quieter < $louder", quieter < louder)
     }
 }
