@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /**
  * 音频标签写入器 — 修改本地音频文件的元数据（ID3v2 / FLAC VorbisComment）
@@ -48,6 +50,7 @@ object AudioTagWriter {
                 else -> false
             }
         } catch (e: Exception) {
+            File("$filePath.tmp").delete()
             Log.w("AudioTagWriter", "写入标签失败: " + e.message)
             false
         }
@@ -55,7 +58,9 @@ object AudioTagWriter {
 
     /** 写入 MP3 ID3v2 标签 */
     private fun writeMp3Tags(file: File, meta: AudioMetadata): Boolean {
-        // 读取原始音频数据（跳过旧的 ID3 Tag）
+        // 读取原始音频数据（跳过旧的 ID3 Tag，保留其帧以便合并）
+        var oldTag = ByteArray(0)
+        var oldVersion = 0
         val audioData: ByteArray = RandomAccessFile(file, "r").use { raf ->
             val header = ByteArray(3)
             raf.read(header)
@@ -68,6 +73,7 @@ object AudioTagWriter {
                 val tagHeader = ByteArray(10)
                 raf.read(tagHeader)
                 val oldTagSize = decodeSyncsafe(tagHeader, 6) + 10
+                if (tagHeader[5].toInt() == 0) { oldVersion = tagHeader[3].toInt(); oldTag = ByteArray(oldTagSize - 10).also { raf.readFully(it) } }
                 raf.seek(oldTagSize.toLong())
                 val data = ByteArray((file.length() - oldTagSize).toInt())
                 raf.readFully(data)
@@ -89,12 +95,30 @@ object AudioTagWriter {
         if (meta.coverData != null) frames.write(buildApicFrame(meta.coverData, meta.coverMimeType))
         if (meta.lyrics.isNotBlank()) frames.write(buildUsltFrame(meta.lyrics))
 
+        // 保留旧标签（v2.3 / v2.4）中未被本次写入覆盖的帧
+        val replaced = setOfNotNull("TIT2".takeIf { meta.title.isNotBlank() }, "TPE1".takeIf { meta.artist.isNotBlank() },
+            "TALB".takeIf { meta.album.isNotBlank() }, "APIC".takeIf { meta.coverData != null }, "USLT".takeIf { meta.lyrics.isNotBlank() })
+        var pos = 0
+        while (oldVersion in 3..4 && pos + 10 <= oldTag.size && oldTag[pos].toInt() != 0) {
+            val id = String(oldTag, pos, 4, Charsets.US_ASCII)
+            val size = if (oldVersion == 4) decodeSyncsafe(oldTag, pos + 4) else ByteBuffer.wrap(oldTag, pos + 4, 4).int
+            if (size < 0 || pos + 10 + size > oldTag.size) break
+            if (id !in replaced) {
+                frames.write(id.toByteArray(Charsets.US_ASCII))
+                frames.write(encodeSyncsafe(size))
+                frames.write(if (oldVersion == 4) oldTag.copyOfRange(pos + 8, pos + 10) else byteArrayOf(0x00, 0x00))
+                frames.write(oldTag, pos + 10, size)
+            }
+            pos += 10 + size
+        }
+
         val frameBytes = frames.toByteArray()
         val frameSize = frameBytes.size
         val paddingSize = 1024 // 预留 1KB padding
 
-        // 构建完整文件: ID3 Header + Frames + Padding + Audio
-        FileOutputStream(file).buffered().use { out ->
+        // 构建完整文件: ID3 Header + Frames + Padding + Audio（先写临时文件，完成后替换原文件）
+        val tmp = File(file.path + ".tmp")
+        FileOutputStream(tmp).buffered().use { out ->
             // ID3v2.4 Header
             out.write(byteArrayOf('I'.code.toByte(), 'D'.code.toByte(), '3'.code.toByte()))
             out.write(byteArrayOf(0x04, 0x00)) // version
@@ -108,7 +132,7 @@ object AudioTagWriter {
             out.write(audioData)
         }
 
-        return true
+        return tmp.renameTo(file)
     }
 
     /** 构建文本帧 */
@@ -199,9 +223,9 @@ object AudioTagWriter {
             raf.readFully(audioData)
 
             // 构建新的 VorbisComment 块
-            val newComments = buildVorbisComment(meta)
-            // 移除旧的 VORBIS_COMMENT 和 PICTURE
-            val filteredBlocks = blocks.filter { it.type != 4 && it.type != 6 }.toMutableList()
+            val newComments = buildVorbisComment(meta, blocks.firstOrNull { it.type == 4 }?.data)
+            // 移除旧的 VORBIS_COMMENT（其未被覆盖的字段已并入新块）；有新封面时移除旧的 PICTURE
+            val filteredBlocks = blocks.filter { it.type != 4 && (it.type != 6 || meta.coverData == null) }.toMutableList()
             filteredBlocks.add(MetaBlock(4, newComments, false))
 
             // 添加 PICTURE 块（封面）
@@ -210,8 +234,9 @@ object AudioTagWriter {
                 filteredBlocks.add(MetaBlock(6, pictureData, false))
             }
 
-            // 写入新文件
-            FileOutputStream(file).buffered().use { out ->
+            // 写入新文件（先写临时文件，完成后替换原文件）
+            val tmp = File(file.path + ".tmp")
+            FileOutputStream(tmp).buffered().use { out ->
                 out.write("fLaC".toByteArray(Charsets.US_ASCII))
                 for ((index, block) in filteredBlocks.withIndex()) {
                     val isLastBlock = (index == filteredBlocks.size - 1)
@@ -225,17 +250,27 @@ object AudioTagWriter {
                 out.write(audioData)
             }
 
-            true
+            tmp.renameTo(file)
         }
     }
 
     /** 构建 VorbisComment 块数据 */
-    private fun buildVorbisComment(meta: AudioMetadata): ByteArray {
+    private fun buildVorbisComment(meta: AudioMetadata, old: ByteArray? = null): ByteArray {
         val comments = mutableListOf<String>()
         if (meta.title.isNotBlank()) comments.add("TITLE=${meta.title}")
         if (meta.artist.isNotBlank()) comments.add("ARTIST=${meta.artist}")
         if (meta.album.isNotBlank()) comments.add("ALBUM=${meta.album}")
         if (meta.lyrics.isNotBlank()) comments.add("LYRICS=${meta.lyrics}")
+        // 保留旧 VorbisComment 中未被覆盖的字段
+        val newKeys = comments.map { it.substringBefore('=') }
+        if (old != null) {
+            val bb = ByteBuffer.wrap(old).order(ByteOrder.LITTLE_ENDIAN)
+            bb.position(4 + bb.int)
+            repeat(bb.int) {
+                val c = String(ByteArray(bb.int).also { bb.get(it) }, Charsets.UTF_8)
+                if (c.substringBefore('=').uppercase() !in newKeys) comments.add(c)
+            }
+        }
 
         val vendorString = "CloudMusicPro"
         val vendorBytes = vendorString.toByteArray(Charsets.UTF_8)

@@ -39,6 +39,6 @@ object CrashLogStore {
     private fun save(list: List<CrashLogEntry>) {
         val arr = JSONArray()
         list.forEach { arr.put(JSONObject().put("time", it.time).put("content", it.content)) }
-        LocalStorage.putString(KEY, arr.toString())
+        LocalStorage.commitString(KEY, arr.toString()) // 同步写入：随后进程即被结束
     }
 }

@@ -34,6 +34,7 @@ object LocalStorage {
 
     fun getString(key: String, def: String = ""): String = prefs?.getString(key, def) ?: def
     fun putString(key: String, value: String) = p().edit().putString(key, value).apply()
+    fun commitString(key: String, value: String) = p().edit().putString(key, value).commit()
     fun getBoolean(key: String, def: Boolean = false): Boolean = prefs?.getBoolean(key, def) ?: def
     fun putBoolean(key: String, value: Boolean) = p().edit().putBoolean(key, value).apply()
     fun getInt(key: String, def: Int = 0): Int = prefs?.getInt(key, def) ?: def

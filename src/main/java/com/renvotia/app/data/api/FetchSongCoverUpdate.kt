@@ -1,6 +1,7 @@
 package com.renvotia.app.data.api
 
 import com.renvotia.app.data.model.Song
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.sync.Semaphore
 
 internal suspend fun fetchSongCoverUpdate(
@@ -12,6 +13,8 @@ internal suspend fun fetchSongCoverUpdate(
     return try {
         val cover = MusicApiService.firstValidImageUrl(MusicApiService.fetchOfficialCoverForSong(song))
         if (cover.isBlank()) null else Triple(index, song, cover)
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         null
     } finally {

@@ -59,7 +59,7 @@ internal class MusicApiServiceEnrichMissingSongCoversClosure2(
 
             if (neteaseCoverMap.isNotEmpty()) {
                 val resolvedIndexes = mutableSetOf<Int>()
-                unresolvedAfterNetease.forEach { (index, song) ->
+                neteaseItems.forEach { (index, song) ->
                     val coverId = song.platformId.toLongOrNull() ?: return@forEach
                     val cover = neteaseCoverMap[coverId].orEmpty()
                     if (cover.isBlank()) return@forEach

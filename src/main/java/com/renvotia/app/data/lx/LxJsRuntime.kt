@@ -2,7 +2,6 @@ package com.renvotia.app.data.lx
 
 import android.util.Log
 import java.net.URI
-import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -11,7 +10,6 @@ import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONArray
 import org.json.JSONObject
 
 class LxJsRuntime(
@@ -112,13 +110,7 @@ class LxJsRuntime(
     suspend fun callRequest(payload: JSONObject): JSONObject {
         // Calls into the JS engine are serialized and run off the caller's thread
         return callMutex.withLock {
-            withContext(Dispatchers.IO) {
-                quickJsBridge.callSingle("__lxNativeCallRequest", JSONArray().apply {
-                    put(currentRequestHandlerId)
-                    put(UUID.randomUUID().toString())
-                    put(payload)
-                })
-            }
+            withContext(Dispatchers.IO) { runCallRequest(payload) }
         }
     }
 

@@ -43,6 +43,7 @@ suspend fun LxJsRuntime.runCallRequest(payload: JSONObject): JSONObject {
         callResultStr = quickJsBridge.evaluateForResult(callScript, "lx_call.js")
     } catch (e: Exception) {
         log("callRequest evaluate error: ${e.message}")
+        return JSONObject().put("error", e.message ?: "callRequest evaluate error")
     }
 
     val resultObj = try {

@@ -3,6 +3,8 @@ package com.renvotia.app.data.lx
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,6 +57,12 @@ class LxPluginManagerTest {
         val url = m.musicUrl(entry.id, "kw", song, 10_000, "320k")
         assertTrue(url.url, url.url.endsWith("/audio/sample.mp3?via=stream"))
         assertTrue(m.lyric(entry.id, "kw", song, 10_000)!!.lyric.contains("A paper kite above the town"))
+        LxJsRuntime(RealQuickJsBridge(), OkHttpClient(), opts).use { runtime ->
+            runtime.loadPluginScript(script)
+            val info = JSONObject().put("musicInfo", JSONObject().put("songmid", "880001"))
+            val res = runtime.callRequest(JSONObject().put("source", "kw").put("action", "lyric").put("info", info))
+            assertTrue(res.toString(), res.optString("lyric").contains("A paper kite above the town"))
+        }
 
         m.setSourceEnabled(entry.id, "wy", false)
         m.setEnabled(entry.id, false)
