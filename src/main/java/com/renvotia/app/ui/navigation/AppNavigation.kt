@@ -86,6 +86,7 @@ fun AppNavigation(viewModel: MusicViewModel) {
 
     // Shows the popup for 8 seconds when a headphone becomes connected
     LaunchedEffect(viewModel.isHeadphoneConnected) {
+        if (!viewModel.isHeadphoneConnected) showHeadphonePopup.value = false
         if (viewModel.isHeadphoneConnected && !lastHeadphoneState.value) {
             showHeadphonePopup.value = true
             delay(8000L)

@@ -96,9 +96,9 @@ public fun MineScreen(
                 painter = painterResource(R.drawable.ic_settings),
                 contentDescription = "设置",
                 modifier = Modifier
-                    .size(18.dp).clickable { dialogs.showSettings.value = true }
                     .align(Alignment.CenterEnd)
-                    .padding(end = 10.dp),
+                    .padding(end = 10.dp)
+                    .size(18.dp).clickable { dialogs.showSettings.value = true },
                 tint = Color.Black
             )
             Icon(Icons.Filled.Search, "搜索", Modifier.align(Alignment.Center).size(18.dp).clickable(onClick = onNavigateToSearch), tint = Color.Black)
@@ -514,7 +514,7 @@ private fun TabFavorites(modifier: Modifier = Modifier, viewModel: MusicViewMode
         Spacer(modifier = Modifier.height(9.dp))
         // My playlist section
         Row(modifier = Modifier.padding(start = 9.dp, end = 9.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-            Text(text = "我的歌单 0个", fontWeight = FontWeight.Bold, fontSize = 10.sp)
+            Text(text = "我的歌单 ${favoritePlaylists.size}个", fontWeight = FontWeight.Bold, fontSize = 10.sp)
             Text(text = "管理", color = Color(0xFF999999), fontSize = 9.sp, modifier = Modifier.clickable(onClick = { }))
         }
         Column(modifier = Modifier.padding(start = 9.dp, end = 9.dp, top = 9.dp)) {
@@ -525,7 +525,7 @@ private fun TabFavorites(modifier: Modifier = Modifier, viewModel: MusicViewMode
                     Spacer(modifier = Modifier.height(5.dp))
                     Text(text = "新建歌单", color = Color(0xFF999999), fontSize = 8.sp)
                 }
-                Box(modifier = Modifier.padding(end = 12.dp)) {
+                Column(modifier = Modifier.padding(end = 12.dp)) {
                     Row(modifier = Modifier.width(72.dp).height(24.dp).clip(RoundedCornerShape(60.dp)).background(Color(0xFFF7F7F7)).clickable(onClick = { }), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
                         Icon(painter = painterResource(R.drawable.ic_cloud), contentDescription = null, modifier = Modifier.size(16.dp), tint = AutumnOrange)
                         Spacer(modifier = Modifier.width(5.dp))

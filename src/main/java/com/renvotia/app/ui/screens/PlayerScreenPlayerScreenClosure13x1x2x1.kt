@@ -9,7 +9,7 @@ internal class PlayerScreenPlayerScreenClosure13x1x2x1(
         val queue = viewModel.queue
         if (queue.isNotEmpty()) {
             queue.forEach { queueItem ->
-                viewModel.toggleLike(queueItem)
+                if (!viewModel.isFavorite(queueItem)) viewModel.toggleLike(queueItem)
             }
         }
     }

@@ -58,10 +58,13 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun queueRemoveAndClear() {
+    fun queueLikeAllRemoveAndClear() {
         vm.queue = listOf(Song(title = "歌A", platformId = "a"), Song(title = "歌B", platformId = "b"))
+        vm.favorites = listOf(vm.queue[0])
         show(MusicViewModel.PlayerStyle.COVER, emptyList())
         rule.onNodeWithContentDescription("播放列表").performClick()
+        rule.onNodeWithText("全部喜欢").performClick()
+        rule.runOnIdle { assertTrue(vm.queue.all { vm.isFavorite(it) }) }
         rule.onAllNodesWithContentDescription("移除")[0].performClick()
         rule.runOnIdle { assertEquals(listOf("歌B"), vm.queue.map { it.title }) }
         rule.onNodeWithText("清空队列").performClick()
