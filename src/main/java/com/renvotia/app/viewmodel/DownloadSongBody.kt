@@ -28,7 +28,7 @@ internal suspend fun downloadSongBody(
         .build()
 
     val response = client.newCall(request.build()).execute()
-    if (!response.isSuccessful) throw IllegalStateException("下载失败: HTTP ${response.code}")
+    if (!response.isSuccessful) throw IllegalStateException("下载失败: HTTP ${response.code}").also { response.close() }
     val body = response.body ?: throw IllegalStateException("下载内容为空")
     val totalBytes = body.contentLength()
     var downloadedBytes = 0L

@@ -539,6 +539,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun extractAdaptiveColors(coverUrl: String) {
         if (coverUrl.isBlank()) return
+        val token = playRequestToken // 只应用当前歌曲的封面颜色
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val req = okhttp3.Request.Builder().url(coverUrl).header("User-Agent", "Mozilla/5.0").build()
@@ -553,16 +554,15 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
                 val hsv = FloatArray(3)
                 android.graphics.Color.RGBToHSV((r / 256).toInt(), (g / 256).toInt(), (b / 256).toInt(), hsv)
                 val (h, s) = hsv[0] to hsv[1]
-                withContext(
-                    Dispatchers.Main,
-                    MusicViewModelExtractAdaptiveColorsClosure1x1(
+                withContext(Dispatchers.Main) {
+                    if (token == playRequestToken) MusicViewModelExtractAdaptiveColorsClosure1x1(
                         this@MusicViewModel,
                         floatArrayOf(h, s.coerceAtLeast(0.45f), hsv[2].coerceAtLeast(0.75f)),
                         floatArrayOf(h, s * 0.6f, 0.12f),
                         floatArrayOf(h, s * 0.5f, 0.18f),
                         floatArrayOf(h, s * 0.4f, 0.26f)
-                    )
-                )
+                    ).invoke(this)
+                }
             } catch (e: Exception) {
                 Log.w("MusicVM", "提取封面颜色失败: ${e.message}")
             }
@@ -1236,7 +1236,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
                 target
             }
 
-            downloadedSongs = downloadedSongs + DownloadedSong(
+            downloadedSongs = downloadedSongs.filterNot { it.filePath == outputFile.absolutePath } + DownloadedSong(
                 song = downloadedSong,
                 filePath = outputFile.absolutePath,
                 fileSize = outputFile.length(),
