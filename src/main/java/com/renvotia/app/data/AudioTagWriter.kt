@@ -50,7 +50,7 @@ object AudioTagWriter {
                 else -> false
             }
         } catch (e: Exception) {
-            File("$filePath.tmp").delete()
+            tempFileFor(File(filePath)).delete()
             Log.w("AudioTagWriter", "写入标签失败: " + e.message)
             false
         }
@@ -117,7 +117,7 @@ object AudioTagWriter {
         val paddingSize = 1024 // 预留 1KB padding
 
         // 构建完整文件: ID3 Header + Frames + Padding + Audio（先写临时文件，完成后替换原文件）
-        val tmp = File(file.path + ".tmp")
+        val tmp = tempFileFor(file)
         FileOutputStream(tmp).buffered().use { out ->
             // ID3v2.4 Header
             out.write(byteArrayOf('I'.code.toByte(), 'D'.code.toByte(), '3'.code.toByte()))
@@ -235,7 +235,7 @@ object AudioTagWriter {
             }
 
             // 写入新文件（先写临时文件，完成后替换原文件）
-            val tmp = File(file.path + ".tmp")
+            val tmp = tempFileFor(file)
             FileOutputStream(tmp).buffered().use { out ->
                 out.write("fLaC".toByteArray(Charsets.US_ASCII))
                 for ((index, block) in filteredBlocks.withIndex()) {
@@ -308,6 +308,9 @@ object AudioTagWriter {
 
         return buf.toByteArray()
     }
+
+    /** 写入时先用的临时文件，完成后替换原文件 */
+    private fun tempFileFor(file: File) = File(file.path + ".tmp")
 
     // ===== 编码工具 =====
 
