@@ -25,7 +25,7 @@ class MainActivity : ComponentActivity() {
         MusicViewModel::class,
         { viewModelStore },
         { defaultViewModelProviderFactory },
-        MainActivitySpecialInlinedViewModelsDefaultClosure3(null, this)
+        MainActivityViewModelExtrasProducer(null, this)
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

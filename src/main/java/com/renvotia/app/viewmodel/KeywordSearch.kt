@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 标准关键词搜索。
  */
-internal class MusicViewModelPerformOnlineSearchClosure2x3(
+internal class KeywordSearch(
     private val query: String
 ) : suspend (CoroutineScope) -> List<Song> {
     override suspend fun invoke(scope: CoroutineScope): List<Song> {

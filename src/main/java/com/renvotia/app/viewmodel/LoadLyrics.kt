@@ -13,7 +13,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * 歌词加载管线：依次尝试 lrcText 内嵌 → 插件 → 直接 API → 服务端 API → 搜索兜底，
  * 每一步之后检查本次请求是否已过期。
  */
-internal class MusicViewModelLoadLyricsClosure(
+internal class LoadLyrics(
     private val song: Song,
     private val platform: String,
     private val songId: String,
@@ -49,7 +49,7 @@ internal class MusicViewModelLoadLyricsClosure(
                 try {
                     val pluginResult: LxLyricResult? = withTimeoutOrNull(
                         8000L,
-                        MusicViewModelLoadLyricsPluginResultClosure1x1(viewModel, song)
+                        LoadLyricsPluginRequest(viewModel, song)
                     )
                     if (isStale()) return
                     if (pluginResult != null && pluginResult.lyric.isNotBlank()) {
@@ -74,7 +74,7 @@ internal class MusicViewModelLoadLyricsClosure(
                     Log.d("MusicVM", "loadLyrics ③ direct API: platform=$platform, songId=$songId")
                     val directLyrics = withTimeoutOrNull(
                         8000L,
-                        MusicViewModelLoadLyricsDirectLyricsClosure1x1(platform, songId)
+                        LoadLyricsDirectRequest(platform, songId)
                     ) ?: emptyList()
                     if (isStale()) return
                     if (directLyrics.isNotEmpty()) {
@@ -97,7 +97,7 @@ internal class MusicViewModelLoadLyricsClosure(
                     Log.d("MusicVM", "loadLyrics ④ server API: platform=$platform")
                     val serverLyrics = withTimeoutOrNull(
                         5000L,
-                        MusicViewModelLoadLyricsServerLyricsClosure1x1(platform, songId)
+                        LoadLyricsServerRequest(platform, songId)
                     ) ?: emptyList()
                     if (isStale()) return
                     if (serverLyrics.isNotEmpty()) {
@@ -117,7 +117,7 @@ internal class MusicViewModelLoadLyricsClosure(
                 try {
                     withTimeoutOrNull(
                         10000L,
-                        MusicViewModelLoadLyricsClosure1x1(song, fetchedLyrics, token, viewModel)
+                        LoadLyricsSearchFallback(song, fetchedLyrics, token, viewModel)
                     )
                 } catch (e: Exception) {
                     Log.w("MusicVM", "loadLyrics ⑤ search fallback failed: ${e.message}")

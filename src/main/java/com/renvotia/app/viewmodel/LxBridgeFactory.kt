@@ -6,6 +6,6 @@ import com.renvotia.app.data.lx.RealQuickJsBridge
 // ──────────── LX Plugin ────────────
 
 /** QuickJS 桥接工厂 */
-internal object MusicViewModelLxPluginManagerClosure2x1 : () -> QuickJsBridge {
+internal object LxBridgeFactory : () -> QuickJsBridge {
     override fun invoke(): QuickJsBridge = RealQuickJsBridge()
 }

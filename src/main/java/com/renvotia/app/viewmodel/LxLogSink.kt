@@ -1,7 +1,7 @@
 package com.renvotia.app.viewmodel
 
 /** 日志回调（桥接到 addLxLog） */
-internal class MusicViewModelLxPluginManagerClosure2x2(
+internal class LxLogSink(
     private val viewModel: MusicViewModel
 ) : (String) -> Unit {
     override fun invoke(msg: String) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * LX 插件模式搜索：使用当前选中的插件、音源与超时设置执行搜索。
  */
-internal class MusicViewModelPerformOnlineSearchClosure2x1(
+internal class LxSearch(
     private val viewModel: MusicViewModel,
     private val query: String
 ) : suspend (CoroutineScope) -> List<Song> {

@@ -104,14 +104,14 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     val softwareAudioProcessor = SoftwareAudioProcessor()
     val fftVisualizerManager = FftVisualizerManager()
     internal val nativeAudioEffects = NativeAudioEffects()
-    val player: ExoPlayer = ExoPlayer.Builder(application, MusicViewModelRenderersFactoryClosure(application, this))
+    val player: ExoPlayer = ExoPlayer.Builder(application, SoftwareAudioRenderersFactory(application, this))
         .setAudioAttributes(
             AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(), true
         )
         .setHandleAudioBecomingNoisy(true)
         .build()
     private val mediaSession: MediaSession? = try {
-        MediaSession.Builder(application, MusicViewModelSessionPlayerClosure(this, player)).build()
+        MediaSession.Builder(application, SessionForwardingPlayer(this, player)).build()
     } catch (e: Throwable) {
         Log.w("MusicVM", "MediaSession 创建失败: ${e.message}"); null
     }
@@ -202,8 +202,8 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
     // ===== LX 插件 =====
     val lxPluginManager = LxPluginManager(
-        MusicViewModelLxPluginManagerClosure2x1,
-        MusicViewModelLxPluginManagerClosure2x2(this),
+        LxBridgeFactory,
+        LxLogSink(this),
         File(application.filesDir, "lx_plugins")
     )
     var lxPlugins by mutableStateOf<List<LxPluginEntry>>(emptyList())
@@ -321,7 +321,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         extractAdaptiveColors(song.coverUrl)
         viewModelScope.launch {
             val (result, _) = try {
-                withContext(Dispatchers.IO, MusicViewModelPlaySongUrlResultClosure1x1(this@MusicViewModel, song))
+                withContext(Dispatchers.IO, PlaySongUrlRequest(this@MusicViewModel, song))
             } catch (e: Exception) {
                 MusicUrlResult(error = e.message) to ""
             }
@@ -447,7 +447,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         if (pluginId == null || source.isBlank()) return null
         return withContext(
             Dispatchers.IO,
-            MusicViewModelTryPluginMusicUrlTryPluginRClosure(this, pluginId, source, song, lxTimeoutMs, quality)
+            PluginMusicUrlRequest(this, pluginId, source, song, lxTimeoutMs, quality)
         )
     }
 
@@ -507,9 +507,9 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         val cur = currentSong ?: return
         val next = neighbour(1)?.takeIf { !sameSong(it, cur) && it.directUrl.isBlank() } ?: return
         if (apiMode == "lx_plugin") {
-            viewModelScope.launch(Dispatchers.IO, block = MusicViewModelPrefetchNextSongUrlClosure1x2(this, next))
+            viewModelScope.launch(Dispatchers.IO, block = PrefetchNextPluginUrlTask(this, next))
         } else {
-            viewModelScope.launch(Dispatchers.IO, block = MusicViewModelPrefetchNextSongUrlClosure1x1(next, this))
+            viewModelScope.launch(Dispatchers.IO, block = PrefetchNextServerUrlTask(next, this))
         }
     }
 
@@ -530,7 +530,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         }
         sleepTimerEnabled = true
         sleepTimerMinutes = minutes
-        sleepJob = viewModelScope.launch(block = MusicViewModelSetSleepTimerClosure(minutes, this))
+        sleepJob = viewModelScope.launch(block = SleepTimerCountdownTask(minutes, this))
     }
 
     fun changeVisualizerSensitivity(v: Int) { visualizerSensitivity = v.coerceIn(0, 100) }
@@ -555,7 +555,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
                 android.graphics.Color.RGBToHSV((r / 256).toInt(), (g / 256).toInt(), (b / 256).toInt(), hsv)
                 val (h, s) = hsv[0] to hsv[1]
                 withContext(Dispatchers.Main) {
-                    if (token == playRequestToken) MusicViewModelExtractAdaptiveColorsClosure1x1(
+                    if (token == playRequestToken) ExtractAdaptiveColorsUpdate(
                         this@MusicViewModel,
                         floatArrayOf(h, s.coerceAtLeast(0.45f), hsv[2].coerceAtLeast(0.75f)),
                         floatArrayOf(h, s * 0.6f, 0.12f),
@@ -633,7 +633,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         currentLyricIndex = 0
         viewModelScope.launch(
             Dispatchers.IO,
-            block = MusicViewModelLoadLyricsClosure(song, song.platform, song.platformId, token, this)
+            block = LoadLyrics(song, song.platform, song.platformId, token, this)
         )
     }
 
@@ -642,10 +642,10 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun fetchLyricTextForDownload(song: Song): String? {
         if (song.lrcText.isNotBlank()) return song.lrcText
         val lines = try {
-            withContext(Dispatchers.IO, MusicViewModelFetchLyricTextForDownloadDirectClosure(song))
+            withContext(Dispatchers.IO, FetchLyricTextDirectRequest(song))
         } catch (e: Exception) { emptyList() }.ifEmpty {
             try {
-                withContext(Dispatchers.IO, MusicViewModelFetchLyricTextForDownloadServerClosure(song))
+                withContext(Dispatchers.IO, FetchLyricTextServerRequest(song))
             } catch (e: Exception) { emptyList() }
         }
         return if (lines.isEmpty()) null else buildLrcText(lines)
@@ -672,7 +672,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         isChartsLoading = true
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                coroutineScope(MusicViewModelLoadChartsConcurrentlyClosure1x1(this@MusicViewModel))
+                coroutineScope(LoadChartsConcurrentlyBody(this@MusicViewModel))
             } catch (e: Exception) {
                 Log.w("MusicVM", "榜单加载失败: ${e.message}")
             }
@@ -686,15 +686,15 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
                 try { MusicApiService.fetchAllHotChart() } catch (e: Exception) { emptyList() }
             }
             hotChartSongs = fetched
-            val snapshotKey = fetched.joinToString(separator = "|", transform = MusicViewModelLoadHotChartSnapshotKeyClosure1x1)
-            coroutineScope(MusicViewModelLoadHotChartClosure1x1(fetched, this@MusicViewModel, snapshotKey))
+            val snapshotKey = fetched.joinToString(separator = "|", transform = HotChartSongKey)
+            coroutineScope(LoadHotChartCoversTask(fetched, this@MusicViewModel, snapshotKey))
         }
     }
 
     fun loadBannerCovers() {
         banners.forEachIndexed { index, banner ->
             if (banner.imageUrl.isBlank()) {
-                viewModelScope.launch(Dispatchers.IO, block = MusicViewModelLoadBannerCoversClosure1x1x1(banner.spec, this, index))
+                viewModelScope.launch(Dispatchers.IO, block = LoadBannerCoverTask(banner.spec, this, index))
             }
         }
     }
@@ -741,7 +741,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
                 return@launch
             }
             externalViewPlaylist = Playlist(playlistId.toLongOrNull() ?: 0L, data.name, data.songs, data.coverUrl, data.songs.size)
-            coroutineScope(MusicViewModelLoadExternalPlaylistForViewClosure1x1(data.songs, token, this@MusicViewModel))
+            coroutineScope(LoadExternalPlaylistCoversTask(data.songs, token, this@MusicViewModel))
         }
     }
 
@@ -846,10 +846,10 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun exportFavoritesAsText(): String =
-        favorites.joinToString(separator = "\n", transform = MusicViewModelExportFavoritesAsTextClosure)
+        favorites.joinToString(separator = "\n", transform = ExportFavoritesLineFormatter)
 
     fun exportAllPlaylistsAsText(): String =
-        userPlaylists.joinToString(separator = "\n\n", transform = MusicViewModelExportAllPlaylistsAsTextClosure)
+        userPlaylists.joinToString(separator = "\n\n", transform = ExportAllPlaylistsEntryFormatter)
 
     // ===== 搜索 =====
 
@@ -880,10 +880,10 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 onlineResults = when {
                     apiMode == "lx_plugin" && lxSelectedSource == ALL_SOURCES ->
-                        withContext(Dispatchers.IO, MusicViewModelPerformOnlineSearchClosure2x2(this@MusicViewModel, q))
+                        withContext(Dispatchers.IO, LxAllSourcesSearch(this@MusicViewModel, q))
                     apiMode == "lx_plugin" ->
-                        withContext(Dispatchers.IO, MusicViewModelPerformOnlineSearchClosure2x1(this@MusicViewModel, q))
-                    else -> withContext(Dispatchers.IO, MusicViewModelPerformOnlineSearchClosure2x3(q))
+                        withContext(Dispatchers.IO, LxSearch(this@MusicViewModel, q))
+                    else -> withContext(Dispatchers.IO, KeywordSearch(q))
                 }
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
@@ -901,7 +901,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun searchAllSources(keyword: String): List<Song> = coroutineScope {
         lxPlugins.filter { it.enabled }.flatMap { p ->
             p.sources.filter { it !in p.disabledSources }.map { source ->
-                async(block = MusicViewModelSearchAllSourcesJobsClosure2x1x1(this@MusicViewModel, p.id, source, lxTimeoutMs, keyword))
+                async(block = SearchAllSourcesPerSourceTask(this@MusicViewModel, p.id, source, lxTimeoutMs, keyword))
             }
         }.awaitAll().flatten().distinctBy { songKey(it) }
     }
@@ -935,14 +935,14 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun CoroutineScope.actualDir(vm: MusicViewModel) = MusicViewModelDownloadSongActualDirClosure1x1(vm).invoke(this)
+    private suspend fun CoroutineScope.actualDir(vm: MusicViewModel) = DownloadSongFallbackDirToast(vm).invoke(this)
 
-    private suspend fun CoroutineScope.lrcText(target: Song) = MusicViewModelDownloadSongLrcTextClosure1x1(this@MusicViewModel, target).invoke(this)
+    private suspend fun CoroutineScope.lrcText(target: Song) = DownloadSongLyricTextRequest(this@MusicViewModel, target).invoke(this)
 
-    private suspend fun CoroutineScope.coverResult(target: Song) = MusicViewModelDownloadSongCoverResultClosure1x1(target).invoke(this)
+    private suspend fun CoroutineScope.coverResult(target: Song) = DownloadSongCoverRequest(target).invoke(this)
 
     private suspend fun CoroutineScope.writeAudioTags(outputFile: File, metadata: AudioTagWriter.AudioMetadata) =
-        MusicViewModelDownloadSongClosure1x2(outputFile, metadata).invoke(this)
+        DownloadSongWriteTags(outputFile, metadata).invoke(this)
 
     // ===== 缓存 / 崩溃日志 =====
 
@@ -992,7 +992,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             ensurePluginHashAllowed(sha256Hex(bytes), script)
             val fileUri = uri.toString()
             val entry = lxPluginManager.loadPluginFromScript(script, fileUri, LxRuntimeOptions(lxTimeoutMs, lxAllowHttp)).getOrThrow()
-            withContext(Dispatchers.Main, MusicViewModelImportLxPluginFromUrlClosure2x1(this@MusicViewModel, entry, fileUri))
+            withContext(Dispatchers.Main, LxPluginInstalledUpdate(this@MusicViewModel, entry, fileUri))
             Result.success(entry)
         } catch (e: Exception) {
             Result.failure(e)
@@ -1000,7 +1000,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     suspend fun importLxPluginFromUrl(url: String): Result<Unit> =
-        withContext(Dispatchers.IO, MusicViewModelImportLxPluginFromUrlClosure2(url, this))
+        withContext(Dispatchers.IO, ImportLxPluginFromUrlBody(url, this))
 
     /** 只接受看起来是落雪/洛雪兼容插件的脚本 */
     fun ensurePluginHashAllowed(sha256: String, script: String) {
@@ -1011,7 +1011,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun sha256Hex(bytes: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString(separator = "", transform = MusicViewModelSha256HexClosure)
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString(separator = "", transform = Sha256HexByteFormatter)
 
     fun isPluginEnabled(id: String): Boolean = lxPlugins.find { it.id == id }?.enabled == true
 
@@ -1070,7 +1070,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         val q = resolvePluginQualityAttempts(song).first()
         val r = withContext(
             Dispatchers.IO,
-            MusicViewModelTryPluginMusicUrlTryPluginRClosure(this, song.lxPluginId.ifBlank { pluginId }, effectiveLxSource(song).ifBlank { source }, song, lxTimeoutMs, q)
+            PluginMusicUrlRequest(this, song.lxPluginId.ifBlank { pluginId }, effectiveLxSource(song).ifBlank { source }, song, lxTimeoutMs, q)
         )
         if (r.url.isBlank()) throw IllegalStateException("插件未返回播放链接")
         addLxLog("测试播放链接: ${r.url}")

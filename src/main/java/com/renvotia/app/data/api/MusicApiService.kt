@@ -117,7 +117,7 @@ object MusicApiService {
     private fun hmacSha256(key: String, data: String): String {
         val mac = Mac.getInstance("HmacSHA256")
         mac.init(SecretKeySpec(key.toByteArray(), "HmacSHA256"))
-        return mac.doFinal(data.toByteArray()).joinToString("", transform = MusicApiServiceHmacSha256Closure)
+        return mac.doFinal(data.toByteArray()).joinToString("", transform = HmacSha256ByteToHex)
     }
 
     /** GET 服务端接口：依次尝试各地址，共 retries 轮；无服务端或熔断中返回 null */
@@ -177,61 +177,61 @@ object MusicApiService {
     }
 
     fun invalidatePlayUrlCache(platform: String, songId: String) {
-        playUrlCache.entries.keys.removeAll(MusicApiServiceInvalidatePlayUrlCacheClosure("p:$platform:$songId:"))
+        playUrlCache.entries.keys.removeAll(InvalidatePlayUrlCacheKeyPredicate("p:$platform:$songId:"))
     }
 
-    // ===== 服务端接口（主体在各 Closure2 类中） =====
-    suspend fun fetchInitData(): InitData? = withContext(Dispatchers.IO, MusicApiServiceFetchInitDataClosure2())
-    suspend fun fetchAllHotChart(): List<Song> = withContext(Dispatchers.IO, MusicApiServiceFetchAllHotChartClosure2())
-    suspend fun fetchQQHotChart(num: Int = 50): List<Song> = withContext(Dispatchers.IO, MusicApiServiceFetchQQHotChartClosure2(num))
-    suspend fun fetchNeteaseHotChart(): List<Song> = withContext(Dispatchers.IO, MusicApiServiceFetchNeteaseHotChartClosure2())
-    suspend fun fetchKuwoHotChart(): List<Song> = withContext(Dispatchers.IO, MusicApiServiceFetchKuwoHotChartClosure2())
-    suspend fun fetchKugouHotChart(): List<Song> = withContext(Dispatchers.IO, MusicApiServiceFetchKugouHotChartClosure2())
+    // ===== 服务端接口（主体在各 …Body 类中） =====
+    suspend fun fetchInitData(): InitData? = withContext(Dispatchers.IO, FetchInitDataBody())
+    suspend fun fetchAllHotChart(): List<Song> = withContext(Dispatchers.IO, FetchAllHotChartBody())
+    suspend fun fetchQQHotChart(num: Int = 50): List<Song> = withContext(Dispatchers.IO, FetchQQHotChartBody(num))
+    suspend fun fetchNeteaseHotChart(): List<Song> = withContext(Dispatchers.IO, FetchNeteaseHotChartBody())
+    suspend fun fetchKuwoHotChart(): List<Song> = withContext(Dispatchers.IO, FetchKuwoHotChartBody())
+    suspend fun fetchKugouHotChart(): List<Song> = withContext(Dispatchers.IO, FetchKugouHotChartBody())
 
     suspend fun searchByKeyword(keyword: String): List<Song> =
-        withContext(Dispatchers.IO, MusicApiServiceSearchByKeywordClosure2(keyword))
+        withContext(Dispatchers.IO, SearchByKeywordBody(keyword))
 
     /** 四个平台并行直连搜索 */
     suspend fun searchDirectAllPlatforms(keyword: String): List<Song> = coroutineScope {
         val encoded = URLEncoder.encode(keyword, "UTF-8")
         listOf(
-            async(Dispatchers.IO, block = MusicApiServiceSearchDirectAllPlatformsQqTaskClosure2x1(encoded, keyword)),
-            async(Dispatchers.IO, block = MusicApiServiceSearchDirectAllPlatformsNeteaseTaskClosure2x1(encoded, keyword)),
-            async(Dispatchers.IO, block = MusicApiServiceSearchDirectAllPlatformsKugouTaskClosure2x1(encoded, keyword)),
-            async(Dispatchers.IO, block = MusicApiServiceSearchDirectAllPlatformsKuwoTaskClosure2x1(encoded, keyword))
+            async(Dispatchers.IO, block = SearchQQDirectTask(encoded, keyword)),
+            async(Dispatchers.IO, block = SearchNeteaseDirectTask(encoded, keyword)),
+            async(Dispatchers.IO, block = SearchKugouDirectTask(encoded, keyword)),
+            async(Dispatchers.IO, block = SearchKuwoDirectTask(encoded, keyword))
         ).awaitAll().flatten().filter { RemoteConfig.isPlatformEnabled(it.platform) }
     }
 
     suspend fun fetchLyrics(platform: String, songId: String): List<LyricLine> =
-        withContext(Dispatchers.IO, MusicApiServiceFetchLyricsClosure2(platform, songId))
+        withContext(Dispatchers.IO, FetchLyricsBody(platform, songId))
 
     suspend fun fetchLyricsDirect(platform: String, songId: String): List<LyricLine> =
-        withContext(Dispatchers.IO, MusicApiServiceFetchLyricsDirectClosure2(platform, songId))
+        withContext(Dispatchers.IO, FetchLyricsDirectBody(platform, songId))
 
     suspend fun fetchMusicUrl(platform: String, songId: String, quality: String): MusicUrlResult =
-        withContext(Dispatchers.IO, MusicApiServiceFetchMusicUrlClosure2(platform, songId, quality))
+        withContext(Dispatchers.IO, FetchMusicUrlBody(platform, songId, quality))
 
     suspend fun fetchPlaylistImport(platform: String, playlistId: String): ImportedPlaylistData? =
-        withContext(Dispatchers.IO, MusicApiServiceFetchPlaylistImportClosure2(platform, playlistId))
+        withContext(Dispatchers.IO, FetchPlaylistImportBody(platform, playlistId))
 
     suspend fun fetchRecommendPlaylists(): List<RecommendPlaylist> =
-        withContext(Dispatchers.IO, MusicApiServiceFetchRecommendPlaylistsClosure2())
+        withContext(Dispatchers.IO, FetchRecommendPlaylistsBody())
 
     suspend fun fetchOfficialFeaturedPlaylists(totalLimit: Int = 60, perPlatformLimit: Int = 20): List<RecommendPlaylist> =
-        withContext(Dispatchers.IO, MusicApiServiceFetchOfficialFeaturedPlaylistsClosure2(totalLimit, perPlatformLimit))
+        withContext(Dispatchers.IO, FetchOfficialFeaturedPlaylistsBody(totalLimit, perPlatformLimit))
 
     suspend fun enrichRecommendPlaylistCovers(
         playlists: List<RecommendPlaylist>,
         maxLookup: Int = 12,
         parallelism: Int = 4
     ): List<RecommendPlaylist> =
-        withContext(Dispatchers.IO, MusicApiServiceEnrichRecommendPlaylistCoversClosure2(playlists, maxLookup, parallelism))
+        withContext(Dispatchers.IO, EnrichRecommendPlaylistCoversBody(playlists, maxLookup, parallelism))
 
     suspend fun enrichMissingSongCovers(songs: List<Song>, maxSongs: Int, maxConcurrency: Int): List<Song> =
-        withContext(Dispatchers.IO, MusicApiServiceEnrichMissingSongCoversClosure2(songs, maxSongs, maxConcurrency))
+        withContext(Dispatchers.IO, EnrichMissingSongCoversBody(songs, maxSongs, maxConcurrency))
 
     suspend fun parseDouyinLink(shareUrl: String): Song? =
-        withContext(Dispatchers.IO, MusicApiServiceParseDouyinLinkClosure2(shareUrl))
+        withContext(Dispatchers.IO, ParseDouyinLinkBody(shareUrl))
 
     fun addRecommendPlaylist(out: MutableList<RecommendPlaylist>, seen: MutableSet<String>, playlist: RecommendPlaylist) {
         if (playlist.playlistId.isBlank() || playlist.name.isBlank()) return
@@ -399,7 +399,7 @@ object MusicApiService {
             }
             stamps.forEach { lines += LyricLine(timeMs = it, text = rest.trim()) }
         }
-        return lines.sortedWith(MusicApiServiceParseLrcStandardInlinedSortedByClosure())
+        return lines.sortedWith(ParseLrcStandardLineTimeComparator())
     }
 
     /** 网易云 YRC：[行起点,行时长](字起点,字时长,0)字… */
@@ -413,14 +413,14 @@ object MusicApiService {
             }.toList()
             if (rawWords.isEmpty()) continue
             val words = rawWords.map { LyricWord(it.start, it.dur, it.text) }
-                .sortedWith(MusicApiServiceParseYrcInlinedSortedByClosure())
+                .sortedWith(ParseYrcWordStartComparator())
             lines += LyricLine(
                 timeMs = head.groupValues[1].toLong(),
-                text = words.joinToString("", transform = MusicApiServiceParseYrcTextClosure).trim(),
+                text = words.joinToString("", transform = ParseYrcWordTextSelector).trim(),
                 words = words
             )
         }
-        return lines.sortedWith(MusicApiServiceParseYrcInlinedSortedByClosure2())
+        return lines.sortedWith(ParseYrcLineTimeComparator())
     }
 
     fun parseLrcToMap(text: String): Map<Long, String> =

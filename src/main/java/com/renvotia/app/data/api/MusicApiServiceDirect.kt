@@ -112,7 +112,7 @@ private fun neteaseSongDetails(ids: List<Long>, cParam: (Long) -> CharSequence):
     ids.chunked(500).flatMap { chunk ->
         val form = FormBody.Builder()
             .add("c", chunk.joinToString(",", "[", "]", transform = cParam))
-            .add("ids", chunk.joinToString(",", "[", "]", transform = MusicApiServiceFetchNeteaseCoversIdsParamClosure))
+            .add("ids", chunk.joinToString(",", "[", "]", transform = NeteaseSongDetailsIdsParam))
             .build()
         platformJson("${host("netease")}/api/v3/song/detail", form = form)?.optJSONArray("songs").objects()
     }
@@ -133,7 +133,7 @@ suspend fun MusicApiService.fetchNeteaseLyricDirect(songId: String): Pair<String
 }
 
 suspend fun MusicApiService.fetchNeteaseCovers(ids: List<Long>): Map<Long, String> =
-    neteaseSongDetails(ids, MusicApiServiceFetchNeteaseCoversCParamClosure)
+    neteaseSongDetails(ids, FetchNeteaseCoversCParam)
         .associate { it.optLong("id") to firstValidImageUrl(it.optJSONObject("al")?.optString("picUrl")) }
         .filterValues { it.isNotBlank() }
 
@@ -141,7 +141,7 @@ suspend fun MusicApiService.fetchNeteasePlaylistDirect(id: String): MusicApiServ
     val playlist = neteasePlaylist(id) ?: return null
     val ids = playlist.optJSONArray("trackIds").objects().map { it.optLong("id") }
     val tracks = if (ids.isEmpty()) playlist.optJSONArray("tracks").objects()
-    else neteaseSongDetails(ids, MusicApiServiceFetchNeteasePlaylistDirectCParamClosure)
+    else neteaseSongDetails(ids, FetchNeteasePlaylistDirectCParam)
     return MusicApiService.ImportedPlaylistData(playlist.optString("name"), extractPlaylistCoverUrl(playlist), tracks.map(::neteaseSong))
 }
 

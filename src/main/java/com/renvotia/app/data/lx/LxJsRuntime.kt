@@ -229,12 +229,10 @@ class LxJsRuntime(
             "setTimeout", "clearTimeout", "setInterval", "clearInterval"
         )
         allNames.forEach { name ->
-            s = s.replace(Regex("\\b(const|let)(\\s+$name\\s*=)")) { m -> "var${m.groupValues[2]}" }
+            s = s.replace(Regex("\\b(const|let)(\\s+$name\\s*=)"), varDeclarationReplacement)
         }
         // Object destructuring from lx/EVENT_NAMES/module: const { a, b } = lx;  -> var { a, b } = lx;
-        s = s.replace(Regex("""\b(const|let)(\s*\{[^}]*\}\s*=\s*(?:(?:globalThis\.)?(?:lx|EVENT_NAMES|module))\b)""")) { m ->
-            "var${m.groupValues[2]}"
-        }
+        s = s.replace(Regex("""\b(const|let)(\s*\{[^}]*\}\s*=\s*(?:(?:globalThis\.)?(?:lx|EVENT_NAMES|module))\b)"""), varDeclarationReplacement)
         return s
     }
 

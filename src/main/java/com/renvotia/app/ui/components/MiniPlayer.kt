@@ -41,7 +41,7 @@ import com.renvotia.app.viewmodel.MusicViewModel
 import kotlinx.coroutines.launch
 
 @Composable
-fun MiniPlayer(viewModel: MusicViewModel, onClick: () -> Unit, onQueueClick: () -> Unit = MiniPlayerMiniPlayerClosure) {
+fun MiniPlayer(viewModel: MusicViewModel, onClick: () -> Unit, onQueueClick: () -> Unit = MiniPlayerNoOpQueueClick) {
     val song = viewModel.currentSong ?: return
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
@@ -63,11 +63,11 @@ fun MiniPlayer(viewModel: MusicViewModel, onClick: () -> Unit, onQueueClick: () 
             .onSizeChanged { containerWidthPx.floatValue = it.width.toFloat() }
             .pointerInput(Unit) {
                 detectHorizontalDragGestures(
-                    onDragStart = MiniPlayerMiniPlayerClosure5x1(
+                    onDragStart = MiniPlayerSwipeDragStartAction(
                         scope, settleOffsetAnim, showSwipeGuide, guideTargetOffsetPx,
                         isSettling, isDragging, dragOffsetPx, dragHintText
                     ),
-                    onDragEnd = MiniPlayerMiniPlayerClosure5x2(
+                    onDragEnd = MiniPlayerSwipeDragEndAction(
                         commitOffsetPx, scope, dragOffsetPx, isDragging, isSettling,
                         containerWidthPx, settleOffsetAnim, swipeThresholdPx, viewModel, dragHintText
                     ),
@@ -78,7 +78,7 @@ fun MiniPlayer(viewModel: MusicViewModel, onClick: () -> Unit, onQueueClick: () 
                         isSettling.value = true
                         scope.launch {
                             settleOffsetAnim.snapTo(releaseOffset)
-                            MiniPlayerMiniPlayerClosure5x3x1(settleOffsetAnim, isSettling, dragHintText)(this)
+                            MiniPlayerSwipeCancelSettleEffect(settleOffsetAnim, isSettling, dragHintText)(this)
                         }
                     },
                     onHorizontalDrag = { change, amount ->

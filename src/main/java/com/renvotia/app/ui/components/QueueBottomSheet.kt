@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.renvotia.app.ui.screens.PlayerScreenPlayerScreenClosure13x1x3x2
+import com.renvotia.app.ui.screens.PlayerScreenQueueListItems
 import com.renvotia.app.viewmodel.MusicViewModel
 
 // The queue list is the player screen's queue list (play, remove, clear); picking a song closes the sheet
@@ -24,6 +24,6 @@ fun QueueBottomSheet(viewModel: MusicViewModel, visible: Boolean, onDismiss: () 
     LaunchedEffect(showQueue.value) { if (!showQueue.value) onDismiss() }
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF1E1E1E)) {
         Text("播放队列 (${viewModel.queue.size})", color = Color.White, modifier = Modifier.padding(16.dp))
-        LazyColumn(content = PlayerScreenPlayerScreenClosure13x1x3x2(viewModel.queue, viewModel, showQueue))
+        LazyColumn(content = PlayerScreenQueueListItems(viewModel.queue, viewModel, showQueue))
     }
 }

@@ -101,12 +101,12 @@ fun AppNavigation(viewModel: MusicViewModel) {
                 if (showMiniPlayer) {
                     MiniPlayer(
                         viewModel,
-                        AppNavigationAppNavigationClosure3x1x1(navController),
-                        remember { AppNavigationAppNavigationClosure3x1x2x1(showQueueSheet) }
+                        AppNavigationOpenPlayerClick(navController),
+                        remember { AppNavigationShowQueueSheetClick(showQueueSheet) }
                     )
                 }
                 if (isMainTab) {
-                    BottomNavBar(currentRoute, AppNavigationAppNavigationClosure3x1x3(navController))
+                    BottomNavBar(currentRoute, AppNavigationSwitchTabAction(navController))
                 }
             }
         },
@@ -116,7 +116,7 @@ fun AppNavigation(viewModel: MusicViewModel) {
         QueueBottomSheet(
             viewModel,
             showQueueSheet.value,
-            remember { AppNavigationAppNavigationClosure4x1x1(showQueueSheet) }
+            remember { AppNavigationQueueSheetDismiss(showQueueSheet) }
         )
 
         Box(modifier = Modifier.fillMaxSize()) {
@@ -126,14 +126,14 @@ fun AppNavigation(viewModel: MusicViewModel) {
                 modifier = Modifier
                     .padding(paddingValues)
                     .fillMaxSize(),
-                builder = AppNavigationAppNavigationClosure4x2x1(viewModel, navController)
+                builder = AppNavigationRoutesBuilder(viewModel, navController)
             )
 
             if (viewModel.showNoPluginDialog) {
                 AlertDialog(
-                    onDismissRequest = AppNavigationAppNavigationClosure4x2x2(viewModel),
-                    confirmButton = { AppNavigationAppNavigationClosure4x2x3(viewModel, navController)() },
-                    dismissButton = { AppNavigationAppNavigationClosure4x2x4(viewModel)() },
+                    onDismissRequest = AppNavigationNoPluginDialogDismiss(viewModel),
+                    confirmButton = { AppNavigationNoPluginImportButtonContent(viewModel, navController)() },
+                    dismissButton = { AppNavigationNoPluginCancelButtonContent(viewModel)() },
                     title = { Text("未导入音源插件") },
                     text = { Text("当前没有可用的音源插件，请先在「我的」中导入 LX 插件。") }
                 )
@@ -142,8 +142,8 @@ fun AppNavigation(viewModel: MusicViewModel) {
             Headphone3DPopup(
                 visible = showHeadphonePopup.value,
                 headphoneType = viewModel.headphoneType,
-                onTap = AppNavigationAppNavigationClosure4x2x5(navController, showHeadphonePopup),
-                onDismiss = remember { AppNavigationAppNavigationClosure4x2x6x1(showHeadphonePopup) }
+                onTap = AppNavigationOpenAiAudioEffectClick(navController, showHeadphonePopup),
+                onDismiss = remember { AppNavigationHeadphonePopupDismiss(showHeadphonePopup) }
             )
         }
     }
@@ -213,7 +213,7 @@ private fun Headphone3DPopup(
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
-                    onClick = remember(onDismiss) { AppNavigationHeadphone3DPopupClosure1x2x1(onDismiss) }
+                    onClick = remember(onDismiss) { Headphone3DPopupDismissClick(onDismiss) }
                 ),
             contentAlignment = Alignment.Center
         ) {
@@ -222,7 +222,7 @@ private fun Headphone3DPopup(
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
-                        onClick = remember(onTap) { AppNavigationHeadphone3DPopupClosure1x3x3x3x1(onTap) }
+                        onClick = remember(onTap) { Headphone3DPopupEnterEffectCenterClick(onTap) }
                     )
                     .padding(horizontal = 32.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
@@ -234,7 +234,7 @@ private fun Headphone3DPopup(
                     Canvas(
                         modifier = Modifier.fillMaxSize(),
                         onDraw = remember(rippleProgress) {
-                            AppNavigationHeadphone3DPopupClosure1x3x3x1x1x1(rippleProgress)
+                            Headphone3DPopupDrawRipplesAction(rippleProgress)
                         }
                     )
 
@@ -242,39 +242,39 @@ private fun Headphone3DPopup(
                         modifier = Modifier
                             .size(260.dp)
                             .graphicsLayer(
-                                remember(rotationY) { AppNavigationHeadphone3DPopupClosure1x3x3x1x2x1(rotationY) }
+                                remember(rotationY) { Headphone3DPopupOuterRingRotationAction(rotationY) }
                             ),
-                        onDraw = remember(pulse) { AppNavigationHeadphone3DPopupClosure1x3x3x1x3x1(pulse) }
+                        onDraw = remember(pulse) { Headphone3DPopupDrawOuterRingAction(pulse) }
                     )
 
                     Canvas(
                         modifier = Modifier
                             .size(220.dp)
                             .graphicsLayer(
-                                remember(rotationY2) { AppNavigationHeadphone3DPopupClosure1x3x3x1x4x1(rotationY2) }
+                                remember(rotationY2) { Headphone3DPopupMiddleRingRotationAction(rotationY2) }
                             ),
-                        onDraw = remember(pulse) { AppNavigationHeadphone3DPopupClosure1x3x3x1x5x1(pulse) }
+                        onDraw = remember(pulse) { Headphone3DPopupDrawMiddleRingAction(pulse) }
                     )
 
                     Canvas(
                         modifier = Modifier
                             .size(170.dp)
                             .graphicsLayer(
-                                remember(rotationY3) { AppNavigationHeadphone3DPopupClosure1x3x3x1x6x1(rotationY3) }
+                                remember(rotationY3) { Headphone3DPopupInnerRingRotationAction(rotationY3) }
                             ),
-                        onDraw = AppNavigationHeadphone3DPopupClosure1x3x3x1x7
+                        onDraw = Headphone3DPopupDrawInnerRingAction
                     )
 
                     Canvas(
                         modifier = Modifier.size(240.dp),
                         onDraw = remember(orbitAngle, pulse) {
-                            AppNavigationHeadphone3DPopupClosure1x3x3x1x8x1(orbitAngle, pulse)
+                            Headphone3DPopupDrawOrbitParticlesAction(orbitAngle, pulse)
                         }
                     )
 
                     Canvas(
                         modifier = Modifier.size(200.dp),
-                        onDraw = remember(scanLine) { AppNavigationHeadphone3DPopupClosure1x3x3x1x9x1(scanLine) }
+                        onDraw = remember(scanLine) { Headphone3DPopupDrawScanLineAction(scanLine) }
                     )
 
                     Box(
@@ -294,7 +294,7 @@ private fun Headphone3DPopup(
                     ) {
                         Canvas(
                             modifier = Modifier.size(48.dp),
-                            onDraw = AppNavigationHeadphone3DPopupClosure1x3x3x1x10x1
+                            onDraw = Headphone3DPopupDrawHeadphoneIconAction
                         )
                     }
                 }
@@ -352,7 +352,7 @@ private fun Headphone3DPopup(
                             )
                         )
                         .clickable(
-                            onClick = remember(onTap) { AppNavigationHeadphone3DPopupClosure1x3x3x3x1(onTap) }
+                            onClick = remember(onTap) { Headphone3DPopupEnterEffectCenterClick(onTap) }
                         )
                         .padding(horizontal = 32.dp, vertical = 12.dp),
                     contentAlignment = Alignment.Center

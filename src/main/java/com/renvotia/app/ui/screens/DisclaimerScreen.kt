@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun DisclaimerScreen(onAccept: () -> Unit = DisclaimerScreen1) {
+fun DisclaimerScreen(onAccept: () -> Unit = DisclaimerScreenNoOpAcceptAction) {
     Surface(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().padding(24.dp)) {
             Text("免责声明", style = MaterialTheme.typography.headlineSmall)

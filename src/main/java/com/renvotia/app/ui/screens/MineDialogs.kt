@@ -126,7 +126,7 @@ internal fun FavoritesDialog(viewModel: MusicViewModel, d: MineDialogState, onDi
                 if (viewModel.favorites.isEmpty()) Text("暂无收藏")
                 else LazyColumn(Modifier.heightIn(max = 400.dp)) {
                     items(viewModel.favorites) { song ->
-                        SongRow(song, MineScreenMineScreenClosure27x1x1x1(viewModel, song), MineScreenMineScreenClosure27x1x1x2x1(song, d.showDeleteFavoriteConfirm))
+                        SongRow(song, FavoritesDialogPlaySongClick(viewModel, song), FavoritesDialogShowRemoveConfirmClick(song, d.showDeleteFavoriteConfirm))
                     }
                 }
             }
@@ -138,45 +138,45 @@ internal fun FavoritesDialog(viewModel: MusicViewModel, d: MineDialogState, onDi
 @Composable
 internal fun AddFavoriteDialog(viewModel: MusicViewModel, d: MineDialogState) {
     AlertDialog(
-        onDismissRequest = MineScreenMineScreenClosure15x1x1(d.showAddFavoriteDialog),
+        onDismissRequest = AddFavoriteDialogCloseAction(d.showAddFavoriteDialog),
         title = { Text("手动添加收藏") },
         text = {
             Column {
-                OutlinedTextField(d.favTitle.value, MineScreenMineScreenClosure16x1x1x1(d.favTitle), label = { Text("歌名") }, singleLine = true)
-                OutlinedTextField(d.favArtist.value, MineScreenMineScreenClosure16x1x2x1(d.favArtist), label = { Text("歌手") }, singleLine = true)
+                OutlinedTextField(d.favTitle.value, AddFavoriteDialogTitleChange(d.favTitle), label = { Text("歌名") }, singleLine = true)
+                OutlinedTextField(d.favArtist.value, AddFavoriteDialogArtistChange(d.favArtist), label = { Text("歌手") }, singleLine = true)
             }
         },
         confirmButton = {
-            TextButton(onClick = MineScreenMineScreenClosure14x1(viewModel, d.favTitle, d.favArtist, d.showAddFavoriteDialog), enabled = d.favTitle.value.isNotBlank()) { Text("添加") }
+            TextButton(onClick = AddFavoriteDialogAddClick(viewModel, d.favTitle, d.favArtist, d.showAddFavoriteDialog), enabled = d.favTitle.value.isNotBlank()) { Text("添加") }
         },
-        dismissButton = { TextButton(onClick = MineScreenMineScreenClosure15x1x1(d.showAddFavoriteDialog)) { Text("取消") } }
+        dismissButton = { TextButton(onClick = AddFavoriteDialogCloseAction(d.showAddFavoriteDialog)) { Text("取消") } }
     )
 }
 
 @Composable
 internal fun ImportFavoritesDialog(viewModel: MusicViewModel, d: MineDialogState) {
     AlertDialog(
-        onDismissRequest = MineScreenMineScreenClosure19x1x1(d.showImportFavoritesDialog),
+        onDismissRequest = ImportFavoritesDialogCloseAction(d.showImportFavoritesDialog),
         title = { Text("从文本导入收藏") },
         text = {
             OutlinedTextField(
-                d.importFavoritesText.value, MineScreenMineScreenClosure20x1x1x1(d.importFavoritesText),
+                d.importFavoritesText.value, ImportFavoritesDialogTextChange(d.importFavoritesText),
                 Modifier.heightIn(min = 120.dp), placeholder = { Text("每行一首：歌名 - 歌手") }
             )
         },
-        confirmButton = { TextButton(onClick = MineScreenMineScreenClosure18x1(viewModel, d.importFavoritesText, d.showImportFavoritesDialog)) { Text("导入") } },
-        dismissButton = { TextButton(onClick = MineScreenMineScreenClosure19x1x1(d.showImportFavoritesDialog)) { Text("取消") } }
+        confirmButton = { TextButton(onClick = ImportFavoritesDialogImportClick(viewModel, d.importFavoritesText, d.showImportFavoritesDialog)) { Text("导入") } },
+        dismissButton = { TextButton(onClick = ImportFavoritesDialogCloseAction(d.showImportFavoritesDialog)) { Text("取消") } }
     )
 }
 
 @Composable
 internal fun DeleteFavoriteConfirmDialog(viewModel: MusicViewModel, song: Song, confirm: MutableState<Song?>) {
     AlertDialog(
-        onDismissRequest = MineScreenMineScreenClosure21x3x1x1(confirm),
+        onDismissRequest = DeleteFavoriteConfirmDialogCloseAction(confirm),
         title = { Text("取消收藏") },
         text = { Text("确定将「${song.title}」移出收藏？") },
-        confirmButton = { TextButton(onClick = MineScreenMineScreenClosure21x2x1(viewModel, song, confirm)) { Text("确定") } },
-        dismissButton = { TextButton(onClick = MineScreenMineScreenClosure21x3x1x1(confirm)) { Text("取消") } }
+        confirmButton = { TextButton(onClick = DeleteFavoriteConfirmDialogRemoveClick(viewModel, song, confirm)) { Text("确定") } },
+        dismissButton = { TextButton(onClick = DeleteFavoriteConfirmDialogCloseAction(confirm)) { Text("取消") } }
     )
 }
 
@@ -186,9 +186,9 @@ internal fun CreatePlaylistDialog(viewModel: MusicViewModel, onDismiss: () -> Un
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("新建歌单") },
-        text = { OutlinedTextField(nameState.value, MineScreenCreatePlaylistDialogClosure3x1x1(nameState), label = { Text("歌单名称") }, singleLine = true) },
+        text = { OutlinedTextField(nameState.value, CreatePlaylistDialogNameChange(nameState), label = { Text("歌单名称") }, singleLine = true) },
         confirmButton = {
-            TextButton(onClick = MineScreenCreatePlaylistDialogClosure1x1(viewModel, onDismiss, nameState), enabled = nameState.value.isNotBlank()) { Text("创建") }
+            TextButton(onClick = CreatePlaylistDialogCreateClick(viewModel, onDismiss, nameState), enabled = nameState.value.isNotBlank()) { Text("创建") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } }
     )
@@ -215,22 +215,22 @@ internal fun PlaylistSongsDialog(viewModel: MusicViewModel, playlist: Playlist, 
 @Composable
 internal fun DeletePlaylistDialog(viewModel: MusicViewModel, playlist: Playlist, deleteConfirm: MutableState<Playlist?>, viewingPlaylist: MutableState<Playlist?>) {
     AlertDialog(
-        onDismissRequest = MineScreenMineScreenClosure11x3x1x1(deleteConfirm),
+        onDismissRequest = DeletePlaylistDialogCloseAction(deleteConfirm),
         title = { Text("删除歌单") },
         text = { Text("确定删除歌单「${playlist.name}」？") },
-        confirmButton = { TextButton(onClick = MineScreenMineScreenClosure11x2x1(viewModel, playlist, deleteConfirm, viewingPlaylist)) { Text("删除") } },
-        dismissButton = { TextButton(onClick = MineScreenMineScreenClosure11x3x1x1(deleteConfirm)) { Text("取消") } }
+        confirmButton = { TextButton(onClick = DeletePlaylistDialogDeleteClick(viewModel, playlist, deleteConfirm, viewingPlaylist)) { Text("删除") } },
+        dismissButton = { TextButton(onClick = DeletePlaylistDialogCloseAction(deleteConfirm)) { Text("取消") } }
     )
 }
 
 @Composable
 internal fun RemoveSongDialog(viewModel: MusicViewModel, song: Song, viewingPlaylist: MutableState<Playlist?>, songToDelete: MutableState<Song?>) {
     AlertDialog(
-        onDismissRequest = MineScreenMineScreenClosure12x3x1x1(songToDelete),
+        onDismissRequest = RemoveSongDialogCloseAction(songToDelete),
         title = { Text("移除歌曲") },
         text = { Text("确定从歌单移除「${song.title}」？") },
-        confirmButton = { TextButton(onClick = MineScreenMineScreenClosure12x2x1(viewingPlaylist, viewModel, song, songToDelete)) { Text("移除") } },
-        dismissButton = { TextButton(onClick = MineScreenMineScreenClosure12x3x1x1(songToDelete)) { Text("取消") } }
+        confirmButton = { TextButton(onClick = RemoveSongDialogRemoveClick(viewingPlaylist, viewModel, song, songToDelete)) { Text("移除") } },
+        dismissButton = { TextButton(onClick = RemoveSongDialogCloseAction(songToDelete)) { Text("取消") } }
     )
 }
 
@@ -268,10 +268,10 @@ internal fun CrashLogListDialog(viewModel: MusicViewModel, logs: List<CrashLogEn
         title = { Text("崩溃日志") },
         text = {
             if (logs.isEmpty()) Text("暂无崩溃日志")
-            else LazyColumn(Modifier.heightIn(max = 400.dp), content = MineScreenCrashLogListDialogClosure3x2(logs, onDetail))
+            else LazyColumn(Modifier.heightIn(max = 400.dp), content = CrashLogListDialogLogItems(logs, onDetail))
         },
         confirmButton = { TextButton(onClick = onBack) { Text("关闭") } },
-        dismissButton = { TextButton(onClick = MineScreenCrashLogListDialogClosure2x1x1(viewModel, onBack), enabled = logs.isNotEmpty()) { Text("清空") } }
+        dismissButton = { TextButton(onClick = CrashLogListDialogClearLogsClick(viewModel, onBack), enabled = logs.isNotEmpty()) { Text("清空") } }
     )
 }
 
@@ -287,7 +287,7 @@ internal fun CrashLogDetailDialog(entry: CrashLogEntry, onBack: () -> Unit) {
                 Text(entry.content, style = MaterialTheme.typography.bodySmall)
             }
         },
-        confirmButton = { TextButton(onClick = MineScreenCrashLogDetailDialogClosure2x1x2(clipboardManager, entry, context)) { Text("复制") } },
+        confirmButton = { TextButton(onClick = CrashLogDetailDialogCopyLogClick(clipboardManager, entry, context)) { Text("复制") } },
         dismissButton = { TextButton(onClick = onBack) { Text("返回") } }
     )
 }

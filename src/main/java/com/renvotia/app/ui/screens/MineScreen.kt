@@ -159,7 +159,7 @@ public fun MineScreen(
                     modifier = Modifier.padding(top = 20.dp, bottom = 15.dp)
                 )
             }
-            item { Row { TextButton(onClick = MineScreenMineScreenClosure34x3x1x3x1(dialogs.showCreatePlaylist)) { Text("新建歌单") }; TextButton(onClick = MineScreenMineScreenClosure34x3x1x1x1(onImportClick)) { Text("导入歌单") } } }
+            item { Row { TextButton(onClick = MineScreenNewPlaylistClick(dialogs.showCreatePlaylist)) { Text("新建歌单") }; TextButton(onClick = MineScreenImportPlaylistClick(onImportClick)) { Text("导入歌单") } } }
             itemsIndexed(userPlaylists) { index, playlist ->
                 val isFirst = index == 0
                 Column(

@@ -90,21 +90,21 @@ internal fun SettingsDialog(viewModel: MusicViewModel, onDismiss: () -> Unit, on
         title = { Text("设置") },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                SettingRow("音质", viewModel.selectedQuality.label, MineScreenSettingsDialogClosure8x1x4x1(showQualityDialog))
-                SettingRow("播放页样式", viewModel.playerStyle.label, MineScreenSettingsDialogClosure8x1x9x1(showPlayerStyleDialog))
-                SettingRow("深色模式", if (viewModel.isDarkTheme) "开" else "关", MineScreenSettingsDialogClosure8x1x10(viewModel))
-                SettingRow("歌词高亮颜色", colorName(lyricHighlightOptions, viewModel.lyricCurrentColor), MineScreenSettingsDialogClosure8x1x18x1(showCurrentColorDialog))
+                SettingRow("音质", viewModel.selectedQuality.label, SettingsDialogQualityRowClick(showQualityDialog))
+                SettingRow("播放页样式", viewModel.playerStyle.label, SettingsDialogPlayerStyleRowClick(showPlayerStyleDialog))
+                SettingRow("深色模式", if (viewModel.isDarkTheme) "开" else "关", SettingsDialogDarkModeToggleClick(viewModel))
+                SettingRow("歌词高亮颜色", colorName(lyricHighlightOptions, viewModel.lyricCurrentColor), SettingsDialogHighlightColorRowClick(showCurrentColorDialog))
                 SettingRow("歌词普通颜色", colorName(lyricNormalOptions, viewModel.lyricNormalColor)) {
                     SettingsDialogHelpers.setNormalColorDialogVisible(showNormalColorDialog, true)
                 }
-                SettingRow("桌面歌词颜色", colorName(floatingLyricColorOptions, viewModel.floatingLyricsColor), MineScreenSettingsDialogClosure8x1x14x1(showLyricColorDialog))
+                SettingRow("桌面歌词颜色", colorName(floatingLyricColorOptions, viewModel.floatingLyricsColor), SettingsDialogFloatingLyricColorRowClick(showLyricColorDialog))
                 SettingRow("API / 插件", if (viewModel.apiMode == "lx_plugin") "插件" else "服务器") { showApiHostDialog.value = true }
-                SettingRow("导入歌单", "", MineScreenSettingsDialogClosure8x1x55x1(showImportPlaylistDialog))
+                SettingRow("导入歌单", "", SettingsDialogImportPlaylistRowClick(showImportPlaylistDialog))
                 SettingRow("导出收藏", "${viewModel.favorites.size} 首") {
                     exportFavoritesText.value = viewModel.exportFavoritesAsText()
                     if (exportFavoritesText.value.isBlank()) viewModel.showToast("没有收藏可导出") else showExportFavoritesDialog.value = true
                 }
-                SettingRow("导出全部歌单", "${viewModel.userPlaylists.size} 个", MineScreenSettingsDialogClosure8x1x54(viewModel, exportAllPlaylistsText, showExportAllPlaylistsDialog))
+                SettingRow("导出全部歌单", "${viewModel.userPlaylists.size} 个", SettingsDialogExportAllPlaylistsRowClick(viewModel, exportAllPlaylistsText, showExportAllPlaylistsDialog))
                 SettingRow("导入收藏") { showImportFavoritesDialog.value = true }
                 SettingRow("清除缓存") { viewModel.clearCache() }
                 SettingRow("崩溃日志", "${viewModel.crashLogs.size} 条", onCrashLogs)
@@ -133,7 +133,7 @@ internal fun SettingsDialog(viewModel: MusicViewModel, onDismiss: () -> Unit, on
 
     if (showQualityDialog.value) {
         AlertDialog(
-            onDismissRequest = MineScreenSettingsDialogClosure8x1x1x1(showQualityDialog),
+            onDismissRequest = SettingsDialogQualityDismiss(showQualityDialog),
             title = { Text("选择音质") },
             text = {
                 Column {
@@ -145,69 +145,69 @@ internal fun SettingsDialog(viewModel: MusicViewModel, onDismiss: () -> Unit, on
                     }
                 }
             },
-            confirmButton = { MineScreenSettingsDialogClosure8x1x2(showQualityDialog)() }
+            confirmButton = { SettingsDialogQualityCancelButtonContent(showQualityDialog)() }
         )
     }
     if (showPlayerStyleDialog.value) {
         AlertDialog(
-            onDismissRequest = MineScreenSettingsDialogClosure8x1x6x1(showPlayerStyleDialog),
+            onDismissRequest = SettingsDialogPlayerStyleDismiss(showPlayerStyleDialog),
             title = { Text("播放页样式") },
             text = {
                 Column {
                     for (style in MusicViewModel.PlayerStyle.entries) {
-                        OptionRow(style.label + if (style == viewModel.playerStyle) " ✓" else "", MineScreenSettingsDialogClosure8x1x8x1x1x1(viewModel, style, showPlayerStyleDialog))
+                        OptionRow(style.label + if (style == viewModel.playerStyle) " ✓" else "", SettingsDialogPlayerStyleOptionClick(viewModel, style, showPlayerStyleDialog))
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = MineScreenSettingsDialogClosure8x1x6x1(showPlayerStyleDialog)) { Text("取消") } }
+            confirmButton = { TextButton(onClick = SettingsDialogPlayerStyleDismiss(showPlayerStyleDialog)) { Text("取消") } }
         )
     }
     if (showLyricColorDialog.value) {
         AlertDialog(
-            onDismissRequest = MineScreenSettingsDialogClosure8x1x11x1(showLyricColorDialog),
+            onDismissRequest = SettingsDialogFloatingLyricColorDismiss(showLyricColorDialog),
             title = { Text("桌面歌词颜色") },
-            text = { MineScreenSettingsDialogClosure8x1x13(floatingLyricColorOptions, viewModel, showLyricColorDialog)() },
-            confirmButton = { MineScreenSettingsDialogClosure8x1x12(showLyricColorDialog)() }
+            text = { SettingsDialogFloatingLyricColorOptionsContent(floatingLyricColorOptions, viewModel, showLyricColorDialog)() },
+            confirmButton = { SettingsDialogFloatingLyricColorCancelButtonContent(showLyricColorDialog)() }
         )
     }
     if (showCurrentColorDialog.value) {
         AlertDialog(
-            onDismissRequest = MineScreenSettingsDialogClosure8x1x15x1(showCurrentColorDialog),
+            onDismissRequest = SettingsDialogHighlightColorDismiss(showCurrentColorDialog),
             title = { Text("歌词高亮颜色") },
-            text = { MineScreenSettingsDialogClosure8x1x17(lyricHighlightOptions, viewModel, showCurrentColorDialog)() },
-            confirmButton = { MineScreenSettingsDialogClosure8x1x16(showCurrentColorDialog)() }
+            text = { SettingsDialogHighlightColorOptionsContent(lyricHighlightOptions, viewModel, showCurrentColorDialog)() },
+            confirmButton = { SettingsDialogHighlightColorCancelButtonContent(showCurrentColorDialog)() }
         )
     }
     if (showNormalColorDialog.value) {
         AlertDialog(
-            onDismissRequest = MineScreenSettingsDialogClosure8x1x19x1(showNormalColorDialog),
+            onDismissRequest = SettingsDialogNormalColorDismiss(showNormalColorDialog),
             title = { Text("歌词普通颜色") },
-            text = { MineScreenSettingsDialogClosure8x1x21(lyricNormalOptions, viewModel, showNormalColorDialog)() },
-            confirmButton = { MineScreenSettingsDialogClosure8x1x20(showNormalColorDialog)() }
+            text = { SettingsDialogNormalColorOptionsContent(lyricNormalOptions, viewModel, showNormalColorDialog)() },
+            confirmButton = { SettingsDialogNormalColorCancelButtonContent(showNormalColorDialog)() }
         )
     }
     if (showApiHostDialog.value) SettingsApiHostDialog(viewModel, showApiHostDialog)
     if (showExportFavoritesDialog.value) {
         AlertDialog(
-            onDismissRequest = MineScreenSettingsDialogClosure8x1x56x1(showExportFavoritesDialog),
+            onDismissRequest = SettingsDialogExportFavoritesDismiss(showExportFavoritesDialog),
             title = { Text("导出收藏") },
-            text = { MineScreenSettingsDialogClosure8x1x59(exportFavoritesText)() },
-            confirmButton = { MineScreenSettingsDialogClosure8x1x57(clipboardManager, viewModel, exportFavoritesText, showExportFavoritesDialog)() },
-            dismissButton = { MineScreenSettingsDialogClosure8x1x58(showExportFavoritesDialog)() }
+            text = { SettingsDialogExportFavoritesTextContent(exportFavoritesText)() },
+            confirmButton = { SettingsDialogExportFavoritesCopyButtonContent(clipboardManager, viewModel, exportFavoritesText, showExportFavoritesDialog)() },
+            dismissButton = { SettingsDialogExportFavoritesCloseButtonContent(showExportFavoritesDialog)() }
         )
     }
     if (showExportAllPlaylistsDialog.value) {
         AlertDialog(
             onDismissRequest = { showExportAllPlaylistsDialog.value = false },
             title = { Text("导出全部歌单") },
-            text = { MineScreenSettingsDialogClosure8x1x53(exportAllPlaylistsText)() },
-            confirmButton = { MineScreenSettingsDialogClosure8x1x51(clipboardManager, viewModel, exportAllPlaylistsText, showExportAllPlaylistsDialog)() },
-            dismissButton = { MineScreenSettingsDialogClosure8x1x52(showExportAllPlaylistsDialog)() }
+            text = { SettingsDialogExportAllPlaylistsTextContent(exportAllPlaylistsText)() },
+            confirmButton = { SettingsDialogExportAllPlaylistsCopyButtonContent(clipboardManager, viewModel, exportAllPlaylistsText, showExportAllPlaylistsDialog)() },
+            dismissButton = { SettingsDialogExportAllPlaylistsCloseButtonContent(showExportAllPlaylistsDialog)() }
         )
     }
     if (showImportFavoritesDialog.value) {
         AlertDialog(
-            onDismissRequest = MineScreenSettingsDialogClosure8x1x60x1(showImportFavoritesDialog),
+            onDismissRequest = SettingsDialogImportFavoritesDismiss(showImportFavoritesDialog),
             title = { Text("导入收藏") },
             text = {
                 OutlinedTextField(
@@ -215,8 +215,8 @@ internal fun SettingsDialog(viewModel: MusicViewModel, onDismiss: () -> Unit, on
                     placeholder = { Text("每行一首：歌名 - 歌手") }
                 )
             },
-            confirmButton = { MineScreenSettingsDialogClosure8x1x61(viewModel, importFavoritesText, showImportFavoritesDialog)() },
-            dismissButton = { MineScreenSettingsDialogClosure8x1x62(showImportFavoritesDialog)() }
+            confirmButton = { SettingsDialogImportFavoritesConfirmButtonContent(viewModel, importFavoritesText, showImportFavoritesDialog)() },
+            dismissButton = { SettingsDialogImportFavoritesCancelButtonContent(showImportFavoritesDialog)() }
         )
     }
 }

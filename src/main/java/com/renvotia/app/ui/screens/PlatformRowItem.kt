@@ -23,7 +23,7 @@ class PlatformRowItem(
             modifier = Modifier.padding(vertical = 8.dp),
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
-            content = SearchScreenSearchScreenClosure1x10x1x1(platforms, viewModel, selectedPlatform)
+            content = SearchScreenPlatformChipItems(platforms, viewModel, selectedPlatform)
         )
     }
 }

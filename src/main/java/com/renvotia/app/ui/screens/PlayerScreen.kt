@@ -144,11 +144,11 @@ fun PlayerScreen(viewModel: MusicViewModel, onBack: () -> Unit) {
         if (showQueue.value) {
             Column(
                 Modifier.fillMaxSize().background(Color(0xF2121212))
-                    .clickable(onClick = PlayerScreenPlayerScreenClosure).padding(16.dp)
+                    .clickable(onClick = PlayerScreenQueueOverlayNoOpClick).padding(16.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     for (tab in listOf(TAB_QUEUE, TAB_HISTORY)) {
-                        TextButton(onClick = PlayerScreenPlayerScreenClosure13x1x1x1x1x1(tab, selectedTab)) {
+                        TextButton(onClick = PlayerScreenSelectTabClick(tab, selectedTab)) {
                             Text(tab, color = if (selectedTab.value == tab) primary else Color.White.copy(alpha = 0.6f))
                         }
                     }
@@ -156,22 +156,22 @@ fun PlayerScreen(viewModel: MusicViewModel, onBack: () -> Unit) {
                     IconButton(onClick = { showQueue.value = false }) { Icon(Icons.Filled.Close, "关闭", tint = Color.White) }
                 }
                 Row {
-                    TextButton(onClick = PlayerScreenPlayerScreenClosure13x1x2x1(viewModel)) { Text("全部喜欢") }
-                    TextButton(onClick = PlayerScreenPlayerScreenClosure13x1x2x3(viewModel, showAddToPlaylist)) { Text("加入歌单") }
+                    TextButton(onClick = PlayerScreenLikeAllQueueClick(viewModel)) { Text("全部喜欢") }
+                    TextButton(onClick = PlayerScreenQueueShowAddToPlaylistClick(viewModel, showAddToPlaylist)) { Text("加入歌单") }
                 }
                 if (selectedTab.value == TAB_QUEUE) {
-                    LazyColumn(Modifier.weight(1f), content = PlayerScreenPlayerScreenClosure13x1x3x2(viewModel.queue, viewModel, showQueue))
+                    LazyColumn(Modifier.weight(1f), content = PlayerScreenQueueListItems(viewModel.queue, viewModel, showQueue))
                 } else {
                     val history = viewModel.playHistory
                     LazyColumn(Modifier.weight(1f)) {
                         items(
                             count = history.size,
-                            key = PlayerScreenPlayerScreenInvokeInlinedItemsIndexedDefaultClosure13x1x3x4x1({ index, _ -> index }, history)
+                            key = PlayerScreenHistoryItemKey({ index, _ -> index }, history)
                         ) { index ->
                             val item = history[index]
                             Row(
                                 Modifier.fillMaxWidth()
-                                    .clickable(onClick = PlayerScreenPlayerScreenClosure13x1x3x4x1x1(viewModel, item, showQueue))
+                                    .clickable(onClick = PlayerScreenHistoryPlaySongClick(viewModel, item, showQueue))
                                     .padding(12.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
@@ -179,7 +179,7 @@ fun PlayerScreen(viewModel: MusicViewModel, onBack: () -> Unit) {
                                     Text(item.title, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     Text(item.artist, color = Color.White.copy(alpha = 0.5f), fontSize = 12.sp, maxLines = 1)
                                 }
-                                IconButton(onClick = PlayerScreenPlayerScreenClosure13x1x3x4x1x2x2(viewModel, item)) {
+                                IconButton(onClick = PlayerScreenHistoryRemoveSongClick(viewModel, item)) {
                                     Icon(Icons.Filled.Close, "移除", tint = Color.White.copy(alpha = 0.5f))
                                 }
                             }
@@ -193,10 +193,10 @@ fun PlayerScreen(viewModel: MusicViewModel, onBack: () -> Unit) {
                 onDismissRequest = { showAddToPlaylist.value = false },
                 title = { Text("添加到歌单") },
                 text = {
-                    LazyColumn(Modifier.heightIn(max = 320.dp), content = PlayerScreenPlayerScreenClosure11x1x2(viewModel, song, showAddToPlaylist))
+                    LazyColumn(Modifier.heightIn(max = 320.dp), content = PlayerScreenAddToPlaylistItems(viewModel, song, showAddToPlaylist))
                 },
                 confirmButton = {
-                    TextButton(onClick = PlayerScreenPlayerScreenClosure11x1x3x1(showAddToPlaylist, showNewPlaylist)) { Text("新建歌单") }
+                    TextButton(onClick = PlayerScreenNewPlaylistClick(showAddToPlaylist, showNewPlaylist)) { Text("新建歌单") }
                 },
                 dismissButton = { TextButton(onClick = { showAddToPlaylist.value = false }) { Text("取消") } }
             )
@@ -269,23 +269,23 @@ fun LyricsViewImmersive(
     val containerHeight = remember { mutableIntStateOf(0) }
     val lastScrolledIndex = remember { mutableIntStateOf(-1) }
     LaunchedEffect(listState) {
-        snapshotFlow(PlayerScreenLyricsViewImmersiveClosure1x4x1x1(listState))
+        snapshotFlow(LyricScrollInProgressSelector(listState))
             .collect(ScrollStateCollector(listState, autoScrolling, userScrolling))
     }
     if (!userScrolling.value) {
         LaunchedEffect(
             currentIndex, lyrics, containerHeight.intValue,
-            block = PlayerScreenLyricsViewImmersiveClosure1x8x1(
+            block = LyricsViewImmersiveCenterCurrentLineEffect(
                 currentIndex, lyrics, listState, containerHeight, lastScrolledIndex, autoScrolling, isFirstLayout
             )
         )
     }
     LazyColumn(modifier.onSizeChanged { containerHeight.intValue = it.height }, state = listState) {
-        val itemContent = PlayerScreenLyricsViewImmersiveClosure1x7x2(
+        val itemContent = LyricsViewImmersiveLyricLineItem(
             lyrics, currentIndex, onLyricSeek, coroutineScope, userScrolling, listState, containerHeight,
             lastScrolledIndex, autoScrolling, isFirstLayout, baseFontSize, currentColor, normalColor
         )
-        items(count = lyrics.size, key = PlayerScreenLyricsViewImmersiveClosure1x7x1(lyrics)) { index -> itemContent(this, index) }
+        items(count = lyrics.size, key = LyricsViewImmersiveLineKey(lyrics)) { index -> itemContent(this, index) }
     }
 }
 
@@ -307,7 +307,7 @@ fun CoverLyricsListView(
     val effectiveIndex = currentIndex.coerceAtLeast(0)
     val hasWordLyrics = lyrics.any { it.words.isNotEmpty() }
     LaunchedEffect(listState) {
-        snapshotFlow(PlayerScreenLyricsViewImmersiveClosure1x4x1x1(listState))
+        snapshotFlow(LyricScrollInProgressSelector(listState))
             .collect(ScrollStateCollector(listState, autoScrolling, userScrolling))
     }
     LaunchedEffect(effectiveIndex, lyrics, containerHeight.intValue, userScrolling.value) {
@@ -316,7 +316,7 @@ fun CoverLyricsListView(
         }
     }
     LazyColumn(modifier.onSizeChanged { containerHeight.intValue = it.height }, state = listState) {
-        val itemContent = PlayerScreenCoverLyricsListViewInvokeInlinedItemsIndexedDefaultClosure6x2x3x1x3(
+        val itemContent = CoverLyricsListViewLyricLineItem(
             lyrics, effectiveIndex, isInIntro, userScrolling, seekTargetIndex, hasWordLyrics, activePositionProvider
         )
         items(count = lyrics.size) { index -> itemContent(this, index) }
@@ -351,8 +351,8 @@ fun MinimalBottomControls(viewModel: MusicViewModel, accent: Color) {
     val isDragging = remember { mutableStateOf(false) }
     val dragValue = remember { mutableFloatStateOf(0f) }
     LaunchedEffect(viewModel) {
-        snapshotFlow(PlayerScreenMinimalBottomControlsClosure1x1x1(viewModel))
-            .collect(PlayerScreenMinimalBottomControlsClosure1x1x2(isDragging, dragValue))
+        snapshotFlow(MinimalBottomControlsProgressSelector(viewModel))
+            .collect(MinimalBottomControlsProgressCollector(isDragging, dragValue))
     }
     Column(Modifier.fillMaxWidth()) {
         Slider(
@@ -388,7 +388,7 @@ fun MinimalBottomControls(viewModel: MusicViewModel, accent: Color) {
     }
 }
 
-/** 背景频谱：每帧由 PlayerScreenLyricBackgroundEffectClosure1x1 更新条高，再画到底部。 */
+/** 背景频谱：每帧由 LyricBackgroundEffectSpectrumFrameCallback 更新条高，再画到底部。 */
 @Composable
 fun LyricBackgroundEffect(viewModel: MusicViewModel, barColor: Color, modifier: Modifier = Modifier) {
     val beatMultRef = remember { floatArrayOf(1f) }
@@ -398,7 +398,7 @@ fun LyricBackgroundEffect(viewModel: MusicViewModel, barColor: Color, modifier: 
     val lastBeatMs = remember { mutableLongStateOf(0L) }
     val frameTick = remember { mutableLongStateOf(0L) }
     LaunchedEffect(viewModel) {
-        val onFrame = PlayerScreenLyricBackgroundEffectClosure1x1(viewModel, beatMultRef, smoothedBars, barBandIndices, smoothAmp, lastBeatMs)
+        val onFrame = LyricBackgroundEffectSpectrumFrameCallback(viewModel, beatMultRef, smoothedBars, barBandIndices, smoothAmp, lastBeatMs)
         while (true) {
             withInfiniteAnimationFrameNanos(onFrame)
             frameTick.longValue++

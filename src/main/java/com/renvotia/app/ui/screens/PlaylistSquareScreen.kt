@@ -25,7 +25,7 @@ import com.renvotia.app.viewmodel.MusicViewModel
 fun PlaylistSquareScreen(viewModel: MusicViewModel, onBack: () -> Unit, onPlaylistClick: (String, String) -> Unit) {
     LaunchedEffect(Unit) { if (viewModel.officialPlaylists.isEmpty()) viewModel.loadOfficialPlaylists() }
     val playlists: List<Any?> = viewModel.officialPlaylists.ifEmpty { viewModel.recommendPlaylists }
-        .distinctBy(PlaylistSquareScreen1)
+        .distinctBy(PlaylistSquareDistinctKey)
     Column(Modifier.fillMaxSize()) {
         BackTitleBar("歌单广场", onBack)
         if (playlists.isEmpty()) Text("暂无歌单", Modifier.padding(16.dp))
@@ -33,7 +33,7 @@ fun PlaylistSquareScreen(viewModel: MusicViewModel, onBack: () -> Unit, onPlayli
         LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.weight(1f).padding(horizontal = 8.dp), state = gridState) {
             items(
                 count = playlists.size,
-                key = PlaylistItemsKey({ PlaylistSquareScreen1(it as RecommendPlaylist) }, playlists),
+                key = PlaylistItemsKey({ PlaylistSquareDistinctKey(it as RecommendPlaylist) }, playlists),
                 contentType = PlaylistItemsContentType(PlaylistItemsDefaultKey, playlists),
                 itemContent = PlaylistItemContent(playlists, onPlaylistClick)
             )

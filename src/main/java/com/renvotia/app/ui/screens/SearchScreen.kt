@@ -124,13 +124,13 @@ internal fun OnlineResultItem(viewModel: MusicViewModel, song: Song) {
         Box {
             IconButton(onClick = { showMenu.value = true }) { Icon(Icons.Default.MoreVert, contentDescription = "更多") }
             DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {
-                DropdownMenuItem(text = { Text("下一首播放") }, onClick = SearchScreenOnlineResultItemClosure4x2(viewModel, song, showMenu))
+                DropdownMenuItem(text = { Text("下一首播放") }, onClick = OnlineResultItemPlayNextClick(viewModel, song, showMenu))
                 DropdownMenuItem(
                     text = { Text(if (viewModel.isFavorite(song)) "取消收藏" else "收藏") },
-                    onClick = SearchScreenOnlineResultItemClosure4x3(viewModel, song, showMenu)
+                    onClick = OnlineResultItemToggleFavoriteClick(viewModel, song, showMenu)
                 )
-                DropdownMenuItem(text = { Text("添加到歌单") }, onClick = SearchScreenOnlineResultItemClosure4x4x1(showPlaylistPicker, showMenu))
-                DropdownMenuItem(text = { Text("下载") }, onClick = SearchScreenOnlineResultItemClosure4x5(viewModel, song, showMenu))
+                DropdownMenuItem(text = { Text("添加到歌单") }, onClick = OnlineResultItemShowPlaylistPickerClick(showPlaylistPicker, showMenu))
+                DropdownMenuItem(text = { Text("下载") }, onClick = OnlineResultItemDownloadClick(viewModel, song, showMenu))
             }
         }
     }
@@ -149,7 +149,7 @@ internal fun OnlineResultItem(viewModel: MusicViewModel, song: Song) {
                             Text(
                                 playlist.name,
                                 Modifier.fillMaxWidth()
-                                    .clickable(onClick = SearchScreenOnlineResultItemClosure6x1x1(viewModel, playlist, song, showPlaylistPicker))
+                                    .clickable(onClick = OnlineResultItemAddToPlaylistClick(viewModel, playlist, song, showPlaylistPicker))
                                     .padding(vertical = 12.dp),
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis

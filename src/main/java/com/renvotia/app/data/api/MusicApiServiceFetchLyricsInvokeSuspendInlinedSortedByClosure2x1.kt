@@ -1,9 +1,0 @@
-package com.renvotia.app.data.api
-
-import com.renvotia.app.data.model.LyricLine
-
-/** Orders lyric lines by their timestamp. */
-class MusicApiServiceFetchLyricsInvokeSuspendInlinedSortedByClosure2x1<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as LyricLine).timeMs, (b as LyricLine).timeMs)
-}

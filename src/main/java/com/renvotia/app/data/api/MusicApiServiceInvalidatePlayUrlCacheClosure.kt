@@ -1,8 +1,0 @@
-package com.renvotia.app.data.api
-
-/**
- * 判断播放地址缓存键是否以指定前缀开头
- */
-internal class MusicApiServiceInvalidatePlayUrlCacheClosure(private val prefix: String) : (String) -> Boolean {
-    override fun invoke(key: String): Boolean = key.startsWith(prefix)
-}

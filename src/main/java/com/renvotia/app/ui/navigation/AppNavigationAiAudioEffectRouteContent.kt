@@ -1,0 +1,15 @@
+package com.renvotia.app.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.renvotia.app.ui.screens.AiAudioEffectScreen
+import com.renvotia.app.viewmodel.MusicViewModel
+
+internal class AppNavigationAiAudioEffectRouteContent(private val viewModel: MusicViewModel, private val navController: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(composableScope: AnimatedContentScope, backStackEntry: NavBackStackEntry): Unit {
+        AiAudioEffectScreen(this.viewModel, { navController.popBackStack() })
+    }
+}

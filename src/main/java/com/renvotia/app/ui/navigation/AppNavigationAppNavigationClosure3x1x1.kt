@@ -1,9 +1,0 @@
-package com.renvotia.app.ui.navigation
-
-import androidx.navigation.NavHostController
-
-internal class AppNavigationAppNavigationClosure3x1x1(private val navController: NavHostController) : Function0<Unit> {
-    override fun invoke(): Unit {
-        navController.navigate(Screen.Player.route)
-    }
-}

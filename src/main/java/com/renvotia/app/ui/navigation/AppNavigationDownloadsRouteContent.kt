@@ -1,0 +1,24 @@
+package com.renvotia.app.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.renvotia.app.ui.screens.DownloadScreen
+import com.renvotia.app.viewmodel.MusicViewModel
+
+internal class AppNavigationDownloadsRouteContent(
+    private val viewModel: MusicViewModel,
+    private val navController: NavHostController,
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(
+            scope: AnimatedContentScope,
+            backStackEntry: NavBackStackEntry
+    ) {
+        DownloadScreen(
+            viewModel = viewModel,
+            onBack = { navController.popBackStack() }
+        )
+    }
+}

@@ -1,8 +1,0 @@
-package com.renvotia.app.ui.navigation
-
-import androidx.compose.runtime.State
-import androidx.compose.ui.graphics.GraphicsLayerScope
-
-internal class AppNavigationHeadphone3DPopupClosure1x3x3x1x2x1(private val ring1: State<Float>) : (GraphicsLayerScope) -> Unit {
-    override fun invoke(layer: GraphicsLayerScope) { layer.rotationZ = ring1.value; layer.rotationX = 60f }
-}

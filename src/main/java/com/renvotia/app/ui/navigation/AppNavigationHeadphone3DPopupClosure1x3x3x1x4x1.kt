@@ -1,8 +1,0 @@
-package com.renvotia.app.ui.navigation
-
-import androidx.compose.runtime.State
-import androidx.compose.ui.graphics.GraphicsLayerScope
-
-internal class AppNavigationHeadphone3DPopupClosure1x3x3x1x4x1(private val ring2: State<Float>) : (GraphicsLayerScope) -> Unit {
-    override fun invoke(layer: GraphicsLayerScope) { layer.rotationZ = ring2.value; layer.rotationX = 50f; layer.rotationY = -30f }
-}

@@ -1,0 +1,9 @@
+package com.renvotia.app.ui.navigation
+
+import androidx.compose.runtime.MutableState
+
+internal class AppNavigationShowQueueSheetClick(private val showQueueSheet: MutableState<Boolean>) : Function0<Unit> {
+    override fun invoke(): Unit {
+        showQueueSheet.value = true
+    }
+}

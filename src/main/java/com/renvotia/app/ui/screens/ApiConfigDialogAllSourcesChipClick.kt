@@ -1,0 +1,14 @@
+package com.renvotia.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.renvotia.app.viewmodel.MusicViewModel
+
+internal class ApiConfigDialogAllSourcesChipClick(
+    private val viewModel: MusicViewModel,
+    private val selectedSourceText: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.updateLxSelection(viewModel.lxSelectedPluginId, "__all__")
+        selectedSourceText.value = "__all__"
+    }
+}

@@ -1,0 +1,6 @@
+package com.renvotia.app.ui.screens
+
+internal object DisclaimerScreenNoOpAcceptAction : Function0<kotlin.Unit> {
+  override fun invoke() {
+  }
+}

@@ -1,0 +1,5 @@
+package com.renvotia.app.ui.screens
+
+object FavoritesDialogDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

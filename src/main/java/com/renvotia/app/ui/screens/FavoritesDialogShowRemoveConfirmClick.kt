@@ -1,0 +1,13 @@
+package com.renvotia.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.renvotia.app.data.model.Song
+
+internal class FavoritesDialogShowRemoveConfirmClick(
+    private val song: Song,
+    private val showDeleteFavoriteConfirm: MutableState<Song?>
+) : () -> Unit {
+    override fun invoke() {
+        showDeleteFavoriteConfirm.value = song
+    }
+}

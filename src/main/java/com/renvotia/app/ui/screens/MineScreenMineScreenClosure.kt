@@ -1,6 +1,0 @@
-package com.renvotia.app.ui.screens
-
-internal object MineScreenMineScreenClosure : () -> Unit {
-    override fun invoke() {
-    }
-}

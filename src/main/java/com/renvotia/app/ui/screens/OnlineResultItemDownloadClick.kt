@@ -1,0 +1,16 @@
+package com.renvotia.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.renvotia.app.data.model.Song
+import com.renvotia.app.viewmodel.MusicViewModel
+
+internal class OnlineResultItemDownloadClick(
+    private val viewModel: MusicViewModel,
+    private val song: Song,
+    private val showMenu: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.downloadSong(song)
+        showMenu.value = false
+    }
+}

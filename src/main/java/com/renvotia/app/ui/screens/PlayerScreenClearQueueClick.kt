@@ -1,0 +1,11 @@
+package com.renvotia.app.ui.screens
+
+import com.renvotia.app.viewmodel.MusicViewModel
+
+internal class PlayerScreenClearQueueClick(
+    private val viewModel: MusicViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.clearQueue()
+    }
+}

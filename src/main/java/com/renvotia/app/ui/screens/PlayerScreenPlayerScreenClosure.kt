@@ -1,7 +1,0 @@
-package com.renvotia.app.ui.screens
-
-internal object PlayerScreenPlayerScreenClosure : () -> Unit {
-    override fun invoke() {
-        // Intentionally does nothing.
-    }
-}

@@ -1,8 +1,0 @@
-package com.renvotia.app.ui.screens
-
-class PlayerScreenPlayerScreenInvokeInlinedItemsIndexedDefaultClosure13x1x3x4x1(
-    private val key: (Int, Any?) -> Any,
-    private val items: List<*>,
-) : Function1<Int, Any> {
-    override fun invoke(index: Int): Any = key(index, items[index])
-}

@@ -1,0 +1,7 @@
+package com.renvotia.app.ui.screens
+
+internal object PlayerScreenQueueOverlayNoOpClick : () -> Unit {
+    override fun invoke() {
+        // Intentionally does nothing.
+    }
+}

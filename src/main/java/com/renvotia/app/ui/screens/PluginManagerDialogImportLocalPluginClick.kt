@@ -1,0 +1,13 @@
+package com.renvotia.app.ui.screens
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+/** 选择插件文件 */
+internal class PluginManagerDialogImportLocalPluginClick(
+    private val pluginPicker: ManagedActivityResultLauncher<Array<String>, Uri?>
+) : () -> Unit {
+    override fun invoke() {
+        pluginPicker.launch(arrayOf("text/javascript", "application/javascript", "text/plain"))
+    }
+}

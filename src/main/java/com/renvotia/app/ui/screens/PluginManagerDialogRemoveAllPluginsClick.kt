@@ -1,0 +1,12 @@
+package com.renvotia.app.ui.screens
+
+import com.renvotia.app.viewmodel.MusicViewModel
+
+/** 移除插件 */
+internal class PluginManagerDialogRemoveAllPluginsClick(
+    private val viewModel: MusicViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.removeLxPlugin()
+    }
+}

@@ -1,0 +1,20 @@
+package com.renvotia.app.ui.screens
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+internal class SettingsDialogHighlightColorCancelButtonContent(
+    private val showCurrentColorDialog: MutableState<Boolean>
+) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        val onClick = remember { SettingsDialogHighlightColorCancelClick(showCurrentColorDialog) }
+        TextButton(
+            onClick = onClick,
+            content = { androidx.compose.material3.Text("取消") }
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.renvotia.app.ui.screens
+
+import com.renvotia.app.data.lx.LxPluginEntry
+import com.renvotia.app.viewmodel.MusicViewModel
+
+internal class SettingsDialogRemovePluginClick(
+    private val viewModel: MusicViewModel,
+    private val plugin: LxPluginEntry,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.removeLxPluginById(plugin.id)
+    }
+}

@@ -1,0 +1,7 @@
+package com.renvotia.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class SettingsDialogTestKeywordChange(private val testKeyword: MutableState<String>) : (String) -> Unit {
+    override fun invoke(keyword: String) { testKeyword.value = keyword }
+}

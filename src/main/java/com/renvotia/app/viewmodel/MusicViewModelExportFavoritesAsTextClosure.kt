@@ -1,8 +1,0 @@
-package com.renvotia.app.viewmodel
-
-import com.renvotia.app.data.model.Song
-
-internal object MusicViewModelExportFavoritesAsTextClosure : (Song) -> CharSequence {
-    override fun invoke(song: Song): CharSequence =
-        "${song.title} - ${song.artist}"
-}
