@@ -3,7 +3,7 @@ package com.renvotia.app.data.api
 import com.renvotia.app.data.model.LyricLine
 
 /** Orders lyric lines by their timestamp. */
-class FetchLyricsLineTimeComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as LyricLine).timeMs, (b as LyricLine).timeMs)
+class FetchLyricsLineTimeComparator : Comparator<LyricLine> {
+    override fun compare(a: LyricLine, b: LyricLine): Int =
+        compareValues(a.timeMs, b.timeMs)
 }

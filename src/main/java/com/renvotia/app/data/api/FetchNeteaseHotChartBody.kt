@@ -9,8 +9,7 @@ internal class FetchNeteaseHotChartBody : suspend (CoroutineScope) -> List<Song>
 
     override suspend fun invoke(scope: CoroutineScope): List<Song> {
         return try {
-            val encodedPlatform = java.net.URLEncoder.encode("netease", "UTF-8")
-            MusicApiService.parseSongArray(MusicApiService.serverGet("/api/hotchart?platform=$encodedPlatform"))
+            MusicApiService.parseSongArray(MusicApiService.serverGet("/api/hotchart?platform=netease"))
         } catch (e: Exception) {
             Log.e("MusicAPI", "获取网易云热歌榜失败", e)
             emptyList()

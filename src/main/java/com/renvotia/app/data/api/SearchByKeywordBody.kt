@@ -22,9 +22,7 @@ internal class SearchByKeywordBody(
             emptyList()
         } else {
             val cacheKey = "s:$keyword"
-            MusicApiService.cacheGet<List<Song>>(MusicApiService.searchCache, cacheKey)?.let { cached ->
-                cached
-            } ?: run {
+            MusicApiService.cacheGet<List<Song>>(MusicApiService.searchCache, cacheKey) ?: run {
                 val result = if (MusicApiService.isServerAvailable()) {
                     val serverResult = try {
                         val encoded = URLEncoder.encode(keyword, "UTF-8")

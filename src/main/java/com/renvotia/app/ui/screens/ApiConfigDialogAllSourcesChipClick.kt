@@ -8,7 +8,7 @@ internal class ApiConfigDialogAllSourcesChipClick(
     private val selectedSourceText: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.updateLxSelection(viewModel.lxSelectedPluginId, "__all__")
-        selectedSourceText.value = "__all__"
+        viewModel.updateLxSelection(viewModel.lxSelectedPluginId, MusicViewModel.ALL_SOURCES)
+        selectedSourceText.value = MusicViewModel.ALL_SOURCES
     }
 }

@@ -8,12 +8,11 @@ internal class CrashLogListDialogLogItems(
     private val onDetail: (CrashLogEntry) -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
-        val contentType = CrashLogListDialogDefaultContentType
         // One item per crash log, without keys
         scope.items(
             count = logs.size,
             key = null,
-            contentType = CrashLogListDialogItemsContentType(contentType, logs),
+            contentType = CrashLogListDialogItemsContentType(CrashLogListDialogDefaultContentType, logs),
             itemContent = CrashLogListDialogLogItem(logs, onDetail)
         )
     }

@@ -9,7 +9,7 @@ internal class SettingsDialogAllSourcesChipClick(
 ) : () -> Unit {
     override fun invoke() {
         // Keep the current plugin, select all of its sources
-        viewModel.updateLxSelection(viewModel.lxSelectedPluginId, "__all__")
-        selectedSourceText.value = "__all__"
+        viewModel.updateLxSelection(viewModel.lxSelectedPluginId, MusicViewModel.ALL_SOURCES)
+        selectedSourceText.value = MusicViewModel.ALL_SOURCES
     }
 }

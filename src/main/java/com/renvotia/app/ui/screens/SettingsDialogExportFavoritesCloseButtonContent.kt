@@ -11,10 +11,7 @@ internal class SettingsDialogExportFavoritesCloseButtonContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val function = remember {
-            CloseExportFavoritesDialogAction(showExportFavoritesDialog)
-        }
-        TextButton(onClick = function) {
+        TextButton(onClick = remember { CloseExportFavoritesDialogAction(showExportFavoritesDialog) }) {
             Text("关闭")
         }
     }

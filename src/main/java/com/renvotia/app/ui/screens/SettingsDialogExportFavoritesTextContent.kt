@@ -36,7 +36,7 @@ internal class SettingsDialogExportFavoritesTextContent(
                     .padding(12.dp)
             ) {
                 Text(
-                    text = (exportFavoritesText).value,
+                    text = exportFavoritesText.value,
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.bodySmall
                 )

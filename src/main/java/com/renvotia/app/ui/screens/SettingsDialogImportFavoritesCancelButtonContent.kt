@@ -11,8 +11,7 @@ internal class SettingsDialogImportFavoritesCancelButtonContent(
     @Composable
     override fun invoke() {
         TextButton(
-            onClick = remember { { (showImportFavoritesDialog).value = false } },
-            // Button label held in the file's composable singletons
+            onClick = remember { { showImportFavoritesDialog.value = false } },
             content = { androidx.compose.material3.Text("取消") }
         )
     }

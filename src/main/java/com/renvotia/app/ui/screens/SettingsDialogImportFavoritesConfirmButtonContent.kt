@@ -14,13 +14,12 @@ internal class SettingsDialogImportFavoritesConfirmButtonContent(
     override fun invoke() {
         TextButton(
             onClick = {
-                if ((importFavoritesText).value.isNotBlank()) {
-                    viewModel.importFavoritesFromText((importFavoritesText).value)
-                    (showImportFavoritesDialog).value = false
-                    (importFavoritesText).value = ""
+                if (importFavoritesText.value.isNotBlank()) {
+                    viewModel.importFavoritesFromText(importFavoritesText.value)
+                    showImportFavoritesDialog.value = false
+                    importFavoritesText.value = ""
                 }
             },
-            // Button label held in the file's composable singletons
             content = { androidx.compose.material3.Text("导入") }
         )
     }

@@ -6,6 +6,6 @@ internal class SettingsDialogImportFavoritesDismiss(
     private val showImportFavoritesDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        (showImportFavoritesDialog).value = false
+        showImportFavoritesDialog.value = false
     }
 }

@@ -6,6 +6,6 @@ internal class SettingsDialogPlayerStyleDismiss(
     private val showPlayerStyleDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        (showPlayerStyleDialog).value = false
+        showPlayerStyleDialog.value = false
     }
 }
