@@ -4,15 +4,15 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class ExtractAdaptiveColorsUpdate(
     private val viewModel: MusicViewModel,
-    private val hsvA: FloatArray,
-    private val hsvB: FloatArray,
-    private val hsvS: FloatArray,
-    private val hsvV: FloatArray
+    private val primaryHsv: FloatArray,
+    private val bgHsv: FloatArray,
+    private val surfaceHsv: FloatArray,
+    private val surfaceVarHsv: FloatArray
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        viewModel.adaptivePrimaryArgb    = android.graphics.Color.HSVToColor(hsvA)
-        viewModel.adaptiveBgArgb         = android.graphics.Color.HSVToColor(hsvB)
-        viewModel.adaptiveSurfaceArgb    = android.graphics.Color.HSVToColor(hsvS)
-        viewModel.adaptiveSurfaceVarArgb = android.graphics.Color.HSVToColor(hsvV)
+        viewModel.adaptivePrimaryArgb    = android.graphics.Color.HSVToColor(primaryHsv)
+        viewModel.adaptiveBgArgb         = android.graphics.Color.HSVToColor(bgHsv)
+        viewModel.adaptiveSurfaceArgb    = android.graphics.Color.HSVToColor(surfaceHsv)
+        viewModel.adaptiveSurfaceVarArgb = android.graphics.Color.HSVToColor(surfaceVarHsv)
     }
 }

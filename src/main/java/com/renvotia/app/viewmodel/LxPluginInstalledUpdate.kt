@@ -3,7 +3,7 @@ package com.renvotia.app.viewmodel
 import com.renvotia.app.data.lx.LxPluginEntry
 import kotlinx.coroutines.CoroutineScope
 
-/** 主线程：登记刚安装的 URL 插件 */
+/** 主线程：登记刚安装的插件 */
 internal class LxPluginInstalledUpdate(
     private val model: MusicViewModel,
     private val entry: LxPluginEntry,

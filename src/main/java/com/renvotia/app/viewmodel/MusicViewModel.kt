@@ -935,7 +935,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun CoroutineScope.actualDir(vm: MusicViewModel) = DownloadSongFallbackDirToast(vm).invoke(this)
+    private suspend fun CoroutineScope.showFallbackDirToast(vm: MusicViewModel) = DownloadSongFallbackDirToast(vm).invoke(this)
 
     private suspend fun CoroutineScope.lrcText(target: Song) = DownloadSongLyricTextRequest(this@MusicViewModel, target).invoke(this)
 
@@ -1026,7 +1026,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         refreshLxPlugins()
     }
 
-    fun removeLxPlugin() {
+    fun removeAllLxPlugins() {
         lxPlugins.forEach { lxPluginManager.remove(it.id) }
         refreshLxPlugins()
         updateLxSelection("", "")
@@ -1182,7 +1182,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
                     dir = File(fallbackDir, platformDir)
                     if (!dir.exists()) dir.mkdirs()
                     android.util.Log.w("MusicVM", "公共目录无权限，回退到: ${dir.absolutePath}")
-                    withContext(Dispatchers.Main) { actualDir(this@MusicViewModel) }
+                    withContext(Dispatchers.Main) { showFallbackDirToast(this@MusicViewModel) }
                 }
             }
 

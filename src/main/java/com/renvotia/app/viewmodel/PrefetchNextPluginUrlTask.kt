@@ -12,9 +12,9 @@ internal class PrefetchNextPluginUrlTask(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val quality = model.resolvePluginQualityAttempts(nextSong).firstOrNull() ?: model.selectedQuality.lxKey
-            val pIdx = model.effectiveLxSource(nextSong)
+            val source = model.effectiveLxSource(nextSong)
             withTimeoutOrNull(4000) {
-                model.tryPluginMusicUrl(pIdx, nextSong, quality)
+                model.tryPluginMusicUrl(source, nextSong, quality)
             }
             Log.d("MusicVM", "prefetch plugin ok: ${nextSong.title}")
         } catch (_: Exception) {}

@@ -61,7 +61,7 @@ internal class FetchPlaylistImportBody(
                 val songPlatform = obj.optString("platform", "")
                 val platformId = obj.optString("platformId", "")
                 val artistPic = MusicApiService.extractArtistPicUrl(obj)
-                val cover = MusicApiService.firstValidImageUrl(
+                val songCover = MusicApiService.firstValidImageUrl(
                     MusicApiService.extractSongCoverUrl(obj),
                     MusicApiService.cachedSongCover(songPlatform, platformId),
                     artistPic
@@ -73,7 +73,7 @@ internal class FetchPlaylistImportBody(
                         artist = obj.optString("artist", "未知"),
                         album = obj.optString("album", ""),
                         duration = obj.optLong("duration", 0),
-                        coverUrl = cover,
+                        coverUrl = songCover,
                         artistUrl = artistPic,
                         platform = songPlatform,
                         platformId = platformId

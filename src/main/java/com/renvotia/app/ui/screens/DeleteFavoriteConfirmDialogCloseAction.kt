@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.renvotia.app.data.model.Song
 
 internal class DeleteFavoriteConfirmDialogCloseAction(
-    private val showDeleteFavoriteConfirm: MutableState<Song?>
+    private val favoriteToDelete: MutableState<Song?>
 ) : () -> Unit {
     override fun invoke() {
-        showDeleteFavoriteConfirm.value = null
+        favoriteToDelete.value = null
     }
 }

@@ -7,10 +7,10 @@ import com.renvotia.app.viewmodel.MusicViewModel
 internal class DeleteFavoriteConfirmDialogRemoveClick(
     private val viewModel: MusicViewModel,
     private val song: Song,
-    private val showDeleteFavoriteConfirm: MutableState<Song?>
+    private val favoriteToDelete: MutableState<Song?>
 ) : () -> Unit {
     override fun invoke() {
         viewModel.removeFavorite(song)
-        showDeleteFavoriteConfirm.value = null
+        favoriteToDelete.value = null
     }
 }

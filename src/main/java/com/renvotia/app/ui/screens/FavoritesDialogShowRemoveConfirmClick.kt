@@ -5,9 +5,9 @@ import com.renvotia.app.data.model.Song
 
 internal class FavoritesDialogShowRemoveConfirmClick(
     private val song: Song,
-    private val showDeleteFavoriteConfirm: MutableState<Song?>
+    private val favoriteToDelete: MutableState<Song?>
 ) : () -> Unit {
     override fun invoke() {
-        showDeleteFavoriteConfirm.value = song
+        favoriteToDelete.value = song
     }
 }

@@ -11,14 +11,14 @@ internal class LyricBackgroundEffectSpectrumFrameCallback(
     private val beatMultRef: FloatArray,
     private val smoothedBars: FloatArray,
     private val barBandIndices: IntArray,
-    private val smoothAmpDelegate: androidx.compose.runtime.MutableFloatState,
-    private val lastBeatMsDelegate: androidx.compose.runtime.MutableLongState
+    private val smoothAmp: androidx.compose.runtime.MutableFloatState,
+    private val lastBeatMs: androidx.compose.runtime.MutableLongState
 ) : (Long) -> Unit {
     override fun invoke(frameNs: Long) {
         val nowMs = frameNs / 1_000_000L
         val raw = if (viewModel.isPlaying) viewModel.softwareAudioProcessor.currentAmplitude else 0f
-        val a = if (raw > smoothAmpDelegate.floatValue) 0.55f else 0.12f
-        smoothAmpDelegate.floatValue = smoothAmpDelegate.floatValue * (1f - a) + raw * a
+        val a = if (raw > smoothAmp.floatValue) 0.55f else 0.12f
+        smoothAmp.floatValue = smoothAmp.floatValue * (1f - a) + raw * a
 
         beatMultRef[0] = beatMultRef[0] * 0.76f + 0.24f
 
@@ -43,7 +43,7 @@ internal class LyricBackgroundEffectSpectrumFrameCallback(
                             0.40f * sin(2.6f * timeSec + i * 0.44f) +
                             0.24f * sin(14.5f * timeSec + i * 3.18f)
                         ) / 2.26f).coerceIn(-1f, 1f) * 0.5f + 0.52f
-                    (smoothAmpDelegate.floatValue * osc.coerceIn(0.06f, 1f) * freqEnv * sens * 1.9f)
+                    (smoothAmp.floatValue * osc.coerceIn(0.06f, 1f) * freqEnv * sens * 1.9f)
                         .coerceIn(0f, 1f)
                 }
             }
@@ -53,9 +53,9 @@ internal class LyricBackgroundEffectSpectrumFrameCallback(
             smoothedBars[i] = smoothedBars[i] * (1f - barAlpha) + targetVal * barAlpha
         }
 
-        if (smoothAmpDelegate.floatValue > 0.22f && nowMs - lastBeatMsDelegate.longValue > 170L) {
-            lastBeatMsDelegate.longValue = nowMs
-            beatMultRef[0] = 1f + smoothAmpDelegate.floatValue * 0.60f
+        if (smoothAmp.floatValue > 0.22f && nowMs - lastBeatMs.longValue > 170L) {
+            lastBeatMs.longValue = nowMs
+            beatMultRef[0] = 1f + smoothAmp.floatValue * 0.60f
         }
     }
 }

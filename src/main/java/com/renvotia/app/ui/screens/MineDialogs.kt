@@ -58,7 +58,7 @@ internal class MineDialogState(sponsorVerified: Boolean) {
     val favArtist = mutableStateOf("")
     val showImportFavoritesDialog = mutableStateOf(false)
     val importFavoritesText = mutableStateOf("")
-    val showDeleteFavoriteConfirm = mutableStateOf<Song?>(null)
+    val favoriteToDelete = mutableStateOf<Song?>(null)
 }
 
 @Composable
@@ -71,7 +71,7 @@ internal fun MineDialogs(viewModel: MusicViewModel, d: MineDialogState, onImport
     if (d.showFavorites.value) FavoritesDialog(viewModel, d) { d.showFavorites.value = false }
     if (d.showAddFavoriteDialog.value) AddFavoriteDialog(viewModel, d)
     if (d.showImportFavoritesDialog.value) ImportFavoritesDialog(viewModel, d)
-    d.showDeleteFavoriteConfirm.value?.let { DeleteFavoriteConfirmDialog(viewModel, it, d.showDeleteFavoriteConfirm) }
+    d.favoriteToDelete.value?.let { DeleteFavoriteConfirmDialog(viewModel, it, d.favoriteToDelete) }
     if (d.showCreatePlaylist.value) CreatePlaylistDialog(viewModel) { d.showCreatePlaylist.value = false }
     d.viewingPlaylist.value?.let { PlaylistSongsDialog(viewModel, it, d) }
     d.deleteConfirm.value?.let { DeletePlaylistDialog(viewModel, it, d.deleteConfirm, d.viewingPlaylist) }
@@ -126,7 +126,7 @@ internal fun FavoritesDialog(viewModel: MusicViewModel, d: MineDialogState, onDi
                 if (viewModel.favorites.isEmpty()) Text("暂无收藏")
                 else LazyColumn(Modifier.heightIn(max = 400.dp)) {
                     items(viewModel.favorites) { song ->
-                        SongRow(song, FavoritesDialogPlaySongClick(viewModel, song), FavoritesDialogShowRemoveConfirmClick(song, d.showDeleteFavoriteConfirm))
+                        SongRow(song, FavoritesDialogPlaySongClick(viewModel, song), FavoritesDialogShowRemoveConfirmClick(song, d.favoriteToDelete))
                     }
                 }
             }

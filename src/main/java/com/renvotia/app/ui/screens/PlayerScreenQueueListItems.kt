@@ -36,30 +36,30 @@ internal class PlayerScreenQueueListItems(
     private val viewModel: MusicViewModel,
     private val showQueue: MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(LazyColumn: LazyListScope) {
+    override fun invoke(lazyColumn: LazyListScope) {
         val items = queue
-        LazyColumn.items(
+        lazyColumn.items(
             count = items.size,
             key = null,
             contentType = PlayerScreenQueueContentType(items),
             itemContent = { index ->
                 val song = items[index]
                 // Negated match: true when this row is not the song currently playing
-                val isCurrent =
+                val isNotCurrent =
                     viewModel.currentSong?.platformId != song.platformId || viewModel.currentSong?.platform != song.platform
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(8.dp))
-                        .background(if (!isCurrent) Color(0xFF333333) else Color.Transparent)
+                        .background(if (!isNotCurrent) Color(0xFF333333) else Color.Transparent)
                         .clickable(onClick = PlayerScreenQueuePlaySongClick(viewModel, song, showQueue))
                         .padding(horizontal = 12.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
                         (index + 1).toString(),
-                        color = if (!isCurrent) NebulaViolet else Color.White.copy(alpha = 0.5f),
-                        fontWeight = if (!isCurrent) FontWeight.Bold else FontWeight.Normal,
+                        color = if (!isNotCurrent) NebulaViolet else Color.White.copy(alpha = 0.5f),
+                        fontWeight = if (!isNotCurrent) FontWeight.Bold else FontWeight.Normal,
                         fontSize = 16.sp,
                         modifier = Modifier.width(36.dp)
                     )
@@ -70,8 +70,8 @@ internal class PlayerScreenQueueListItems(
                     ) {
                         Text(
                             song.title,
-                            color = if (!isCurrent) Color.White else Color.White.copy(alpha = 0.85f),
-                            fontWeight = if (!isCurrent) FontWeight.Bold else FontWeight.Medium,
+                            color = if (!isNotCurrent) Color.White else Color.White.copy(alpha = 0.85f),
+                            fontWeight = if (!isNotCurrent) FontWeight.Bold else FontWeight.Medium,
                             fontSize = 15.sp,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1
@@ -93,6 +93,6 @@ internal class PlayerScreenQueueListItems(
                 }
             }
         )
-        LazyColumn.item { PlayerScreenClearQueueItem(viewModel)(this) }
+        lazyColumn.item { PlayerScreenClearQueueItem(viewModel)(this) }
     }
 }

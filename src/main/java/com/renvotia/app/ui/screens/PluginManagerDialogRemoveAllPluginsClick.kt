@@ -2,11 +2,11 @@ package com.renvotia.app.ui.screens
 
 import com.renvotia.app.viewmodel.MusicViewModel
 
-/** 移除插件 */
+/** 移除全部插件 */
 internal class PluginManagerDialogRemoveAllPluginsClick(
     private val viewModel: MusicViewModel
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.removeLxPlugin()
+        viewModel.removeAllLxPlugins()
     }
 }

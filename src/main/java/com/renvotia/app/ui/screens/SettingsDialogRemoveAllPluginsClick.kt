@@ -4,6 +4,6 @@ import com.renvotia.app.viewmodel.MusicViewModel
 
 internal class SettingsDialogRemoveAllPluginsClick(private val viewModel: MusicViewModel) : () -> Unit {
     override fun invoke() {
-        viewModel.removeLxPlugin()
+        viewModel.removeAllLxPlugins()
     }
 }
