@@ -162,19 +162,19 @@ private fun Headphone3DPopup(
         exit = fadeOut(tween(400)) + scaleOut(tween(500), targetScale = 0.2f)
     ) {
         val infiniteTransition = rememberInfiniteTransition(label = "hp3d")
-        val rotationY = infiniteTransition.animateFloat(
+        val outerRingRotation = infiniteTransition.animateFloat(
             initialValue = 0f,
             targetValue = 360f,
             animationSpec = infiniteRepeatable(tween(4000, easing = LinearEasing), RepeatMode.Restart),
             label = "r1"
         )
-        val rotationY2 = infiniteTransition.animateFloat(
+        val middleRingRotation = infiniteTransition.animateFloat(
             initialValue = 360f,
             targetValue = 0f,
             animationSpec = infiniteRepeatable(tween(5500, easing = LinearEasing), RepeatMode.Restart),
             label = "r2"
         )
-        val rotationY3 = infiniteTransition.animateFloat(
+        val innerRingRotation = infiniteTransition.animateFloat(
             initialValue = 0f,
             targetValue = 360f,
             animationSpec = infiniteRepeatable(tween(7000, easing = LinearEasing), RepeatMode.Restart),
@@ -242,7 +242,7 @@ private fun Headphone3DPopup(
                         modifier = Modifier
                             .size(260.dp)
                             .graphicsLayer(
-                                remember(rotationY) { Headphone3DPopupOuterRingRotationAction(rotationY) }
+                                remember(outerRingRotation) { Headphone3DPopupOuterRingRotationAction(outerRingRotation) }
                             ),
                         onDraw = remember(pulse) { Headphone3DPopupDrawOuterRingAction(pulse) }
                     )
@@ -251,7 +251,7 @@ private fun Headphone3DPopup(
                         modifier = Modifier
                             .size(220.dp)
                             .graphicsLayer(
-                                remember(rotationY2) { Headphone3DPopupMiddleRingRotationAction(rotationY2) }
+                                remember(middleRingRotation) { Headphone3DPopupMiddleRingRotationAction(middleRingRotation) }
                             ),
                         onDraw = remember(pulse) { Headphone3DPopupDrawMiddleRingAction(pulse) }
                     )
@@ -260,7 +260,7 @@ private fun Headphone3DPopup(
                         modifier = Modifier
                             .size(170.dp)
                             .graphicsLayer(
-                                remember(rotationY3) { Headphone3DPopupInnerRingRotationAction(rotationY3) }
+                                remember(innerRingRotation) { Headphone3DPopupInnerRingRotationAction(innerRingRotation) }
                             ),
                         onDraw = Headphone3DPopupDrawInnerRingAction
                     )

@@ -3,6 +3,6 @@ package com.renvotia.app.ui.navigation
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-internal class Headphone3DPopupOuterRingRotationAction(private val ring1: State<Float>) : (GraphicsLayerScope) -> Unit {
-    override fun invoke(layer: GraphicsLayerScope) { layer.rotationZ = ring1.value; layer.rotationX = 60f }
+internal class Headphone3DPopupOuterRingRotationAction(private val rotation: State<Float>) : (GraphicsLayerScope) -> Unit {
+    override fun invoke(layer: GraphicsLayerScope) { layer.rotationZ = rotation.value; layer.rotationX = 60f }
 }

@@ -206,7 +206,7 @@ public fun MineScreen(
             // My favorite artists section (placeholder)
             item {
                 Text(
-                    text = "\u6211\u6536\u85cf\u7684\u6b4c\u624b",
+                    text = "我收藏的歌手",
                     fontWeight = FontWeight.Bold,
                     fontSize = 16.sp,
                     modifier = Modifier.padding(top = 20.dp, bottom = 15.dp)
@@ -214,7 +214,7 @@ public fun MineScreen(
             }
             item {
                 Text(
-                    text = "\u6682\u65e0\u6570\u636e",
+                    text = "暂无数据",
                     color = Color(0xFF999999),
                     fontSize = 12.sp,
                     modifier = Modifier.padding(bottom = 20.dp)

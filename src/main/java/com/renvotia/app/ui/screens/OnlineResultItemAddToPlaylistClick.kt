@@ -13,7 +13,7 @@ internal class OnlineResultItemAddToPlaylistClick(
 ) : () -> Unit {
     override fun invoke() {
         viewModel.addToPlaylist(playlist.id, song)
-        viewModel.showToast("\u5df2\u6dfb\u52a0\u5230\u300c${playlist.name}\u300d")
+        viewModel.showToast("已添加到「${playlist.name}」")
         showPlaylistPicker.value = false
     }
 }

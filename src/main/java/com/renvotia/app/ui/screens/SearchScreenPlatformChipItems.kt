@@ -26,7 +26,7 @@ internal class SearchScreenPlatformChipItems(
     override fun invoke(lazyRow: LazyListScope) {
         lazyRow.items(platforms) { platform ->
             val isSelected = selectedPlatformState.value == platform
-            val count = if (platform == "\u5168\u90e8") viewModel.onlineResults.size
+            val count = if (platform == "全部") viewModel.onlineResults.size
                 else viewModel.onlineResults.count { it.platform == platform }
             Box(
                 modifier = Modifier

@@ -26,7 +26,7 @@ internal class SettingsDialogOnlineImportUrlFieldContent(
     override fun invoke() {
         Column {
             Text(
-                text = "\u8f93\u5165JS\u63d2\u4ef6\u7684\u4e0b\u8f7d\u94fe\u63a5\uff0c\u5c06\u81ea\u52a8\u4e0b\u8f7d\u5e76\u5bfc\u5165\u3002",
+                text = "输入JS插件的下载链接，将自动下载并导入。",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -49,7 +49,7 @@ internal class SettingsDialogOnlineImportUrlFieldContent(
                         strokeWidth = 2.dp,
                     )
                     Spacer(Modifier.width(8.dp))
-                    Text("\u6b63\u5728\u4e0b\u8f7d\u5e76\u5bfc\u5165...", style = MaterialTheme.typography.bodySmall)
+                    Text("正在下载并导入...", style = MaterialTheme.typography.bodySmall)
                 }
             }
         }
