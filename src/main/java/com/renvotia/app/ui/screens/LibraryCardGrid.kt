@@ -81,7 +81,7 @@ internal fun LibraryCardGrid(
             onClick = { showPluginManager.value = true }
         )
         // ▶ 后台播放权限按钮
-        val mainActivitySelf = LocalContext.current as? Activity
+        val activity = LocalContext.current as? Activity
         LibCard(
             Modifier.weight(1f),
             Icons.Default.PhonelinkErase,
@@ -89,7 +89,7 @@ internal fun LibraryCardGrid(
             if (viewModel.isPlaying) "播放中" else "",
             listOf(Color(0xFF78909C), Color(0xFF546E7A)),
             onClick = {
-                mainActivitySelf?.let {
+                activity?.let {
                     it.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
                 }
             }

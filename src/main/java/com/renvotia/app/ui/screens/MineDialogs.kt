@@ -170,13 +170,13 @@ internal fun ImportFavoritesDialog(viewModel: MusicViewModel, d: MineDialogState
 }
 
 @Composable
-internal fun DeleteFavoriteConfirmDialog(viewModel: MusicViewModel, song: Song, confirm: MutableState<Song?>) {
+internal fun DeleteFavoriteConfirmDialog(viewModel: MusicViewModel, song: Song, favoriteToDelete: MutableState<Song?>) {
     AlertDialog(
-        onDismissRequest = DeleteFavoriteConfirmDialogCloseAction(confirm),
+        onDismissRequest = DeleteFavoriteConfirmDialogCloseAction(favoriteToDelete),
         title = { Text("取消收藏") },
         text = { Text("确定将「${song.title}」移出收藏？") },
-        confirmButton = { TextButton(onClick = DeleteFavoriteConfirmDialogRemoveClick(viewModel, song, confirm)) { Text("确定") } },
-        dismissButton = { TextButton(onClick = DeleteFavoriteConfirmDialogCloseAction(confirm)) { Text("取消") } }
+        confirmButton = { TextButton(onClick = DeleteFavoriteConfirmDialogRemoveClick(viewModel, song, favoriteToDelete)) { Text("确定") } },
+        dismissButton = { TextButton(onClick = DeleteFavoriteConfirmDialogCloseAction(favoriteToDelete)) { Text("取消") } }
     )
 }
 

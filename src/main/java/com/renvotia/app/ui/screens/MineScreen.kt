@@ -644,7 +644,7 @@ private fun TabSocial(modifier: Modifier = Modifier, viewModel: MusicViewModel =
         Spacer(modifier = Modifier.height(10.dp))
 
         // User cards grid (3 columns, 2 rows); the first card shows the current user when known
-        val defaultNames = listOf("晴空小屋", "Moonlit。", "路过的听众", "山间微风", "星河\uFFE5", "晴空小屋")
+        val defaultNames = listOf("晴空小屋", "Moonlit。", "路过的听众", "山间微风", "星河￥", "晴空小屋")
         for (row in 0..1) {
             Row(modifier = Modifier.padding(start = 12.dp, end = 12.dp, top = 10.dp), horizontalArrangement = Arrangement.SpaceBetween) {
                 for (col in 0..2) {

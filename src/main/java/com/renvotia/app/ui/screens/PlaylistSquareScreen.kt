@@ -34,7 +34,7 @@ fun PlaylistSquareScreen(viewModel: MusicViewModel, onBack: () -> Unit, onPlayli
             items(
                 count = playlists.size,
                 key = PlaylistItemsKey({ PlaylistSquareDistinctKey(it as RecommendPlaylist) }, playlists),
-                contentType = PlaylistItemsContentType(PlaylistItemsDefaultKey, playlists),
+                contentType = PlaylistItemsContentType(PlaylistItemsDefaultContentType, playlists),
                 itemContent = PlaylistItemContent(playlists, onPlaylistClick)
             )
         }

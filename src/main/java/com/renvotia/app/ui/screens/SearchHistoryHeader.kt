@@ -21,7 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.renvotia.app.ui.theme.textPrimary
+import com.renvotia.app.ui.theme.TextPrimary
 import com.renvotia.app.viewmodel.MusicViewModel
 
 internal class SearchHistoryHeader(
@@ -47,7 +47,7 @@ internal class SearchHistoryHeader(
                     "搜索历史",
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Bold,
-                    color = textPrimary
+                    color = TextPrimary
                 )
             }
             Icon(
