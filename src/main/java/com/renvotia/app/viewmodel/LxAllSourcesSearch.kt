@@ -3,7 +3,7 @@ package com.renvotia.app.viewmodel
 import com.renvotia.app.data.model.Song
 import kotlinx.coroutines.CoroutineScope
 
-/** 全部音源搜索（lxSelectedSource == "__all__"） */
+/** 全部音源搜索（lxSelectedSource == ALL_SOURCES） */
 internal class LxAllSourcesSearch(
     private val viewModel: MusicViewModel,
     private val query: String

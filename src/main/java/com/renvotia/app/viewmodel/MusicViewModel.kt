@@ -937,9 +937,9 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun CoroutineScope.showFallbackDirToast(vm: MusicViewModel) = DownloadSongFallbackDirToast(vm).invoke(this)
 
-    private suspend fun CoroutineScope.lrcText(target: Song) = DownloadSongLyricTextRequest(this@MusicViewModel, target).invoke(this)
+    private suspend fun CoroutineScope.fetchLrcText(target: Song) = DownloadSongLyricTextRequest(this@MusicViewModel, target).invoke(this)
 
-    private suspend fun CoroutineScope.coverResult(target: Song) = DownloadSongCoverRequest(target).invoke(this)
+    private suspend fun CoroutineScope.fetchCover(target: Song) = DownloadSongCoverRequest(target).invoke(this)
 
     private suspend fun CoroutineScope.writeAudioTags(outputFile: File, metadata: AudioTagWriter.AudioMetadata) =
         DownloadSongWriteTags(outputFile, metadata).invoke(this)
@@ -1203,9 +1203,9 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             try {
-                val lyrics = withTimeoutOrNull(8000) { lrcText(target) } ?: ""
+                val lyrics = withTimeoutOrNull(8000) { fetchLrcText(target) } ?: ""
                 val cover = if (target.coverUrl.isNotBlank()) {
-                    withTimeoutOrNull(8000) { coverResult(target) }
+                    withTimeoutOrNull(8000) { fetchCover(target) }
                 } else {
                     null
                 }

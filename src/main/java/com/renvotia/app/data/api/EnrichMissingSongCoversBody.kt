@@ -60,8 +60,8 @@ internal class EnrichMissingSongCoversBody(
             if (neteaseCoverMap.isNotEmpty()) {
                 val resolvedIndexes = mutableSetOf<Int>()
                 neteaseItems.forEach { (index, song) ->
-                    val coverId = song.platformId.toLongOrNull() ?: return@forEach
-                    val cover = neteaseCoverMap[coverId].orEmpty()
+                    val neteaseId = song.platformId.toLongOrNull() ?: return@forEach
+                    val cover = neteaseCoverMap[neteaseId].orEmpty()
                     if (cover.isBlank()) return@forEach
 
                     val normalizedCover = MusicApiService.firstValidImageUrl(cover)

@@ -20,7 +20,7 @@ internal class FetchRecommendPlaylistsBody : suspend (CoroutineScope) -> List<Re
                 val obj = dataArray.getJSONObject(i)
                 val p = obj.optString("platform", "")
                 val pid = obj.optString("playlistId", "")
-                // 推荐歌单从缓存读取本地下载的封面
+                // 推荐歌单的封面地址取自本地封面缓存
                 val cachedCover = MusicApiService.cachedRecommendCover(p, pid)
                 playlists.add(
                     RecommendPlaylist(

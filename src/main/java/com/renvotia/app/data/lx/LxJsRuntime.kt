@@ -35,10 +35,10 @@ class LxJsRuntime(
         registerNativeFunctions()
         log("loading plugin (${jsCode.length} chars)...")
         // Debug: log the first 200 chars of plugin code
-        val firstLine = jsCode.take(200).replace("\n", "\\n")
-        log("plugin head: $firstLine")
+        val pluginHead = jsCode.take(200).replace("\n", "\\n")
+        log("plugin head: $pluginHead")
 
-        // Check if QuickJS native library loaded OK
+        // Check if the QuickJS engine started
         if (quickJsBridge is RealQuickJsBridge && quickJsBridge.initError != null) {
             val err = quickJsBridge.initError
             log("FATAL: $err")
@@ -137,8 +137,8 @@ class LxJsRuntime(
         quickJsBridge.registerFunction("__lxNativeSend") { args ->
             val event = args.optString(0)
             val data = args.optJSONObject(1) ?: JSONObject()
-            val keys = data.keys(); log("lx.send: event=$event, keys=${keys.asSequence().toList()}")
-            if (event == "inited") initedPayload = data
+            log("lx.send: event=$event, keys=${data.keys().asSequence().toList()}")
+            if (event == EVENT_INITED) initedPayload = data
             true
         }
         quickJsBridge.registerFunction("__lxNativeRequest") { args ->
@@ -595,7 +595,7 @@ globalThis.lx = {
   currentScriptInfo: { name: 'lx-plugin', version: '0.0.0' }
 };
 
-// Cerulean Music native plugin compatibility layer
+// CeruMusic native plugin compatibility layer
 globalThis.__lxTryParseBody = function(body) {
   if (body == null) return '';
   if (typeof body !== 'string') return body;
@@ -803,7 +803,7 @@ __lxNativeLog('prelude loaded OK');
       }
     }
 
-    // Cerulean native plugin compatibility:
+    // CeruMusic native plugin compatibility:
     // module.exports = { pluginInfo, sources, musicUrl, getPic, getLyric, ... }
     var compatHandlerCount = Object.keys(globalThis.__lxHandlers || {}).length;
     var hasCeruShape =
