@@ -92,15 +92,13 @@ public fun MineScreen(
                     .size(18.dp),
                 tint = Color.Black
             )
-            Icon(
-                painter = painterResource(R.drawable.ic_settings),
-                contentDescription = "设置",
-                modifier = Modifier
-                    .align(Alignment.CenterEnd)
-                    .padding(end = 10.dp)
-                    .size(18.dp).clickable { dialogs.showSettings.value = true },
-                tint = Color.Black
-            )
+            Row(
+                Modifier.align(Alignment.CenterEnd).padding(end = 10.dp).clickable { dialogs.showSettings.value = true },
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Icon(painter = painterResource(R.drawable.ic_settings), contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.Black)
+                Text("设置", Modifier.padding(start = 3.dp), fontSize = 12.sp, color = Color.Black)
+            }
             Icon(Icons.Filled.Search, "搜索", Modifier.align(Alignment.Center).size(18.dp).clickable(onClick = onNavigateToSearch), tint = Color.Black)
         }
 

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -72,8 +71,8 @@ class MineScreenTest {
         tap("下载管理")
         assertTrue(downloadsOpened)
 
-        rule.onNodeWithContentDescription("设置").performClick()
-        rule.onNodeWithText("设置").assertIsDisplayed()
+        rule.onNodeWithText("设置").performClick()
+        rule.onNode(hasText("设置") and !hasClickAction()).assertIsDisplayed()
         vm.crashLogs = listOf(CrashLogEntry(0L, "boom"))
         rule.onNodeWithText("崩溃日志").performScrollTo().performClick()
         rule.onNodeWithText("boom").performClick()
@@ -82,7 +81,7 @@ class MineScreenTest {
 
     @Test
     fun settingsTakeEffect() {
-        rule.onNodeWithContentDescription("设置").performClick()
+        rule.onNodeWithText("设置").performClick()
 
         val dark = vm.isDarkTheme
         rule.onNodeWithText("深色模式").performClick()
